@@ -1,0 +1,11 @@
+package com.sap.rnz.payroll.access;
+
+import com.sap.mw.jco.JCO$TraceListener;
+
+class Tracer implements JCO$TraceListener
+{
+	public void trace(int level, String message)
+	{
+		System.err.println(message);
+	}
+}

@@ -1,0 +1,4 @@
+package com.sap.rnz.payroll.code;
+
+public interface RuleName {
+}

@@ -1,0 +1,5 @@
+package com.sap.rnz.payrollconfigurator.editors.wagetype;
+
+public interface IPeriodsDropDownListener {
+	void doAction( PeriodsDropDownActionItem value );
+}

@@ -1,0 +1,3 @@
+package com.sap.rnz.payrollconfigurator.views.browsing;
+
+public interface IBrowsingPart {}

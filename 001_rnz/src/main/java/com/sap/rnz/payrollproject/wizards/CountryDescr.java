@@ -1,0 +1,6 @@
+package com.sap.rnz.payrollproject.wizards;
+
+class CountryDescr {
+	String code;	
+	String name;
+}

@@ -1,0 +1,11 @@
+package com.sap.rnz.versioncontrol;
+
+/**
+  * This holds a file's information coming from a XML request.
+**/
+public class VCFileDescriptor {
+
+   public String filename; // Base64 encoded
+   public String data;
+   public String version;   
+}

@@ -1,0 +1,7 @@
+package com.sap.rnz.versioncontrol;
+
+public class VersionControlExceptionMessage {
+
+  public String resource;
+  public String message;  
+}

@@ -1,0 +1,48 @@
+package com.sap.rnz.versioncontrol.file;
+
+import com.sap.rnz.util.Base64;
+import com.sap.rnz.versioncontrol.AbstractTask;
+import com.sap.rnz.versioncontrol.VCFileDescriptor;
+import com.sap.rnz.versioncontrol.VCRequest;
+import com.sap.rnz.versioncontrol.VCResponse;
+import com.sap.rnz.versioncontrol.VersionControlException;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+
+public class FileCheckoutTask extends AbstractTask {
+	
+	public VCResponse execute (VCRequest request) throws VersionControlException {
+		VCResponse response = new VCResponse();
+
+		for (int i = 0; i < request.filelist.size(); i++) {
+			VCFileDescriptor descriptor = (VCFileDescriptor)request.filelist.elementAt(i);
+
+			try {
+				String fname = VCFileUtil.getFullName (driver.getWorkDir (), descriptor);
+				FileInputStream fis = new FileInputStream (fname);
+				StringBuffer sb = new StringBuffer ();
+				byte buf [] = new byte [8192];
+
+				int read = fis.read (buf);
+				while (read != -1) {
+					sb.append (new String (buf, 0, read));
+					read = fis.read (buf);
+				}
+
+				fis.close ();
+				descriptor.data = sb.toString ();
+			}
+			catch (IOException e) {
+				if (descriptor.version != null && descriptor.version.trim().length() > 0)
+					throw new VersionControlException ("Object '" + new String (Base64.decode(descriptor.filename)) + "' version " + descriptor.version +" does not exist!");
+				throw new VersionControlException ("Object '" + new String (Base64.decode(descriptor.filename)) + "' does not exist!");
+			}
+
+			response.filelist.add (descriptor);
+		}
+
+		return response;
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.sap.rnz.payroll.player.ui;
+
+public class VariablesView {
+
+}

@@ -1,0 +1,17 @@
+package com.sap.rnz.payroll.player.ui.tables;
+
+import org.eclipse.jface.action.Action;
+
+final class TableListViewClosure4 extends Action {
+	final TableListView view;
+
+	TableListViewClosure4(TableListView view, String text) {
+		super(text);
+		this.view = view;
+	}
+
+	@Override
+	public void run() {
+		view.openSelected();
+	}
+}
