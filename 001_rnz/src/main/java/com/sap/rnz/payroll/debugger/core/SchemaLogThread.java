@@ -88,7 +88,7 @@ public class SchemaLogThread extends RNZDebugElement implements IThread
 	public static void fillDebugInfo(IDebugTarget target, Node dataNode)
 	{
 		// nothing to do if the node already carries the rnz.source attribute
-		if (XmlUtil.checkNodeName(dataNode, null, "rnz.source", null))
+		if (XmlUtil.checkNodeName(dataNode, null, "rnz.source", (String) null))
 			return;
 
 		SchemaLogSourceLookupDirector locator = (SchemaLogSourceLookupDirector)target.getLaunch().getSourceLocator();
@@ -518,16 +518,16 @@ public class SchemaLogThread extends RNZDebugElement implements IThread
 
 			if (getCurrPosition() == null)
 			{
-				if (XmlUtil.checkNodeName(oldPos, "loop", null, null)
-						|| XmlUtil.checkNodeName(oldPos, "processing", null, null)
+				if (XmlUtil.checkNodeName(oldPos, "loop", null, (String) null)
+						|| XmlUtil.checkNodeName(oldPos, "processing", null, (String) null)
 						|| XmlUtil.checkNodeName(oldPos, "WageType", null,
-								null)
-						|| XmlUtil.checkNodeName(oldPos, "Rule", null, null))
+								(String) null)
+						|| XmlUtil.checkNodeName(oldPos, "Rule", null, (String) null))
 				{
 					// go back to the enclosing level
 					setCurrPosition(oldPos.getParentNode());
 				}
-				else if (XmlUtil.checkNodeName(oldPos.getParentNode(), "loop", null, null))
+				else if (XmlUtil.checkNodeName(oldPos.getParentNode(), "loop", null, (String) null))
 					// the last node inside a loop returns to the loop node
 					setCurrPosition(oldPos.getParentNode());
 				else
@@ -542,7 +542,7 @@ public class SchemaLogThread extends RNZDebugElement implements IThread
 			else
 			{
 				dont_go_down--;
-				if (XmlUtil.checkNodeName(getCurrPosition(), null, "rnz.skip", null))
+				if (XmlUtil.checkNodeName(getCurrPosition(), null, "rnz.skip", (String) null))
 				{
 					// we have to skip this branch, find next
 					dont_go_down = 2;

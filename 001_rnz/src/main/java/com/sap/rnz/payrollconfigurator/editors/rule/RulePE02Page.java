@@ -15,7 +15,7 @@ import org.eclipse.jdt.core.ITypeHierarchy;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.internal.core.BinaryType;
 import org.eclipse.jdt.internal.core.JavaModelManager;
-import org.eclipse.jdt.internal.ui.text.HTMLTextPresenter;
+import org.eclipse.jface.internal.text.html.HTMLTextPresenter;
 import org.eclipse.jdt.ui.JavadocContentAccess;
 import org.eclipse.jface.text.AbstractHoverInformationControlManager;
 import org.eclipse.jface.text.DefaultInformationControl;

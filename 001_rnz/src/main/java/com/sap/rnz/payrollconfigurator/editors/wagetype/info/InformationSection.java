@@ -4,7 +4,7 @@ import com.sap.rnz.payrollconfigurator.PayrollconfiguratorPlugin;
 import com.sap.rnz.payrollconfigurator.editors.wagetype.WageTypeEditor;
 import com.sap.rnz.payrollconfigurator.model.IPayrollElement;
 
-import org.eclipse.jdt.internal.ui.text.HTMLTextPresenter;
+import org.eclipse.jface.internal.text.html.HTMLTextPresenter;
 import org.eclipse.jface.text.TextPresentation;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
