@@ -1,7 +1,6 @@
 package com.sap.rnz.payroll.access;
 
-import com.sap.mw.jco.JCO$Client;
-import com.sap.mw.jco.JCO$Function;
+import com.sap.mw.jco.JCO;
 import com.sap.rnz.exception.ToolsException;
 import com.sap.rnz.jco.ConnectionPool;
 import com.sap.rnz.model.ObjectProperties;
@@ -81,7 +80,7 @@ public class R3Connection extends ObjectProperties<String, Object>
 		}
 	}
 	
-	public JCO$Client getClient() throws PayrollToolsException {
+	public JCO.Client getClient() throws PayrollToolsException {
 		try {	       
 			return m_pool.getClient();
 		} catch (ToolsException t) {
@@ -89,7 +88,7 @@ public class R3Connection extends ObjectProperties<String, Object>
 		}
 	}
 
-	public JCO$Function createFunction(String name) throws PayrollToolsException {
+	public JCO.Function createFunction(String name) throws PayrollToolsException {
 		try {	       
 			return m_pool.createFunction(name);
 		} catch (ToolsException t) {

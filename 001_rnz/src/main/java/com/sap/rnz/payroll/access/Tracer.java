@@ -1,8 +1,8 @@
 package com.sap.rnz.payroll.access;
 
-import com.sap.mw.jco.JCO$TraceListener;
+import com.sap.mw.jco.JCO;
 
-class Tracer implements JCO$TraceListener
+class Tracer implements JCO.TraceListener
 {
 	public void trace(int level, String message)
 	{

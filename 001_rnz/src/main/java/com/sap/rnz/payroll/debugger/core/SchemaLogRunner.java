@@ -1,7 +1,7 @@
 package com.sap.rnz.payroll.debugger.core;
 
 import com.sap.rnz.payroll.debugger.log.LogData;
-import com.sap.rnz.payroll.debugger.log.LogDataAccess;
+import com.sap.rnz.payroll.log.LogDataAccess;
 import com.sap.rnz.payroll.debugger.plugin.DebuggerPlugin;
 import com.sap.rnz.payroll.debugger.plugin.ILaunchConfigurationConstants;
 import com.sap.rnz.payroll.debugger.ui.SelectPeriodUI;
@@ -142,13 +142,14 @@ public class SchemaLogRunner extends AbstractVMRunner implements IDebugEventSetL
 		fname += new StringBuilder().append(se.getName()).append(".").append(ce.getName()).append(" ").append(m_program).append("-").append(m_variant).append(" ").append(sf.format(new Date())).toString();
 		List tables = Utilities.getListOfSegments(m_op_tables, ",");
 		LogDataAccess logDataAccess = new LogDataAccess(ce.getR3Connection().getPool(), DebuggerPlugin.getDefault().getProperties());
-		m_data = logDataAccess.get(fname, 
+		com.sap.rnz.payroll.log.LogData log = logDataAccess.get(fname, 
 							projectId, 
 							countryId, 
 							m_program, 
 							m_variant,
 							(String[]) tables.toArray(new String[tables.size()]),
 							-1L );
+		m_data = log == null ? null : new LogData(log.getPath());
 		if ( m_data != null )
 		{	
 			IFolder folder = project.getWorkspace().getRoot().getFolder(new Path(ce.getRelativePath() + File.separatorChar + "log.files"));

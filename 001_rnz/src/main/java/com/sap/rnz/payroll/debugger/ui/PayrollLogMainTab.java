@@ -381,8 +381,8 @@ public class PayrollLogMainTab
 		
 		ILabelProvider labelProvider = new JavaElementLabelProvider(JavaElementLabelProvider.SHOW_DEFAULT);
 		ElementListSelectionDialog dialog= new ElementListSelectionDialog(getShell(), labelProvider);
-		dialog.setTitle(LauncherMessages.JavaMainTab_Project_Selection_13);
-		dialog.setMessage(LauncherMessages.JavaMainTab_Choose_a__project_to_constrain_the_search_for_main_types__14);
+		dialog.setTitle(LauncherMessages.AbstractJavaMainTab_4);
+		dialog.setMessage(LauncherMessages.AbstractJavaMainTab_3);
 		dialog.setElements(projects);
 		
 		IJavaProject javaProject = getJavaProject();

@@ -162,7 +162,7 @@ public class RulePE02Page extends FormPage implements IFormPage {
 
     };
 
-	private RuleEditor editor;
+	private RuleJavaEditor editor;
 
 	private TreeViewer viewer = null;
 	R3RuleGenerator ruleGenerator = null;
@@ -171,8 +171,8 @@ public class RulePE02Page extends FormPage implements IFormPage {
 	 * Creates the R/3 rule page.
 	 * @param editor
 	 */
-	public RulePE02Page(RuleEditor editor) {
-		super(editor, RulePE02Page.class.getName(), "R/3");
+	public RulePE02Page(RuleJavaEditor editor) {
+		super(RulePE02Page.class.getName(), "R/3");
         this.editor = editor;
 	}
 

@@ -133,6 +133,10 @@ public class WageTypeEditorLabelDecorator extends ProblemsLabelDecorator {
         private ImageDescriptor[] descriptors = new ImageDescriptor[DECORATOR_ARRAY_SIZE];
         private boolean hasDecoration = false;
 
+        public org.eclipse.jface.viewers.IDecorationContext getDecorationContext() {
+            return org.eclipse.jface.viewers.DecorationContext.DEFAULT_CONTEXT;
+        }
+
         public void addDiffOverlay(int diffFlag) {
             ImageDescriptor desc = DiffUtils.getDiffImageDescriptor(diffFlag);
             if (desc != null) {

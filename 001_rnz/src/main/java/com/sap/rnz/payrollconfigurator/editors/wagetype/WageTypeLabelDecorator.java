@@ -132,6 +132,10 @@ public class WageTypeLabelDecorator extends ProblemsLabelDecorator {
 			super();
 		}
 
+		public org.eclipse.jface.viewers.IDecorationContext getDecorationContext() {
+			return org.eclipse.jface.viewers.DecorationContext.DEFAULT_CONTEXT;
+		}
+
 		/* (non-Javadoc)
 		 * @see org.eclipse.jface.viewers.IDecoration#addSuffix(java.lang.String)
 		 */
@@ -290,7 +294,7 @@ public class WageTypeLabelDecorator extends ProblemsLabelDecorator {
 					int flag = computeAdornmentFlags(el);
 					if (flag != 0) {
 						relevantElement = el;
-						if (flag == ProblemsLabelDecorator.ERRORTICK_ERROR) break;
+						if (flag == org.eclipse.jdt.ui.JavaElementImageDescriptor.ERROR) break;
 					}
 				}
 				if (relevantElement != null) {

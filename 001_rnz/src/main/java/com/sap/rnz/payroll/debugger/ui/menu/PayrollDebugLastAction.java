@@ -1,9 +1,9 @@
 package com.sap.rnz.payroll.debugger.ui.menu;
 
 import org.eclipse.debug.core.ILaunchManager;
-import org.eclipse.debug.internal.ui.actions.RelaunchLastAction;
+import org.eclipse.debug.internal.ui.actions.DebugLastAction;
 
-public class PayrollDebugLastAction extends RelaunchLastAction
+public class PayrollDebugLastAction extends DebugLastAction
 {
     public String getMode()
     {

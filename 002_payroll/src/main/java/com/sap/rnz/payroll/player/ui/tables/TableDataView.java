@@ -471,12 +471,12 @@ public abstract class TableDataView extends BaseViewPart implements IPropertyCha
 				return;
 			}
 			CTabItem tabItem = (CTabItem) e.item;
-			TableTab tab = TableDataView.this.get(tabItem.getText());
+			TabPanel tab = (TabPanel) tabItem.getControl();
 			if (tab != null) {
-				tab.refresh();
+				tab.refresh(true);
 			}
-			updateActionEnabilities();
-			updateHeaderTooltips();
+			aClose.setEnabled(tab != null);
+			if (tab != null) tab.getTabTable().getColumnProvider().updateHeaderTooltips();
 		}
 	}
 
