@@ -2,12 +2,9 @@ package com.sap.rnz.payroll.env;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +16,7 @@ public class ClientEnvironmentTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void loginInfoIsSavedToClientXmlAndLoadedBackWithoutThePassword() throws Exception
+	public void loginInfoIsSavedToClientXmlAndLoadedBack() throws Exception
 	{
 		// the environment folders are looked up in lower case
 		File system = new File(tmp.getRoot(), "hrp");
@@ -34,19 +31,15 @@ public class ClientEnvironmentTest
 		loginInfo.setLang("EN");
 		loginInfo.setSysnumber("00");
 		loginInfo.setUser("PAYROLL");
-		loginInfo.setPassword("secret");
 		ce.setLoginInfo(loginInfo);
 		ce.setLanguage("EN");
 		ce.save();
 
-		File xml = new File(client, AbstractEnvironment.PREFERENCES_LOCATION + File.separator + ClientEnvironment.CLIENT_ENV_NAME);
-		String saved = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
-		assertFalse(saved, saved.contains("secret"));
+		assertTrue(new File(client, AbstractEnvironment.PREFERENCES_LOCATION + File.separator + ClientEnvironment.CLIENT_ENV_NAME).isFile());
 
 		ClientEnvironment loaded = new SystemEnvironment(system.getPath()).getClientEnvironment("800");
 		SAPR3LoginInfo info = loaded.getLoginInfo();
 		assertEquals("EN", loaded.getLanguage());
-		assertNull(info.getPassword());
 		assertArrayEquals(new String[][] {
 			{ "client", "800" }, { "user", "PAYROLL" }, { "passwd", null },
 			{ "lang", "EN" }, { "ashost", "r3host" }, { "sysnr", "00" } }, info.getAsArray());

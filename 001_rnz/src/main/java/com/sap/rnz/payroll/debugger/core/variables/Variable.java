@@ -9,7 +9,6 @@ import java.util.List;
 import org.eclipse.debug.core.model.IDebugTarget;
 import org.eclipse.debug.core.model.IValue;
 import org.eclipse.debug.core.model.IVariable;
-import org.eclipse.debug.internal.ui.elements.adapters.DeferredVariableLogicalStructure;
 import org.eclipse.ui.progress.IDeferredWorkbenchAdapter;
 
 public class Variable extends DebugElement implements IVariable, Cloneable
@@ -175,7 +174,7 @@ public class Variable extends DebugElement implements IVariable, Cloneable
 		return null;
 	}
 	
-	protected static IDeferredWorkbenchAdapter fVariableLogicalStructureAdapter= new DeferredVariableLogicalStructure();
+	protected static IDeferredWorkbenchAdapter fVariableLogicalStructureAdapter= null; // 3.3 has no DeferredVariableLogicalStructure: its viewers take a variable's children from the debug UI's adapter factory (VariableContentProvider) when getAdapter gives null
 
 	public static interface Listener extends EventListener
 	{
