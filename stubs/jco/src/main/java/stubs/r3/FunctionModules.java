@@ -9,6 +9,8 @@
  *   ZRVC_GET_HR_OPERATION_STRUCS      all operation models, texts and parameters (T52B5, T52B6, T52BP)
  *   ZRVC_GET_HR_OPERATION_STRUC       one operation model
  *   ZRVC_HR_SAVE_SCHEMA, ZRVC_HR_DELETE_SCHEMA                   schemas (T52CC, T52CD, T52C3)
+ *   ZRVC_HR_SAVE_RULE, ZRVC_HR_DELETE_RULE                       personnel calculation rules (T52CE, T52C5,
+ *                                     T52C6): a rule arrives as its tree (IT_NODES), as R3Functions reads it
  *   ZRVC_HR_CREATE_WAGETYPE, ZRVC_HR_SET_WAGETYPES, ZRVC_HR_DELETE_WAGETYPE  wage types (T512W, T512T,
  *                                     T52DZ, T539J / T51AV_B and the other tables keyed by MOLGA and LGART)
  *   ZRVC_HR_CREATE_PROC_CLASS, ZRVC_HR_SET_PROC_CLASS, ZRVC_HR_DELETE_PROC_CLASS  processing classes
@@ -359,6 +361,17 @@ final class FunctionModules {
 				deleteSchema(session, f);
 			}
 		});
+		define("ZRVC_HR_SAVE_RULE", of("IV_RULE", "IV_MOLGA", "IV_PROGRAM_CLASS", "IV_SPRSL", "IV_TEXT", "IV_CREATE", "IV_TEST", "IV_TARGET"), of(RC),
+				of(table("IT_NODES", "ID", "TLEVEL", "PARENT", "TEXT", "OPTYPE")), new Handler() {
+					public void run(R3Session session, JCO.Function f) {
+						saveRule(session, f);
+					}
+				});
+		define("ZRVC_HR_DELETE_RULE", of("IV_RULE", "IV_PROGRAM_CLASS", "IV_TEST", "IV_TARGET"), of(RC), of(), new Handler() {
+			public void run(R3Session session, JCO.Function f) {
+				deleteRule(session, f);
+			}
+		});
 		define("ZRVC_HR_CREATE_WAGETYPE", of("IV_MOLGA", "IV_SPRSL", "IV_WAGETYPE", "IV_MODEL", "IV_LONGTEXT", "IV_SHORTTEXT", "IV_TEST", "IV_TARGET"),
 				of(RC), of(), new Handler() {
 					public void run(R3Session session, JCO.Function f) {
@@ -704,6 +717,209 @@ final class FunctionModules {
 		R3Table texts = system.table("T52C3");
 		changes.put("T52C3", without(texts, texts.getRows(), "SNAME", schema));
 		commit(session, f, changes, "Schema " + schema + " deleted");
+	}
+
+	// ------------------------------------------------------------------ rules
+
+	/** Width of the operation text of one rule line (T52C5-VINFO) */
+	private static final int RULE_LINE = 72;
+
+	/** A node of a rule tree as ZRVC_HR_SAVE_RULE receives it. */
+	private static final class RuleNode {
+		final int level;
+		final String text;
+		final boolean decision;
+		final List<RuleNode> children = new ArrayList<RuleNode>();
+
+		RuleNode(int level, String text, boolean decision) {
+			this.level = level;
+			this.text = text;
+			this.decision = decision;
+		}
+	}
+
+	/**
+	 * Saves a rule from its tree: rule, employee subgroup groupings, wage types, then the
+	 * operations of each wage type. A decision is the last operation of its level; its
+	 * children are the variants, whose operations are the lines of the variable key of
+	 * the decision's key plus the variant. Each key's operations fill lines of 72 characters.
+	 */
+	private static void saveRule(R3Session session, JCO.Function f) {
+		R3System system = session.getSystem();
+		String rule = in(f, "IV_RULE").toUpperCase();
+		String molga = in(f, "IV_MOLGA");
+		String programClass = in(f, "IV_PROGRAM_CLASS");
+		boolean create = flag(f, "IV_CREATE");
+		if (!writeAllowed(session, f, "CYCL", rule)) {
+			return;
+		}
+		if (rule.length() == 0 || rule.length() > 4) {
+			answer(f, 4, "Invalid rule name '" + rule + "'");
+			return;
+		}
+		R3Table directory = system.table("T52CE");
+		List<String[]> existing = directory.select("CYCLE", rule);
+		if (create && !existing.isEmpty()) {
+			answer(f, 4, "Rule " + rule + " already exists");
+			return;
+		}
+		if (!create && existing.isEmpty()) {
+			answer(f, 4, "Rule " + rule + " does not exist");
+			return;
+		}
+		if (!existing.isEmpty() && directory.value(existing.get(0), "ONLYR").equals("X")
+				&& !directory.value(existing.get(0), "RESPU").equalsIgnoreCase(session.getUser())) {
+			answer(f, 8, "Rule " + rule + " may be changed only by " + directory.value(existing.get(0), "RESPU"));
+			return;
+		}
+
+		// the tree
+		JCO.Table in = f.getTableParameterList().getTable("IT_NODES");
+		Map<String, RuleNode> nodes = new HashMap<String, RuleNode>();
+		RuleNode root = null;
+		for (int i = 0; i < in.getNumRows(); i++) {
+			in.setRow(i);
+			RuleNode node = new RuleNode(Integer.parseInt(in.getString("TLEVEL").trim()), R3Table.rtrim(in.getString("TEXT")), in.getString("OPTYPE")
+					.trim().equals("D"));
+			String parent = in.getString("PARENT").trim();
+			RuleNode p = nodes.get(parent);
+			if (p != null && p.level + 1 == node.level) {
+				p.children.add(node);
+			} else if (root == null && node.level == 1 && node.text.trim().equalsIgnoreCase(rule)) {
+				root = node;
+			} else {
+				answer(f, 4, "Rule " + rule + ": node " + in.getString("ID").trim() + " '" + node.text + "' is out of place");
+				return;
+			}
+			nodes.put(in.getString("ID").trim(), node);
+		}
+		if (root == null) {
+			answer(f, 4, "Rule " + rule + ": the tree has no root");
+			return;
+		}
+		R3Table lines = system.table("T52C5");
+		List<String[]> lineRows = without(lines, lines.getRows(), "CYCLE", rule);
+		int count = 0;
+		for (RuleNode group : root.children) {
+			if (group.text.length() != 1) {
+				answer(f, 4, "Rule " + rule + ": invalid employee subgroup grouping '" + group.text + "'");
+				return;
+			}
+			for (RuleNode wageType : group.children) {
+				if (wageType.text.length() == 0 || wageType.text.length() > 4) {
+					answer(f, 4, "Rule " + rule + ": invalid wage type '" + wageType.text + "'");
+					return;
+				}
+				List<String[]> keyLines = new ArrayList<String[]>();
+				String error = ruleLines(wageType, "", keyLines);
+				if (error != null) {
+					answer(f, 4, "Rule " + rule + ", " + group.text + " " + wageType.text + ": " + error);
+					return;
+				}
+				for (String[] keyLine : keyLines) {
+					lineRows.add(row(lines, "CYCLE", rule, "ABART", group.text, "LGART", wageType.text, "VARGT", keyLine[0], "SEQNO", keyLine[1], "VINFO",
+							keyLine[2]));
+					count++;
+				}
+			}
+		}
+
+		List<String[]> dirRows = without(directory, directory.getRows(), "CYCLE", rule);
+		String[] entry;
+		if (existing.isEmpty()) {
+			entry = row(directory, "CYCLE", rule, "PROGC", programClass, "MOLGA", molga, "ONLYR", "", "CDATE", today(), "RESPU", session.getUser());
+		} else {
+			entry = existing.get(0);
+		}
+		entry[directory.fieldIndex("AUNAM")] = session.getUser();
+		entry[directory.fieldIndex("ADATE")] = today();
+		entry[directory.fieldIndex("ATIME")] = now();
+		dirRows.add(entry);
+
+		Map<String, List<String[]>> changes = new HashMap<String, List<String[]>>();
+		changes.put("T52CE", dirRows);
+		changes.put("T52C5", lineRows);
+		String text = in(f, "IV_TEXT");
+		if (text.length() != 0) {
+			R3Table texts = system.table("T52C6");
+			String sprsl = languageKey(in(f, "IV_SPRSL"));
+			List<String[]> textRows = without(texts, texts.getRows(), "SPRSL", sprsl, "CYCLE", rule);
+			textRows.add(row(texts, "SPRSL", sprsl, "CYCLE", rule, "RTEXT", text.length() > 40 ? text.substring(0, 40) : text));
+			changes.put("T52C6", textRows);
+		}
+		commit(session, f, changes, "Rule " + rule + " saved with " + count + " lines");
+	}
+
+	/** The lines (variable key, sequence number, operations) of a node's operations and of their variants; an error text if the tree is not a rule. */
+	private static String ruleLines(RuleNode parent, String key, List<String[]> result) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < parent.children.size(); i++) {
+			RuleNode op = parent.children.get(i);
+			if (op.text.trim().length() == 0) {
+				return "empty operation";
+			}
+			if (!op.children.isEmpty() && i != parent.children.size() - 1) {
+				return "decision " + op.text.trim() + " is not the last operation of its line";
+			}
+			texts.add(op.text.trim());
+		}
+		StringBuffer line = new StringBuffer();
+		int seqno = 1;
+		for (String text : texts) {
+			if (line.length() != 0 && line.length() + 1 + text.length() > RULE_LINE) {
+				result.add(new String[] { key, String.format("%02d", Integer.valueOf(seqno++)), line.toString() });
+				line.setLength(0);
+			}
+			if (line.length() != 0) {
+				line.append(' ');
+			}
+			line.append(text);
+		}
+		// a key without operations keeps a blank line: the variant stays
+		result.add(new String[] { key, String.format("%02d", Integer.valueOf(seqno)), line.toString() });
+		if (!parent.children.isEmpty()) {
+			RuleNode decision = parent.children.get(parent.children.size() - 1);
+			Set<String> seen = new HashSet<String>();
+			for (RuleNode variant : decision.children) {
+				if (variant.text.length() != 1 || !seen.add(variant.text)) {
+					return "invalid or repeated variant '" + variant.text + "' of " + decision.text.trim();
+				}
+				String error = ruleLines(variant, key + variant.text, result);
+				if (error != null) {
+					return error;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void deleteRule(R3Session session, JCO.Function f) {
+		R3System system = session.getSystem();
+		String rule = in(f, "IV_RULE").toUpperCase();
+		if (!writeAllowed(session, f, "CYCL", rule)) {
+			return;
+		}
+		R3Table directory = system.table("T52CE");
+		if (directory.select("CYCLE", rule, "PROGC", in(f, "IV_PROGRAM_CLASS")).isEmpty()) {
+			answer(f, 4, "Rule " + rule + " does not exist");
+			return;
+		}
+		R3Table schemaLines = system.table("T52CD");
+		for (String[] line : schemaLines.getRows()) {
+			for (int i = 1; i <= 4; i++) {
+				if (schemaLines.value(line, "PAR0" + i).equalsIgnoreCase(rule)) {
+					answer(f, 8, "Rule " + rule + " is still used by schema " + schemaLines.value(line, "SNAME"));
+					return;
+				}
+			}
+		}
+		Map<String, List<String[]>> changes = new HashMap<String, List<String[]>>();
+		changes.put("T52CE", without(directory, directory.getRows(), "CYCLE", rule));
+		R3Table lines = system.table("T52C5");
+		changes.put("T52C5", without(lines, lines.getRows(), "CYCLE", rule));
+		R3Table texts = system.table("T52C6");
+		changes.put("T52C6", without(texts, texts.getRows(), "CYCLE", rule));
+		commit(session, f, changes, "Rule " + rule + " deleted");
 	}
 
 	// ------------------------------------------------------------------ wage types

@@ -390,6 +390,78 @@ public class R3Functions
 		}
 	}
 
+	/**
+	 * The tree of one rule as getRulesByCountry builds it, node after node (ids from 1,
+	 * the rule first); empty when the system has no such rule.
+	 */
+	public List<RuleLine> getRule(String rule) throws PayrollToolsException
+	{
+		List<RuleLine> result = new ArrayList<RuleLine>();
+		List<String[]> directory = readTable("T52CE", "CYCLE = " + quote(rule), "PROGC");
+		if (directory.isEmpty())
+			return result;
+		RuleTree tree = new RuleTree(rule, directory.get(0)[0], getOperationNames(directory.get(0)[0]));
+		tree.build(readTable("T52C5", "CYCLE = " + quote(rule), "ABART", "LGART", "VARGT", "SEQNO", "VINFO"), getRuleShortDescription(rule));
+		for (Iterator<String[]> it = tree.m_nodes.iterator(); it.hasNext();)
+		{
+			String[] node = it.next();
+			RuleLine line = new RuleLine();
+			line.ruleName = node[0];
+			line.id = Integer.parseInt(node[1]);
+			line.tlevel = Integer.parseInt(node[2]);
+			line.parentId = Integer.parseInt(node[3]);
+			line.childId = Integer.parseInt(node[4]);
+			line.nextId = Integer.parseInt(node[5]);
+			line.text = node[6];
+			line.textLength = node[7].length() == 0 ? 0 : Integer.parseInt(node[7]);
+			line.text1 = node[8];
+			line.text2 = node[9];
+			line.text3 = node[10];
+			line.text5 = node[12];
+			result.add(line);
+		}
+		return result;
+	}
+
+	/**
+	 * Saves (creates) a rule from its tree: RuleLine nodes as getRule returns them (rule,
+	 * employee subgroup groupings, wage types, operations with the variants of their
+	 * decisions, text3 "D" marking a decision).
+	 * @param text the rule's short text, or null to keep it
+	 */
+	public void saveRule(String rule, String country, String programClass, String text, List lines, boolean create, boolean check)
+	throws PayrollToolsException
+	{
+		JCO.Function f = createFunction("ZRVC_HR_SAVE_RULE");
+		JCO.ParameterList in = f.getImportParameterList();
+		in.setValue(rule, "IV_RULE");
+		in.setValue(getMolga(country), "IV_MOLGA");
+		in.setValue(programClass, "IV_PROGRAM_CLASS");
+		in.setValue(m_language_key, "IV_SPRSL");
+		in.setValue(text == null ? "" : cut(text, 40), "IV_TEXT");
+		in.setValue(create ? "X" : "", "IV_CREATE");
+		JCO.Table table = f.getTableParameterList().getTable("IT_NODES");
+		for (Iterator it = lines.iterator(); it.hasNext();)
+		{
+			RuleLine line = (RuleLine) it.next();
+			table.appendRow();
+			table.setValue(String.valueOf(line.id), "ID");
+			table.setValue(String.valueOf(line.tlevel), "TLEVEL");
+			table.setValue(String.valueOf(line.parentId), "PARENT");
+			table.setValue(line.text, "TEXT");
+			table.setValue(line.text3 == null ? "" : line.text3, "OPTYPE");
+		}
+		write(f, check);
+	}
+
+	public void deleteRule(String rule, String programClass, boolean check) throws PayrollToolsException
+	{
+		JCO.Function f = createFunction("ZRVC_HR_DELETE_RULE");
+		f.getImportParameterList().setValue(rule, "IV_RULE");
+		f.getImportParameterList().setValue(programClass, "IV_PROGRAM_CLASS");
+		write(f, check);
+	}
+
 	public Map<String, String> getRuleAttributes(String rule)
 	{
 		return attributes(read("T52CE", "CYCLE = " + quote(rule), "ONLYR", "CDATE", "RESPU", "AUNAM", "ADATE", "ATIME"),

@@ -9,6 +9,7 @@ import com.sap.rnz.payroll.env.PayrollEnvironment;
 import com.sap.rnz.payroll.env.SAPR3LoginInfo;
 import com.sap.rnz.payroll.env.operation.r3.OpParser;
 import com.sap.rnz.util.Enumerations;
+import com.sap.rnz.util.ILogger;
 import com.sap.rnz.util.Logger;
 
 import java.io.File;
@@ -623,7 +624,7 @@ public class Main
  	  Logger.getDefault().log(400, "  -"+PARAM_USER+" {r3user}  \t\t\tUser name (default: sap*)");
  	  Logger.getDefault().log(400, "  -"+PARAM_PASSWORD+" {r3password}  \tLogin password(default: sql)");
  	  Logger.getDefault().log(400, "  -"+PARAM_ASHOST+" \t\t\t\t\tR/3 Host (default: 10.48.69.88)");
- 	  Logger.getDefault().log(400, "  -sysnumber {r3sysnumber}  \tSystem number (default: 00)");
+ 	  Logger.getDefault().log(400, "  -"+PARAM_SYSNUMBER+" {r3sysnumber}  \tSystem number (default: 00)");
  	  Logger.getDefault().log(400, "  -"+PARAM_COUNTRY+" {r3country}  \t\tCountry: US, DE, BR (default: US)");
  	  Logger.getDefault().log(400, "  -"+PARAM_LANGUAGE+" {r3language}  \tLanguage: EN, DE (default: EN)");
 	  Logger.getDefault().log(400, "  -"+PARAM_SRCDIR+" {r3sourcedir}  \tDir where generated source stored (default: local dir)");
@@ -641,9 +642,22 @@ public class Main
 	  Logger.getDefault().log(400, "  -"+PARAM_HELP+"  \t\t\t\t\tDisplays this screen ignoriong all other parameters");
 	}
 	
+	private static final ILogger.IListener console = new ILogger.IListener()
+	{
+		public void onEntry(ILogger.IEntry entry)
+		{
+			if (entry.getMessage() != null)
+				System.out.println(entry.getMessage());
+			Throwable t = entry.getException();
+			if (t != null)
+				t.printStackTrace();
+		}};
+	
 	public static void main(String[] args)
 	{
 		global = new Main();
+		Logger.getDefault().setSeverity(ILogger.Severity.ALL);
+		Logger.getDefault().addListener(console);
 	
 		try
 		{

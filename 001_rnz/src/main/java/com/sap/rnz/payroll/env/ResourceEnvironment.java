@@ -301,6 +301,7 @@ public class ResourceEnvironment implements IEnvironmentObject {
 						// create the attribute section before the first javadoc
 						{
 							writeAttributesIntoFile(writer);
+							writer.writeBytes(nextline + "\n");
 							attrprocessed = true;
 							continuedump = true;
 						}
@@ -310,6 +311,7 @@ public class ResourceEnvironment implements IEnvironmentObject {
 
 							if (startcomment != -1 && startclass != -1 && startclass < startcomment) {
 								writeAttributesIntoFile(writer);
+								writer.writeBytes(nextline + "\n");
 								attrprocessed = true;
 								continuedump = true;
 							}

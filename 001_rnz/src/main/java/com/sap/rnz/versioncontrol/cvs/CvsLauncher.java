@@ -3,6 +3,7 @@ package com.sap.rnz.versioncontrol.cvs;
 import com.sap.rnz.util.Logger;
 import com.sap.rnz.util.StandardOutputParser;
 import com.sap.rnz.versioncontrol.VersionControlDriver;
+import com.sap.rnz.versioncontrol.VersionControlException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,7 +21,7 @@ public class CvsLauncher {
 	 *            parameters of the CVS command
 	 * @return String
 	 */
-	public static String launch(VersionControlDriver driver, String[] params) {
+	public static String launch(VersionControlDriver driver, String[] params) throws VersionControlException {
 
 		String[] cmd = new String[params.length + 1];
 		cmd[0] = "cvs";
@@ -44,10 +45,15 @@ public class CvsLauncher {
 			sop.join();
 			sopErr.join();
 
+			int status = process.waitFor();
+			if (status != 0)
+				throw new VersionControlException("cvs exited with status " + status + ": " + sopErr.getBuffer());
 			return sopErr.getBuffer();
 		} catch (IOException e) {
 			Logger.getDefault().error(null, e);
+			throw new VersionControlException(e.getMessage());
+		} catch (InterruptedException e) {
+			throw new VersionControlException(e.getMessage());
 		}
-		return null;
 	}
 }

@@ -16,6 +16,7 @@ public class VCTest
     req.id = "reqid";
     VCFileDescriptor descr = new VCFileDescriptor();
     descr.filename = "dev/rvc/help";
+    descr.data = "help";
     req.filelist.add( descr );
     req.command = "checkout";
 

@@ -59,6 +59,21 @@ public class ResourceEnvironmentTest
 	}
 
 	@Test
+	public void aSourceWithoutSectionGetsOneBeforeItsFirstJavadoc() throws Exception
+	{
+		File source = tmp.newFile("X020.java");
+		Files.write(source.toPath(), ("package payroll.rules;\n" + CLASS).getBytes(StandardCharsets.ISO_8859_1));
+
+		ResourceEnvironment env = new ResourceEnvironment(source.getPath(), "X020", null, ResourceEnvironment.RULE);
+		env.put("owner", "HR");
+		env.writeAttributes();
+
+		assertEquals("package payroll.rules;\n" + ResourceEnvironment.startAttributeJavaDoc + "\n@owner(\"HR\")\n"
+		  + ResourceEnvironment.endAttributeJavaDoc + "\n" + CLASS,
+		  new String(Files.readAllBytes(source.toPath()), StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
 	public void theSectionEndsTheAttributesAndNoContentHasNone()
 	{
 		String content = ResourceEnvironment.startAttributeJavaDoc + "\r@owner(\"HR\")\r"

@@ -8,7 +8,8 @@ import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.views.markers.internal.ActionOpenMarker;
-import org.eclipse.ui.views.markers.internal.Messages;
+import org.eclipse.ui.views.markers.internal.ConcreteMarker;
+import org.eclipse.ui.views.markers.internal.MarkerMessages;
 
 public class ActionPayrollOpenMarker extends ActionOpenMarker {
 
@@ -20,18 +21,18 @@ public class ActionPayrollOpenMarker extends ActionOpenMarker {
 		IStructuredSelection sel = getStructuredSelection();
 		if (sel != null && sel.size() == 1) {
 			Object o = sel.getFirstElement();
-			if (!(o instanceof IMarker)) {
+			if (!(o instanceof ConcreteMarker)) {
 				return;
 			}
 
-			IMarker marker = (IMarker) o;
+			IMarker marker = ((ConcreteMarker) o).getMarker();
 
 			try {
 				// we always use our own editor
 				PayrollconfiguratorPlugin.openInEditor(marker);
 
 			} catch (Exception e) {
-				MessageDialog.openError(super.part.getSite().getShell(), Messages.getString("OpenMarker.errorTitle"), //$NON-NLS-1$
+				MessageDialog.openError(super.part.getSite().getShell(), MarkerMessages.OpenMarker_errorTitle,
 						e.getMessage());
 			}
 		} else {

@@ -6,6 +6,7 @@ import java.util.Vector;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.views.markers.internal.DialogProblemFilter;
 import org.eclipse.ui.views.markers.internal.MarkerType;
+import org.eclipse.ui.views.markers.internal.ProblemFilter;
 
 /**
  * This class is necessary only to provide the overwritten getSelectedTypes() method to enable the filtering by
@@ -18,8 +19,8 @@ public class DialogPayrollProblemFilter extends DialogProblemFilter {
     private static final String JAVA_PROBLEM = "org.eclipse.jdt.core.problem";
     
      public DialogPayrollProblemFilter(Shell parentShell, PayrollProblemFilter problemFilter) {
-        super(parentShell, problemFilter);
-        filter = problemFilter;
+        super(parentShell, new ProblemFilter[] { problemFilter });
+        filter = (PayrollProblemFilter) getFilters()[0]; // the copy that the dialog edits
     }
 
     protected List getSelectedTypes() {

@@ -12,7 +12,9 @@ import java.util.Vector;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.ui.IMemento;
 import org.eclipse.ui.views.markers.internal.ConcreteMarker;
+import org.eclipse.ui.views.markers.internal.MarkerMessages;
 import org.eclipse.ui.views.markers.internal.MarkerType;
 import org.eclipse.ui.views.markers.internal.ProblemFilter;
 import org.eclipse.ui.views.markers.internal.ProblemMarker;
@@ -49,6 +51,10 @@ public class PayrollProblemFilter extends ProblemFilter {
     
     public static final String PAYROLL_MESSAGE_ATTR = "PayrollMessage";
 	private static JavaToPayrollErrors errorTranslator;
+
+	public PayrollProblemFilter() {
+		super(MarkerMessages.MarkerFilter_defaultFilterName);
+	}
 
 	static {
 		
@@ -211,11 +217,11 @@ public class PayrollProblemFilter extends ProblemFilter {
     	}
     }
     
-	public void saveState(IDialogSettings dialogSettings) {
-		super.saveState(dialogSettings);
+	public void saveFilterSettings(IMemento dialogSettings) {
+		super.saveFilterSettings(dialogSettings);
 		if (dialogSettings != null) {
 			if (this.currentlySelected != null) {
-				IDialogSettings settings = dialogSettings.getSection(TAG_DIALOG_SECTION);
+				IMemento settings = dialogSettings;
 				
 				if (settings == null) {
 					return;
@@ -223,7 +229,7 @@ public class PayrollProblemFilter extends ProblemFilter {
 				
 				String markerTypeIds = "";
 				
-				String selection = settings.get(TAG_SELECTION_STATUS);
+				String selection = settings.getString(TAG_SELECTION_STATUS);
 				if (selection != null) {
 					StringTokenizer stringTokenizer = new StringTokenizer(selection);
 					while (stringTokenizer.hasMoreTokens()) {
@@ -242,7 +248,7 @@ public class PayrollProblemFilter extends ProblemFilter {
 							markerTypeIds += status + TAG_TYPES_DELIMITER;
 						}
 					}
-					settings.put(TAG_SELECTION_STATUS, markerTypeIds);
+					settings.putString(TAG_SELECTION_STATUS, markerTypeIds);
 					return;
 				}
 			}

@@ -2,8 +2,6 @@ package com.sap.rnz.payrollconfigurator.views.problems;
 
 import com.sap.rnz.payrollconfigurator.PayrollconfiguratorPlugin;
 
-import org.eclipse.core.resources.IResource;
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.ColumnPixelData;
@@ -13,7 +11,6 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.views.markers.internal.DialogMarkerFilter;
 import org.eclipse.ui.views.markers.internal.FieldCreationTime;
 import org.eclipse.ui.views.markers.internal.FieldLineNumber;
-import org.eclipse.ui.views.markers.internal.FieldSeverity;
 import org.eclipse.ui.views.markers.internal.IField;
 import org.eclipse.ui.views.markers.internal.MarkerFilter;
 import org.eclipse.ui.views.markers.internal.ProblemView;
@@ -22,41 +19,32 @@ public class PayrollProblemView extends ProblemView {
 
     public static final String ID = "com.sap.rnz.payrollconfigurator.views.problems.PayrollProblemView";
     private PayrollProblemFilter payrollProblemFilter = new PayrollProblemFilter();
-    private final IField[] PAYROLL_VISIBLE_FIELDS = new IField[] { new FieldSeverity(), new FieldPayrollMessage(),
+    private final IField[] PAYROLL_VISIBLE_FIELDS = new IField[] { new FieldPayrollMessage(),
             new FieldPayrollResource(), new FieldPayrollFolder() };
 
     private final IField[] PAYROLL_HIDDEN_FIELDS = new IField[] { new FieldCreationTime(), new FieldLineNumber() };
 
+    // the visible fields sort too; the hidden ones only sort
     @Override
-    protected IField[] getHiddenFields() {
-        return PAYROLL_HIDDEN_FIELDS;
+    protected IField[] getSortingFields() {
+        IField[] fields = new IField[PAYROLL_VISIBLE_FIELDS.length + PAYROLL_HIDDEN_FIELDS.length];
+        System.arraycopy(PAYROLL_VISIBLE_FIELDS, 0, fields, 0, PAYROLL_VISIBLE_FIELDS.length);
+        System.arraycopy(PAYROLL_HIDDEN_FIELDS, 0, fields, PAYROLL_VISIBLE_FIELDS.length, PAYROLL_HIDDEN_FIELDS.length);
+        return fields;
     }
 
     @Override
-    protected IField[] getVisibleFields() {
+    protected IField[] getAllFields() {
         return PAYROLL_VISIBLE_FIELDS;
     }
 
-    @Override
-    public void openFiltersDialog() {
-        DialogPayrollProblemFilter payrollDialog = new DialogPayrollProblemFilter(getViewer().getControl().getShell(),
-                payrollProblemFilter);
-        if (payrollDialog.open() == IDialogConstants.OK_ID) {
-            payrollProblemFilter = (PayrollProblemFilter) payrollDialog.getFilter();
-
-            payrollProblemFilter.saveState(getDialogSettings());
-
-            refresh();
-        }
-    }
+    // MarkerView.openFiltersDialog() opens createFiltersDialog() and keeps the filters it returns
 
     private static final String DEFAULT_FILTER_SETTINGS_SET = "DefaultFilterSettingsSet";
 
     // the default filter settings are applied only the first time the view is opened
     @Override
     public void init(IViewSite site, IMemento memento) throws PartInitException {
-        super.init(site, memento);
-
         IPreferenceStore store = PayrollconfiguratorPlugin.getDefault().getPreferenceStore();
         boolean isSet = store.getBoolean(DEFAULT_FILTER_SETTINGS_SET);
         if (!isSet) {
@@ -64,36 +52,35 @@ public class PayrollProblemView extends ProblemView {
             store.setValue(DEFAULT_FILTER_SETTINGS_SET, true);
         }
 
-        payrollProblemFilter.restoreState(getDialogSettings());
+        IDialogSettings filterSettings = getDialogSettings().getSection("filter");
+        if (filterSettings != null) payrollProblemFilter.restoreFilterSettings(filterSettings);
+        // the filters saved by the view (MarkerView.init) replace these settings
+        super.init(site, memento);
     }
 
     // the filter state is kept in the dialog settings, not in the memento
     @Override
     public void saveState(IMemento memento) {
 
-        IDialogSettings settings = getDialogSettings();
-        payrollProblemFilter.saveState(settings);
+        super.saveState(memento);
     }
 
     @Override
-    protected DialogMarkerFilter getFiltersDialog() {
-        return new DialogPayrollProblemFilter(getViewer().getControl().getShell(), payrollProblemFilter);
+    protected DialogMarkerFilter createFiltersDialog() {
+        return new DialogPayrollProblemFilter(getViewer().getControl().getShell(), (PayrollProblemFilter) getUserFilters()[0]);
     }
 
-    @Override
-    protected void updateFilterSelection(IResource[] selectedResources) {
-        payrollProblemFilter.setFocusResource(selectedResources);
-    }
+    // MarkerView.updateFilterSelection(Object[]) gives the filters the selected resources
 
     @Override
-    protected MarkerFilter getFilter() {
+    protected MarkerFilter createFilter(String name) {
         return payrollProblemFilter;
     }
 
     @Override
     protected void createActions() {
         super.createActions();
-        openAction = new ActionPayrollOpenMarker(this, getSelectionProvider());
+        openAction = new ActionPayrollOpenMarker(this, getViewer());
     }
 
     // default widths of the description and object columns
@@ -103,8 +90,8 @@ public class PayrollProblemView extends ProblemView {
     @Override
     protected ColumnPixelData[] getDefaultColumnLayouts() {
         ColumnPixelData[] cpd = super.getDefaultColumnLayouts();
-        cpd[1].width = DESCRIPTION_COL_LENGTH;
-        cpd[2].width = OBJECT_COL_LENGTH;
+        cpd[0].width = DESCRIPTION_COL_LENGTH;
+        cpd[1].width = OBJECT_COL_LENGTH;
         return cpd;
     }
 
