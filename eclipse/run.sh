@@ -25,7 +25,7 @@ fi
 
 WORKSPACE=${1:-$ROOT/target/workspace}
 mkdir -p "$WORKSPACE"
-exec java -Dosgi.install.area="file:$ECLIPSE/" \
+exec java -Dosgi.install.area="file:$ECLIPSE/" -Dosgi.noShutdown=false \
 	-jar "$ECLIPSE"/plugins/org.eclipse.osgi_3.3.0.v20070530.jar \
 	-configuration "file:$ECLIPSE/configuration/" \
 	-data "$(cd "$WORKSPACE" && pwd)" -consoleLog -clean ${ECLIPSE_CONSOLE_PORT:+-console $ECLIPSE_CONSOLE_PORT}

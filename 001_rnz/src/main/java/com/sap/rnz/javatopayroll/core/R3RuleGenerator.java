@@ -723,8 +723,7 @@ public class R3RuleGenerator extends R3CodeGenerator {
 		try {
 			return SpecialOperationTransformer.transform(javaText, getProjectEnvironment().getCountryCode(), operations);
 		} catch (RuntimeException e) {
-			// the parameter conversions refuse what they cannot take back
-			Logger.getDefault().debug(null, e);
+			// the parameter conversions refuse what they cannot take back: no operation
 			return null;
 		}
 	}

@@ -98,13 +98,9 @@ public class AddR3Dlg extends Dialog {
 		Label label = new Label(composite, SWT.NONE);
 		label.setText(text);
 		
-		GridData data = new GridData();
-		data.widthHint = 100;
-		label.setLayoutData(data);
-		
 		Text txt = new Text(composite, style);
 		
-		data = new GridData();
+		GridData data = new GridData();
 		data.widthHint = 200;
 		txt.setLayoutData(data);
 		
