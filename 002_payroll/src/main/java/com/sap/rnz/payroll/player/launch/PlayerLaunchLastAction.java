@@ -1,9 +1,9 @@
 package com.sap.rnz.payroll.player.launch;
 
 import org.eclipse.debug.core.ILaunchManager;
-import org.eclipse.debug.internal.ui.actions.RelaunchLastAction;
+import org.eclipse.debug.internal.ui.actions.RunLastAction;
 
-public class PlayerLaunchLastAction extends RelaunchLastAction
+public class PlayerLaunchLastAction extends RunLastAction
 {
 	@Override
 	public String getMode()
