@@ -329,7 +329,9 @@ def check_requirements(everything, exporters, dirs):
             with open(java, encoding='latin-1') as f:
                 text = f.read()
             pkgs = set(re.findall(r'^import\s+(?:static\s+)?([a-z]\w*(?:\.[a-z_]\w*)*)\.(?:[A-Z]|\*)', text, re.M))
-            pkgs |= set(re.findall(r'\b((?:org\.eclipse|com\.sap)(?:\.[a-z_]\w*)+)\.[A-Z]', text))
+            # qualified names in the code (not in string literals such as "org.eclipse.jdt.launching.JRE_CONTAINER")
+            code = re.sub(r'"(?:\\.|[^"\\\n])*"', '""', text)
+            pkgs |= set(re.findall(r'\b((?:org\.eclipse|com\.sap)(?:\.[a-z_]\w*)+)\.[A-Z]', code))
             for p in sorted(pkgs):
                 b = exporters.get(p)
                 if b and b != bid and b not in required and p not in imported:

@@ -25,6 +25,14 @@ fi
 
 WORKSPACE=${1:-$ROOT/target/workspace}
 mkdir -p "$WORKSPACE"
+
+# Without a CUPS server, GTK 2's CUPS print backend never finishes listing the printers, and SWT asks for that
+# list when a text editor opens (TextViewer.isPrintable): the workbench would hang. Then print only to a file or lpr.
+if [ ! -S /run/cups/cups.sock ] && [ ! -S /var/run/cups/cups.sock ]; then
+	echo 'gtk-print-backends = "file,lpr"' > "$ECLIPSE/configuration/gtkrc"
+	GTK2_RC_FILES="${GTK2_RC_FILES:-/etc/gtk-2.0/gtkrc:$HOME/.gtkrc-2.0}:$ECLIPSE/configuration/gtkrc"
+	export GTK2_RC_FILES
+fi
 exec java -Dosgi.install.area="file:$ECLIPSE/" -Dosgi.noShutdown=false \
 	-jar "$ECLIPSE"/plugins/org.eclipse.osgi_3.3.0.v20070530.jar \
 	-configuration "file:$ECLIPSE/configuration/" \

@@ -31,14 +31,14 @@ public class JavaToPayrollPlugin extends AbstractUIPlugin
 	}
 
 	/**
-	 * Returns the parser shared by the generators and actions; the generated sources are Java 5
-	 * (annotations), so it parses at that language level.
+	 * Returns the parser shared by the generators and actions: a JLS2 one, as the generators read
+	 * the nodes of that level (Javadoc.getComment, TypeDeclaration.getSuperclass).
 	 */
 	public ASTParser getJavaParser()
 	{
 		if (parser == null)
 		{
-			parser = ASTParser.newParser(AST.JLS3);
+			parser = ASTParser.newParser(AST.JLS2);
 		}
 		return parser;
 	}

@@ -195,7 +195,7 @@ public class R3RuleGenerator extends R3CodeGenerator {
 	 */
 	private void useOwnParserOutsideWorkbench() {
 		if (JavaToPayrollPlugin.getDefault() == null) {
-			parser = ASTParser.newParser(AST.JLS3);
+			parser = ASTParser.newParser(AST.JLS2);
 		}
 	}
 

@@ -84,6 +84,7 @@ public class WageTypeEditor extends FormEditor implements IEditor {
 			throw new PartInitException("Invalid file: " + input.getName() + " is no wage type");
 		}
 		super.init(site, input);
+		setPartName(input.getName());
 		mainElement = (WageType) el;
 		focusElement = mainElement;
 		JavaCore.addElementChangedListener(javaListener, ElementChangedEvent.POST_CHANGE | ElementChangedEvent.POST_RECONCILE);

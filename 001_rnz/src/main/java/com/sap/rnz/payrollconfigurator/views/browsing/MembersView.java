@@ -286,6 +286,7 @@ public class MembersView extends ViewPart implements IBrowsingPart, ISelectionLi
 		if (element instanceof PayrollTreeNode && ((PayrollTreeNode)element).getValue() instanceof String)
 			return;		
 		menu.add(new Separator("group.new")); //$NON-NLS-1$
+		menu.add(new Separator("group.open")); //$NON-NLS-1$
 		menu.add(new Separator("group.generate")); //$NON-NLS-1$
 		menu.add(new Separator("group.viewerSetup")); //$NON-NLS-1$
 		menu.add(new Separator("group.properties")); //$NON-NLS-1$

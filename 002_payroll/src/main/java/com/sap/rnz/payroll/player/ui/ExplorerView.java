@@ -193,6 +193,7 @@ public class ExplorerView extends BaseViewPart implements IPlayer.IListener {
 		@Override
 		public boolean hasChildren(Object element) {
 			if (element instanceof LogModel.Period) return false;
+			if (element instanceof HItem && ExplorerView.ProfileType.Employees.equals(((HItem) element).getType())) return this.model != null && super.hasChildren(this.model.getRoot());
 			return super.hasChildren(element);
 		}
 		
