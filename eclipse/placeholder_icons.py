@@ -1,14 +1,15 @@
 #!/usr/bin/env python3
-"""Writes the blank (fully transparent) placeholder icons that the plug-ins name, into bundles/<id>/icons/.
+"""Writes the blank (plain grey) placeholder icons that the plug-ins name, into bundles/<id>/icons/.
 
     python3 eclipse/placeholder_icons.py
 
 The code and plugin.xml files name the icons; the originals are not in the repository. Each placeholder
-is a transparent GIF (or PNG) of the size the code expects: 16x16, the wizard images of
-payrollconfigurator's icons/52/ 52x52. Existing files are kept.
+is a plain grey GIF (or PNG), so that toolbar buttons can be seen, of the size the code expects: 16x16, the wizard images of
+payrollconfigurator's icons/52/ 52x52. Existing files are kept; -force writes them anew.
 """
 import os
 import struct
+import sys
 import zlib
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -45,8 +46,8 @@ ICONS = {
 }
 
 
-def transparent_gif(width, height):
-    """A GIF89a of one transparent colour. The LZW stream sends a clear code before every two pixels,
+def placeholder_gif(width, height):
+    """A GIF89a of one grey colour. The LZW stream sends a clear code before every two pixels,
     so that the codes stay 3 bits wide."""
     codes = []
     for i in range(width * height):
@@ -69,16 +70,16 @@ def transparent_gif(width, height):
         chunk = data[i:i + 255]
         blocks += bytes([len(chunk)]) + chunk
     return (b'GIF89a' + struct.pack('<HHBBB', width, height, 0x80, 0, 0)
-            + b'\xff\xff\xff\x00\x00\x00'
-            + b'\x21\xf9\x04\x01\x00\x00\x00\x00'
+            + b'\x80\x80\x80\x00\x00\x00'
+            + b'\x21\xf9\x04\x00\x00\x00\x00\x00'
             + b'\x2c' + struct.pack('<HHHHB', 0, 0, width, height, 0)
             + b'\x02' + bytes(blocks) + b'\x00\x3b')
 
 
-def transparent_png(width, height):
+def placeholder_png(width, height):
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xFFFFFFFF)
-    raw = b''.join(b'\x00' + b'\x00\x00\x00\x00' * width for _ in range(height))
+    raw = b''.join(b'\x00' + b'\x80\x80\x80\xff' * width for _ in range(height))
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
@@ -92,12 +93,12 @@ def main():
     for bid, paths in ICONS.items():
         for rel in paths:
             target = os.path.join(ROOT, 'bundles', bid, rel)
-            if os.path.exists(target):
+            if os.path.exists(target) and '-force' not in sys.argv:
                 continue
             os.makedirs(os.path.dirname(target), exist_ok=True)
             w, h = size_of(rel)
             with open(target, 'wb') as f:
-                f.write(transparent_png(w, h) if rel.lower().endswith('.png') else transparent_gif(w, h))
+                f.write(placeholder_png(w, h) if rel.lower().endswith('.png') else placeholder_gif(w, h))
             written += 1
     print('%d placeholder icons written' % written)
 
