@@ -6,6 +6,7 @@ import com.sap.rnz.payrollconfigurator.model.IElement;
 import com.sap.rnz.payrollconfigurator.model.ILightWeightJavaElement;
 import com.sap.rnz.payrollconfigurator.model.IPayrollElement;
 import com.sap.rnz.payrollconfigurator.model.IReference;
+import com.sap.rnz.util.IPeriod;
 
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jdt.core.IJavaElement;
@@ -99,6 +100,9 @@ public class PayrollLabelProvider extends LabelProvider {
 		}
 		if (value instanceof DiffDescriptor) {
 			return DiffUtils.getDiffImage(((DiffDescriptor) value).type);
+		}
+		if (value instanceof IPeriod) {
+			return PayrollconfiguratorPlugin.getImage(PayrollconfiguratorPlugin.DATES_ICON);
 		}
 		if (value instanceof IJavaElement) {
 			return getJavaLabelProvider().getImage(value);

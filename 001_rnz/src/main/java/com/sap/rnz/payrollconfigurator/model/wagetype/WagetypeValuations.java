@@ -196,7 +196,7 @@ public class WagetypeValuations extends ConfigurationElement {
 		IType javaType = getJavaType();
 		StringBuffer sb = new StringBuffer();
 		sb.append("\tpublic static final String KUMUL");
-		sb.append(wt.getId().substring(1));
+		sb.append(wt.getId().substring(2));
 		sb.append(" = ");
 		sb.append(wt.getFullyQualifiedName());
 		sb.append(".id;\n");

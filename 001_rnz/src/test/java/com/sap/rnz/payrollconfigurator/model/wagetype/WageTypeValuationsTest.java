@@ -84,7 +84,7 @@ public class WageTypeValuationsTest
 		wt.addCumulation(new TestWageType("/101"));
 
 		assertEquals(1, latest.source.created.size());
-		assertEquals("\tpublic static final String KUMUL101 = wagetypes.WageType_s101.id;\n", latest.source.created.get(0));
+		assertEquals("\tpublic static final String KUMUL01 = wagetypes.WageType_s101.id;\n", latest.source.created.get(0));
 		assertEquals(0, older.source.created.size());
 	}
 
