@@ -64,8 +64,8 @@ public class R3FunctionsTest
 
 		Map texts = functions.getWageTypeDescriptions("DE");
 		assertEquals("Standard salary", texts.get("1000"));
-		assertFalse(texts.containsKey("/101"));
-		assertTrue(functions.getWageTypeDescriptions("99").containsKey("/101"));
+		assertFalse(texts.containsKey("/001"));
+		assertTrue(functions.getWageTypeDescriptions("99").containsKey("/001"));
 
 		List<String[]> wageTypes = new ArrayList<String[]>();
 		List<String[]> averages = new ArrayList<String[]>();
