@@ -13,8 +13,14 @@ import java.util.List;
  */
 public class VWTCL extends DefaultOperationProcessor
 {
-	private VWTCL()
+	protected VWTCL()
 	{
+	}
+
+	/** The wage type method that reads the value of a processing class. */
+	protected String getValueMethod()
+	{
+		return "getValue";
 	}
 
 	@Override
@@ -34,7 +40,7 @@ public class VWTCL extends DefaultOperationProcessor
 			super.generateExecCode( op, output );
 			return;
 		}
-		output.add( new StringBuilder( "wtype.getValue(new " ).append( op.getElement() ).append( "())" ).toString() );
+		output.add( new StringBuilder( "wtype." ).append( getValueMethod() ).append( "(new " ).append( op.getElement() ).append( "())" ).toString() );
 	}
 
 	public static OperationProcessor getInstance( Object environment )

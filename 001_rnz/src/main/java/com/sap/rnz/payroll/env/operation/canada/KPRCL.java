@@ -1,11 +1,7 @@
 package com.sap.rnz.payroll.env.operation.canada;
 
-import com.sap.rnz.payroll.code.Util;
-import com.sap.rnz.payroll.env.operation.DefaultOperationProcessor;
 import com.sap.rnz.payroll.env.operation.OperationProcessor;
-import com.sap.rnz.payroll.env.operation.r3.OperationStructure;
-
-import java.util.List;
+import com.sap.rnz.payroll.env.operation.VWTCL;
 
 /**
  * Operation: KPRCL (Canada)
@@ -13,30 +9,16 @@ import java.util.List;
  * Queries the value of a processing class of the current wage type with the Canadian rules;
  * the value is the decision key of the rule.
  */
-public class KPRCL extends DefaultOperationProcessor
+public class KPRCL extends VWTCL
 {
 	private KPRCL()
 	{
 	}
 
 	@Override
-	public void generateExecCode( OperationStructure op, List output )
+	protected String getValueMethod()
 	{
-		if ( Util.isEmptyStringOrSpaces( op.getParam() ) )
-		{
-			output.add( Util.getJavaErrorLine( "Empty code" ) );
-			super.generateExecCode( op, output );
-			return;
-		}
-
-		op.setElement( op.getParam().trim(), OperationStructure.TYPE_PROCESSING_CLASS );
-		if ( op.getElement() == null )
-		{
-			output.add( Util.getJavaErrorLine( "Invalid processing class" ) );
-			super.generateExecCode( op, output );
-			return;
-		}
-		output.add( new StringBuilder( "wtype.getValueCanada(new " ).append( op.getElement() ).append( "())" ).toString() );
+		return "getValueCanada";
 	}
 
 	public static OperationProcessor getInstance( Object environment )
