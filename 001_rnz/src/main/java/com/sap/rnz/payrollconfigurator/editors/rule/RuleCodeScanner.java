@@ -1,8 +1,8 @@
 package com.sap.rnz.payrollconfigurator.editors.rule;
 
 import com.sap.rnz.payroll.NameProvider;
-import com.sap.rnz.payrollconfigurator.PayrollconfiguratorPlugin;
 import com.sap.rnz.payrollconfigurator.editors.IEditor;
+import com.sap.rnz.payrollconfigurator.editors.PayrollCodeScanner;
 import com.sap.rnz.payrollconfigurator.model.IPayrollElement;
 import com.sap.rnz.util.Logger;
 
@@ -14,16 +14,6 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaModelException;
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceConverter;
-import org.eclipse.jface.text.BadLocationException;
-import org.eclipse.jface.text.IDocument;
-import org.eclipse.jface.text.TextAttribute;
-import org.eclipse.jface.text.rules.IToken;
-import org.eclipse.jface.text.rules.ITokenScanner;
-import org.eclipse.jface.text.rules.RuleBasedScanner;
-import org.eclipse.jface.text.rules.Token;
-import org.eclipse.swt.SWT;
 
 /**
  * Colours the code of a rule: Java as the Java editor does, and on top the
@@ -32,60 +22,24 @@ import org.eclipse.swt.SWT;
  * classes and rules, with the colours of the "RuleJavaEditor.Color.*"
  * preferences.
  */
-class RuleCodeScanner implements ITokenScanner {
+class RuleCodeScanner extends PayrollCodeScanner {
 
 	private static final String PREFIX = "RuleJavaEditor.Color."; //$NON-NLS-1$
 
 	private RuleSourceViewerConfiguration configuration;
-	private RuleBasedScanner javaScanner;
-	private IDocument document;
 	/** operation name -> colour preference key */
 	private Map operations;
-	private Map tokens = new HashMap();
 
 	public RuleCodeScanner(RuleSourceViewerConfiguration configuration) {
+		super(configuration.getCodeScanner(), configuration.getColorManager(), PREFIX);
 		this.configuration = configuration;
-		this.javaScanner = configuration.getCodeScanner();
-	}
-
-	public void setRange(IDocument document, int offset, int length) {
-		this.document = document;
-		javaScanner.setRange(document, offset, length);
-	}
-
-	public IToken nextToken() {
-		IToken token = javaScanner.nextToken();
-		if (token.isEOF() || token.isWhitespace()) {
-			return token;
-		}
-		String key = getColorKey(getTokenText());
-		if (key == null) {
-			return token;
-		}
-		return getToken(key);
-	}
-
-	public int getTokenOffset() {
-		return javaScanner.getTokenOffset();
-	}
-
-	public int getTokenLength() {
-		return javaScanner.getTokenLength();
-	}
-
-	private String getTokenText() {
-		try {
-			return document.get(getTokenOffset(), getTokenLength());
-		} catch (BadLocationException e) {
-			return null;
-		}
 	}
 
 	/**
 	 * @return the preference key of the colour of the given word, null when
 	 *         it is no operation or payroll reference
 	 */
-	private String getColorKey(String word) {
+	protected String getColorKey(String word) {
 		if (word == null || word.length() == 0 || !Character.isJavaIdentifierStart(word.charAt(0))) {
 			return null;
 		}
@@ -160,24 +114,5 @@ class RuleCodeScanner implements ITokenScanner {
 				&& !NameProvider.RULE.getClassName().equals(type.getElementName())) {
 			operations.put(type.getElementName(), key);
 		}
-	}
-
-	private IToken getToken(String key) {
-		IToken token = (IToken) tokens.get(key);
-		if (token == null) {
-			IPreferenceStore store = PayrollconfiguratorPlugin.getDefault().getPreferenceStore();
-			String prefKey = PREFIX + key;
-			int style = SWT.NORMAL;
-			if (store.getBoolean(prefKey + "_bold")) { //$NON-NLS-1$
-				style |= SWT.BOLD;
-			}
-			if (store.getBoolean(prefKey + "_italic")) { //$NON-NLS-1$
-				style |= SWT.ITALIC;
-			}
-			token = new Token(new TextAttribute(configuration.getColorManager().getColor(
-					PreferenceConverter.getColor(store, prefKey)), null, style));
-			tokens.put(key, token);
-		}
-		return token;
 	}
 }

@@ -1,8 +1,8 @@
 package com.sap.rnz.payrollconfigurator.editors.schema;
 
 import com.sap.rnz.payroll.NameProvider;
-import com.sap.rnz.payrollconfigurator.PayrollconfiguratorPlugin;
 import com.sap.rnz.payrollconfigurator.editors.IEditor;
+import com.sap.rnz.payrollconfigurator.editors.PayrollCodeScanner;
 import com.sap.rnz.payrollconfigurator.model.IPayrollElement;
 import com.sap.rnz.util.Logger;
 
@@ -12,16 +12,6 @@ import java.util.Map;
 import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaModelException;
-import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.preference.PreferenceConverter;
-import org.eclipse.jface.text.BadLocationException;
-import org.eclipse.jface.text.IDocument;
-import org.eclipse.jface.text.TextAttribute;
-import org.eclipse.jface.text.rules.IToken;
-import org.eclipse.jface.text.rules.ITokenScanner;
-import org.eclipse.jface.text.rules.RuleBasedScanner;
-import org.eclipse.jface.text.rules.Token;
-import org.eclipse.swt.SWT;
 
 /**
  * Colours the code of a schema: Java as the Java editor does, and on top the
@@ -29,60 +19,24 @@ import org.eclipse.swt.SWT;
  * the references to processing classes, rules and schemas, with the colours
  * of the "SchemaEditor.Color.*" preferences.
  */
-class SchemaCodeScanner implements ITokenScanner {
+class SchemaCodeScanner extends PayrollCodeScanner {
 
 	private static final String PREFIX = "SchemaEditor.Color."; //$NON-NLS-1$
 
 	private SchemaSourceViewerConfiguration configuration;
-	private RuleBasedScanner javaScanner;
-	private IDocument document;
 	/** function name -> colour preference key */
 	private Map functions;
-	private Map tokens = new HashMap();
 
 	public SchemaCodeScanner(SchemaSourceViewerConfiguration configuration) {
+		super(configuration.getCodeScanner(), configuration.getColorManager(), PREFIX);
 		this.configuration = configuration;
-		this.javaScanner = configuration.getCodeScanner();
-	}
-
-	public void setRange(IDocument document, int offset, int length) {
-		this.document = document;
-		javaScanner.setRange(document, offset, length);
-	}
-
-	public IToken nextToken() {
-		IToken token = javaScanner.nextToken();
-		if (token.isEOF() || token.isWhitespace()) {
-			return token;
-		}
-		String key = getColorKey(getTokenText());
-		if (key == null) {
-			return token;
-		}
-		return getToken(key);
-	}
-
-	public int getTokenOffset() {
-		return javaScanner.getTokenOffset();
-	}
-
-	public int getTokenLength() {
-		return javaScanner.getTokenLength();
-	}
-
-	private String getTokenText() {
-		try {
-			return document.get(getTokenOffset(), getTokenLength());
-		} catch (BadLocationException e) {
-			return null;
-		}
 	}
 
 	/**
 	 * @return the preference key of the colour of the given word, null when
 	 *         it is no function or payroll reference
 	 */
-	private String getColorKey(String word) {
+	protected String getColorKey(String word) {
 		if (word == null || word.length() == 0 || !Character.isJavaIdentifierStart(word.charAt(0))) {
 			return null;
 		}
@@ -141,24 +95,5 @@ class SchemaCodeScanner implements ITokenScanner {
 				functions.put(methods[i].getElementName(), key);
 			}
 		}
-	}
-
-	private IToken getToken(String key) {
-		IToken token = (IToken) tokens.get(key);
-		if (token == null) {
-			IPreferenceStore store = PayrollconfiguratorPlugin.getDefault().getPreferenceStore();
-			String prefKey = PREFIX + key;
-			int style = SWT.NORMAL;
-			if (store.getBoolean(prefKey + "_bold")) { //$NON-NLS-1$
-				style |= SWT.BOLD;
-			}
-			if (store.getBoolean(prefKey + "_italic")) { //$NON-NLS-1$
-				style |= SWT.ITALIC;
-			}
-			token = new Token(new TextAttribute(configuration.getColorManager().getColor(
-					PreferenceConverter.getColor(store, prefKey)), null, style));
-			tokens.put(key, token);
-		}
-		return token;
 	}
 }
