@@ -73,6 +73,9 @@ public class PayrollImportStartPage
 		b1 = new Button(group, SWT.RADIO);
 		b1.setText("Import from R/3");
 
+		b2 = new Button(group, SWT.RADIO);
+		b2.setText("Import from CVS");
+
 		b3 = new Button(group, SWT.RADIO);
 		b3.setText("Import from file system");
 
@@ -106,6 +109,9 @@ public class PayrollImportStartPage
 		} else if (b3.getSelection())
 		{
 			return 1;
+		} else if (b2.getSelection())
+		{
+			return 2;
 		}
 		return -1;
 	}

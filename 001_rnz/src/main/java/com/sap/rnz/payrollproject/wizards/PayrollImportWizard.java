@@ -39,6 +39,7 @@ import org.eclipse.jface.wizard.IWizardContainer;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.swt.custom.BusyIndicator;
+import org.eclipse.team.internal.ccvs.core.connection.CVSRepositoryLocation;
 import org.eclipse.ui.IImportWizard;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
@@ -52,7 +53,10 @@ import org.eclipse.ui.actions.WorkspaceModifyOperation;
  * destination folder; the generator writes the chosen countries into the destination folder
  * (ClientEnvironment.generateFromR3) and their projects are made from there;</li>
  * <li>1, from the file system: a client folder the generator wrote
- * (&lt;system&gt;.&lt;date&gt;/&lt;client&gt;, one folder per country) and the countries to import.</li>
+ * (&lt;system&gt;.&lt;date&gt;/&lt;client&gt;, one folder per country) and the countries to import;</li>
+ * <li>2, from CVS: a repository location known to Eclipse's CVS plug-in, the client folder in it (one with
+ * .payrolldata), the countries listed from their checked out .payrolldata and the destination folder; the chosen
+ * countries, "99" and "common" are checked out there (ClientEnvironment.getFromCVS) and their projects are made from there.</li>
  * </ul>
  * A project is named as its project environment (PayrollProjectName), with ".v1", ".v2" ... when a
  * project of that name exists. Its folders src.config and src.code link to the country folder,
@@ -64,6 +68,8 @@ public class PayrollImportWizard extends Wizard implements IImportWizard, IPageC
 	private static final int PATH_R3 = 0;
 
 	private static final int PATH_FILE_SYSTEM = 1;
+
+	private static final int PATH_CVS = 2;
 
 	private static final String JRE_CONTAINER = "org.eclipse.jdt.launching.JRE_CONTAINER";
 
@@ -81,6 +87,12 @@ public class PayrollImportWizard extends Wizard implements IImportWizard, IPageC
 
 	private PayrollImportPage importPage;
 
+	private PayrollImportCVSSelectProvider cvsProviderPage;
+
+	private PayrollImportCVSSelectRoot cvsRootPage;
+
+	private PayrollImportCVSSelectCountry cvsCountryPage;
+
 	private Object shownPage;
 
 	public PayrollImportWizard() {
@@ -96,6 +108,9 @@ public class PayrollImportWizard extends Wizard implements IImportWizard, IPageC
 		dateGranularityPage = new PayrollImportDateGranularity(selection);
 		destinationPage = new PayrollImportR3DestinationPage(selection);
 		importPage = new PayrollImportPage(selection);
+		cvsProviderPage = new PayrollImportCVSSelectProvider(selection);
+		cvsRootPage = new PayrollImportCVSSelectRoot(selection, cvsProviderPage);
+		cvsCountryPage = new PayrollImportCVSSelectCountry(selection, cvsRootPage);
 	}
 
 	public void addPages() {
@@ -105,10 +120,13 @@ public class PayrollImportWizard extends Wizard implements IImportWizard, IPageC
 		addPage(dateGranularityPage);
 		addPage(destinationPage);
 		addPage(importPage);
+		addPage(cvsProviderPage);
+		addPage(cvsRootPage);
+		addPage(cvsCountryPage);
 	}
 
 	/**
-	 * @return the import path: 0 from R/3, 1 from the file system
+	 * @return the import path: 0 from R/3, 1 from the file system, 2 from CVS
 	 */
 	public int getPath() {
 		return path;
@@ -140,6 +158,8 @@ public class PayrollImportWizard extends Wizard implements IImportWizard, IPageC
 				return loginPage;
 			case PATH_FILE_SYSTEM:
 				return importPage;
+			case PATH_CVS:
+				return cvsProviderPage;
 			}
 			return null;
 		}
@@ -149,15 +169,21 @@ public class PayrollImportWizard extends Wizard implements IImportWizard, IPageC
 		if (page == countryListPage) {
 			return dateGranularityPage;
 		}
-		if (page == dateGranularityPage) {
+		if (page == dateGranularityPage || page == cvsCountryPage) {
 			return destinationPage;
+		}
+		if (page == cvsProviderPage) {
+			return cvsRootPage;
+		}
+		if (page == cvsRootPage) {
+			return cvsCountryPage;
 		}
 		return null;
 	}
 
 	public boolean canFinish() {
 		IWizardPage page = getContainer().getCurrentPage();
-		if (path == PATH_R3) {
+		if (path != PATH_FILE_SYSTEM) {
 			return page == destinationPage && destinationPage.isPageComplete();
 		}
 		return page == importPage && importPage.isPageComplete();
@@ -172,10 +198,21 @@ public class PayrollImportWizard extends Wizard implements IImportWizard, IPageC
 
 	/**
 	 * The country list is read from R/3, after the licence check, when it is reached from the login page.
+	 * The CVS pages read the known repositories, the repository's folders and its countries when they are reached
+	 * going forward.
 	 */
 	public void pageChanged(PageChangedEvent event) {
 		Object previous = shownPage;
 		shownPage = event.getSelectedPage();
+		cvsRootPage.isCurrentPage = shownPage == cvsRootPage;
+		cvsCountryPage.isCurrentPage = shownPage == cvsCountryPage;
+		if (shownPage == cvsProviderPage) {
+			cvsProviderPage.fillRepositories();
+		} else if (shownPage == cvsRootPage && previous == cvsProviderPage) {
+			cvsRootPage.fillTree();
+		} else if (shownPage == cvsCountryPage && previous == cvsRootPage) {
+			cvsCountryPage.fillCountryList();
+		}
 		if (shownPage != countryListPage || previous != loginPage) {
 			return;
 		}
@@ -213,6 +250,35 @@ public class PayrollImportWizard extends Wizard implements IImportWizard, IPageC
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 					ClientEnvironment ce = generate(countries, destination, login, granularity, monitor);
 					importProjects(ce.getFullPath(), countries, autoBuild, monitor);
+				}
+			};
+		} else if (path == PATH_CVS) {
+			final List countries = cvsCountryPage.getProjectList();
+			if (countries.isEmpty()) {
+				MessageDialog.openError(getShell(), "Error", "Select the countries to import.");
+				return false;
+			}
+			final String connection = retrieveLocation(((CVSRepositoryLocation) cvsProviderPage.getSelection().getData())
+					.getLocation());
+			// the client folder's path in the repository: [root/]<system>/<client>
+			String module = cvsRootPage.getRoot();
+			String clientPath = cvsRootPage.getFormalizedPath();
+			final String root = (module.length() > clientPath.length()) ? module.substring(0, module.length()
+					- clientPath.length() - 1) : null;
+			// the client as the country page checked out its .payrolldata
+			final ClientEnvironment ce = PayrollEnvironment.getClientEnvironment(System.getProperty("java.io.tmpdir")
+					+ File.separator + clientPath);
+			final String destination = destinationPage.getDestinationDir();
+			final boolean autoBuild = destinationPage.isAutoBuild();
+			op = new IRunnableWithProgress() {
+				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
+					String[] codes = new String[countries.size()];
+					for (int i = 0; i < codes.length; i++) {
+						codes[i] = getCountryCode((String) countries.get(i));
+					}
+					monitor.beginTask("Checking out payroll projects from CVS", IProgressMonitor.UNKNOWN);
+					ce.getFromCVS(connection, root, codes, destination);
+					importProjects(destination + ce.getRelativePath(), countries, autoBuild, monitor);
 				}
 			};
 		} else {
