@@ -940,6 +940,11 @@ public class PayrollLogDiffView extends ViewPart {
 			}
 			return super.getBackground(element);
 		}
+
+		// JFace 3.3 asks a tree without columns for the colour of column 0
+		public Color getBackground(Object element, int columnIndex) {
+			return getBackground(element);
+		}
 		
 		public boolean isShowingChildrenChanges() {
 			return showingChildrenChanges;
