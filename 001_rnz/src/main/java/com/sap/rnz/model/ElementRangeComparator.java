@@ -1,6 +1,7 @@
 package com.sap.rnz.model;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,7 +12,9 @@ import org.eclipse.compare.rangedifferencer.IRangeComparator;
  * Range comparator over the elements below a root, taken in the order of a
  * walk through the hierarchy (parents before their children) as the visitor
  * accepts them. Two elements are equal when they have the same type, the same
- * name and the same plain properties (strings, numbers, booleans).
+ * name and the same values: plain properties (strings, numbers, booleans) and
+ * collections (such as the data tables of a log element). Properties holding
+ * other objects (the model, elements, positions in a source) do not count.
  */
 public class ElementRangeComparator implements IRangeComparator
 {
@@ -63,7 +66,7 @@ public class ElementRangeComparator implements IRangeComparator
 		
 		return equal(element.getType(), otherElement.getType())
 			&& equal(element.getName(), otherElement.getName())
-			&& getPlainProperties(element).equals(getPlainProperties(otherElement));
+			&& getValues(element).equals(getValues(otherElement));
 	}
 	
 	public boolean skipRangeComparison(int length, int maxLength, IRangeComparator other)
@@ -85,13 +88,14 @@ public class ElementRangeComparator implements IRangeComparator
 		return o1 == null ? o2 == null : o1.equals(o2);
 	}
 	
-	private static Map<String, Object> getPlainProperties(IElement element)
+	private static Map<String, Object> getValues(IElement element)
 	{
 		Map<String, Object> result = new HashMap<String, Object>();
 		for (Map.Entry<String, Object> entry : element.getProperties().getAll().entrySet())
 		{
 			Object value = entry.getValue();
-			if (value instanceof String || value instanceof Number || value instanceof Boolean)
+			if (value instanceof String || value instanceof Number || value instanceof Boolean
+				|| value instanceof Collection)
 				result.put(entry.getKey(), value);
 		}
 		return result;

@@ -38,12 +38,13 @@ public class PlayerTest
 		IElement schema = TestLogs.getPeriod((LogModel) player.getModel()).getChildren().get(0);
 		player.navigate(new Position(schema));
 		
-		// step into: schema, rule and operations; the commented COPY and NEXTR are passed over
+		// step into: schema, rule, operations and the copied sub-schema, then back to X000;
+		// the commented COPY and NEXTR are passed over
 		List<String> steps = new ArrayList<String>();
 		for (player.stepInto(); player.getCurrent().getElement() != null; player.stepInto())
 			steps.add(player.getCurrent().getElement().getName());
-		assertEquals(Arrays.asList("PIT", "X013", "ADDWT", "PRINT"), steps);
-		assertEquals(6, navigated.size());
+		assertEquals(Arrays.asList("PIT", "X013", "ADDWT", "PRINT", "COPY", "X001", "WPBP", "EXIT"), steps);
+		assertEquals(10, navigated.size());
 		
 		// step over PIT goes to PRINT, step back returns to PIT
 		IElement pit = TestLogs.find(schema, "Function", "PIT");

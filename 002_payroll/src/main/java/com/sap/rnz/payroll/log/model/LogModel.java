@@ -317,6 +317,8 @@ public class LogModel extends Model {
 				return new Function(this, e);
 			else if ( tag.equals("block"))
 				return new Function(this, e);
+			else if ( tag.equals("Schema"))
+				return new Schema(this, e);
 			else
 				return null;
 		}

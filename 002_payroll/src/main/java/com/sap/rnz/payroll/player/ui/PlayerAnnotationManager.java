@@ -49,8 +49,8 @@ public class PlayerAnnotationManager {
          * Annotation ids
          */
         static public interface AnnotationId {
-                public static final String IP_Current = "org.eclipse.debug.ui.currentIP";
-                public static final String IP_Stack = "org.eclipse.debug.ui.secondaryIP";
+                public static final String IP_Current = "com.sap.rnz.payroll.player.ip_current";
+                public static final String IP_Stack = "com.sap.rnz.payroll.player.ip_stack";
 
                 public static final String IP_CurrentLeft = "com.sap.rnz.payroll.player.ip_current.left";
                 public static final String IP_StackLeft = "com.sap.rnz.payroll.player.ip_stack.left";

@@ -61,6 +61,7 @@ public class LogModelTest
 		});
 		position.next();
 		assertSame(print, position.getElement());
+		position.setElement(TestLogs.find(period, "Function", "EXIT"));
 		position.next();
 		assertNull(position.getElement());
 		
@@ -126,20 +127,22 @@ public class LogModelTest
 	}
 	
 	@Test
-	public void logsDifferingInOneWageTypeDifferInTheRuleOfThatWageType() throws Exception
+	public void logsDifferingInOneWageTypeDifferInTheElementsOfThatWageType() throws Exception
 	{
 		LogRangeComparator left = new LogRangeComparator(TestLogs.getPeriod(open("a.log", "1000")));
 		LogRangeComparator right = new LogRangeComparator(TestLogs.getPeriod(open("b.log", "2000")));
 		
-		// walked parents first, the commented COPY left out
+		// walked parents first, the commented COPY left out, the sub-schema after its COPY
 		List<String> names = new ArrayList<String>();
 		for (IElement element : left.getElements())
 			names.add(element.getName());
-		assertEquals(Arrays.asList("X000", "PIT", "X013", "ADDWT", "NEXTR", "PRINT"), names);
+		assertEquals(Arrays.asList("X000", "PIT", "X013", "ADDWT", "NEXTR", "PRINT", "COPY", "X001", "WPBP", "EXIT"), names);
 		
+		// the wage type is in the rule's display name and in the tables of PIT, ADDWT and PRINT
+		List<String> changed = Arrays.asList("PIT", "X013", "ADDWT", "PRINT");
 		assertEquals(right.getRangeCount(), left.getRangeCount());
 		for (int i = 0; i < left.getRangeCount(); i++)
-			assertEquals(names.get(i), !names.get(i).equals("X013"), left.rangesEqual(i, right, i));
+			assertEquals(names.get(i), !changed.contains(names.get(i)), left.rangesEqual(i, right, i));
 		assertFalse(left.rangesEqual(1, right, 2));
 		
 		// image keys of the differences

@@ -17,7 +17,8 @@ public class TestLogs
 {
 	/**
 	 * A period of schema X000: PIT processes rule X013 for the wage type, a
-	 * commented COPY is skipped, PRINT prints IT.
+	 * commented COPY is skipped, PRINT prints IT, COPY copies sub-schema X001
+	 * (the sub-schema follows its COPY line as the next sibling), EXIT ends X000.
 	 */
 	public static String period(String wageType)
 	{
@@ -35,6 +36,9 @@ public class TestLogs
 			+ "</Function>"
 			+ "<Function name=\"COPY\" comment=\"true\"/>"
 			+ "<Function name=\"PRINT\">" + table("input", "IT", wageType + "|10.00") + "</Function>"
+			+ "<Function name=\"COPY\" param1=\"X001\"/>"
+			+ "<Schema name=\"X001\"><Function name=\"WPBP\"/></Schema>"
+			+ "<Function name=\"EXIT\"/>"
 			+ "</Schema>"
 			+ "</period>";
 	}

@@ -59,7 +59,7 @@ public class JavaMapper {
 			this.position = position;
 			this.position.setFilter(new Position.Filter(){
 				public boolean skip(IElement element) {
-					if (element.getProperty("comment")!=null){
+					if (element.getProperty("comment")!=null || element.getType().equals("Schema")){
 						return true;
 					}
 					return false;					
