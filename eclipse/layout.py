@@ -16,6 +16,7 @@ and writes configuration/config.ini. At assembly, Export-Package is set to the p
 a Bundle-Activator whose class is not in the build yet is left out (with a note), so the bundles follow the compiler
 exclude lists. It also checks each bundle: every class named in a plugin.xml must be in it, and every
 bundle that the compiled sources import from must be required (warnings name the file).
+It also writes jre/: the JDK's Java 8 API for the workbench's Installed JRE (see java8_api).
 """
 import os
 import re
@@ -338,6 +339,32 @@ def check_requirements(everything, exporters, dirs):
                     warn('%s: %s uses %s of %s, which the bundle does not require' % (bid, rel[:-6], p, b))
 
 
+def java8_api(eclipse):
+    """jdt.launching 3.3 finds no system library in a JDK 17 (no rt.jar, no sun.boot.class.path), so it takes the JDK
+    for no JRE and Java projects do not compile. The JDK's lib/ct.sym holds the Java 8 API as class files without code
+    (entries <releases>/<module>/<path>.sig, '8' among the releases), which JDT 3.3 reads: they become
+    jre/java8-api.jar, and jre/libraryInfos.xml names it as the JDK's system library in the form of jdt.launching's
+    cache of detected libraries (run.sh puts it into the workspace). Without ct.sym, nothing is written."""
+    home = os.path.dirname(os.path.dirname(os.path.realpath(shutil.which('java'))))
+    ct_sym = os.path.join(home, 'lib', 'ct.sym')
+    if not os.path.exists(ct_sym):
+        warn('no %s: Java projects get no JRE system library' % ct_sym)
+        return
+    jar = os.path.join(eclipse, 'jre', 'java8-api.jar')
+    os.makedirs(os.path.dirname(jar), exist_ok=True)
+    with zipfile.ZipFile(ct_sym) as z, zipfile.ZipFile(jar, 'w', zipfile.ZIP_DEFLATED) as out:
+        for n in z.namelist():
+            parts = n.split('/', 2)
+            if len(parts) == 3 and '8' in parts[0] and n.endswith('.sig'):
+                out.writestr(parts[2][:-4] + '.class', z.read(n))
+    with open(os.path.join(home, 'release')) as f:
+        version = re.search(r'^JAVA_VERSION="(.*)"', f.read(), re.M).group(1)
+    with open(os.path.join(eclipse, 'jre', 'libraryInfos.xml'), 'w') as f:
+        f.write('<?xml version="1.0" encoding="UTF-8"?>\n<libraryInfos>\n<libraryInfo home="%s" version="%s"><bootpath>'
+                '<entry path="%s"/></bootpath><extensionDirs/><endorsedDirs/></libraryInfo>\n</libraryInfos>\n'
+                % (home, version, jar))
+
+
 def config_ini(eclipse, plugins, application):
     osgi = [f for f in os.listdir(plugins) if f.startswith('org.eclipse.osgi_')][0]
     conf = os.path.join(eclipse, 'configuration')
@@ -369,6 +396,7 @@ def main():
     everything.update(our_bundles(plugins, exporters, dirs))
     check_requirements(everything, exporters, dirs)
     config_ini(eclipse, plugins, 'org.eclipse.ui.ide.workbench')
+    java8_api(eclipse)
     print('laid out %d bundles in %s (%d warnings)' % (len(os.listdir(plugins)), plugins, len(warnings)))
 
 

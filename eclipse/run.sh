@@ -26,6 +26,14 @@ fi
 WORKSPACE=${1:-$ROOT/target/workspace}
 mkdir -p "$WORKSPACE"
 
+# The Installed JRE: jdt.launching 3.3 cannot detect the system library of a JDK 17 and caches that it has none. Its
+# cache (it detects other JREs again) gets the Java 8 API that layout.py took from the JDK (see java8_api), so the
+# running JDK becomes the default JRE of the workspace and Java projects compile against that API.
+if [ -f "$ECLIPSE/jre/libraryInfos.xml" ]; then
+	mkdir -p "$WORKSPACE/.metadata/.plugins/org.eclipse.jdt.launching"
+	cp "$ECLIPSE/jre/libraryInfos.xml" "$WORKSPACE/.metadata/.plugins/org.eclipse.jdt.launching/"
+fi
+
 # Without a CUPS server, GTK 2's CUPS print backend never finishes listing the printers, and SWT asks for that
 # list when a text editor opens (TextViewer.isPrintable): the workbench would hang. Then print only to a file or lpr.
 if [ ! -S /run/cups/cups.sock ] && [ ! -S /var/run/cups/cups.sock ]; then

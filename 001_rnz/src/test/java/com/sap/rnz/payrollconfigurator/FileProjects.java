@@ -11,16 +11,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.internal.resources.ProjectDescription;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 
 /**
  * Test double: workspace projects over plain folders (a running workspace is not available
- * to plain JUnit). Answers what the compare and browsing code asks of IProject, IFolder and
+ * to plain JUnit). Answers what the compare, browsing and import code asks of IProject, IFolder and
  * IFile; anything else fails the test with the name of the method.
  */
 public class FileProjects {
@@ -31,6 +33,7 @@ public class FileProjects {
 		final String name;
 		final Map<Object, Object> session;
 		Object nature;
+		IProjectDescription description = new ProjectDescription();
 
 		Handler(File file, Handler project, String name) {
 			this.file = file;
@@ -98,6 +101,8 @@ public class FileProjects {
 			}
 			if (n.equals("getNature")) return project.nature;
 			if (n.equals("hasNature")) return Boolean.valueOf(project.nature != null);
+			if (n.equals("getDescription")) return project.description;
+			if (n.equals("setDescription")) { project.description = (IProjectDescription) args[0]; return null; }
 			if (n.equals("getAdapter")) return null;
 			throw new UnsupportedOperationException(n);
 		}

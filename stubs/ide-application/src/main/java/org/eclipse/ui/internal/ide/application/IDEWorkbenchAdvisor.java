@@ -39,6 +39,7 @@ public class IDEWorkbenchAdvisor extends WorkbenchAdvisor
 		declareImage(IDEInternalWorkbenchImages.IMG_OBJS_ERROR_PATH, "icons/full/obj16/error_tsk.gif"); //$NON-NLS-1$
 		declareImage(IDEInternalWorkbenchImages.IMG_OBJS_WARNING_PATH, "icons/full/obj16/warn_tsk.gif"); //$NON-NLS-1$
 		declareImage(IDEInternalWorkbenchImages.IMG_OBJS_INFO_PATH, "icons/full/obj16/info_tsk.gif"); //$NON-NLS-1$
+		declareImage(IDEInternalWorkbenchImages.IMG_ETOOL_PROBLEM_CATEGORY, "icons/full/etool16/problem_category.gif"); //$NON-NLS-1$
 		declareImage(IDEInternalWorkbenchImages.IMG_WIZBAN_NEWPRJ_WIZ, "icons/full/wizban/newprj_wiz.png"); //$NON-NLS-1$
 		declareImage(IDEInternalWorkbenchImages.IMG_WIZBAN_NEWFOLDER_WIZ, "icons/full/wizban/newfolder_wiz.png"); //$NON-NLS-1$
 		declareImage(IDEInternalWorkbenchImages.IMG_WIZBAN_NEWFILE_WIZ, "icons/full/wizban/newfile_wiz.png"); //$NON-NLS-1$
