@@ -25,6 +25,7 @@ import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IClasspathEntry;
@@ -60,8 +61,9 @@ import org.eclipse.ui.actions.WorkspaceModifyOperation;
  * </ul>
  * A project is named as its project environment (PayrollProjectName), with ".v1", ".v2" ... when a
  * project of that name exists. Its folders src.config and src.code link to the country folder,
- * src.common.code and src.international.code to the src.code folders of "common" and "99"; it is a
- * Java project over them and gets the payroll nature.
+ * src.common.code and src.international.code to the src.code folders of "common" and "99" (without the
+ * classes that the country's src.code holds too, its Rule and Schema); it is a Java project over them and
+ * gets the payroll nature.
  */
 public class PayrollImportWizard extends Wizard implements IImportWizard, IPageChangedListener {
 
@@ -385,13 +387,15 @@ public class PayrollImportWizard extends Wizard implements IImportWizard, IPageC
 		File countryDir = new File(pe.getFullPath());
 		File clientDir = countryDir.getParentFile();
 		List entries = new ArrayList();
-		link(project, ProjectEnvironment.CONFIG_CONTAINER_NAME, new File(countryDir, ProjectEnvironment.CONFIG_DIRECTORY), entries, monitor);
-		link(project, ProjectEnvironment.CODE_CONTAINER_NAME, new File(countryDir, ProjectEnvironment.CODE_DIRECTORY), entries, monitor);
+		File codeDir = new File(countryDir, ProjectEnvironment.CODE_DIRECTORY);
+		link(project, ProjectEnvironment.CONFIG_CONTAINER_NAME, new File(countryDir, ProjectEnvironment.CONFIG_DIRECTORY), entries, null, monitor);
+		link(project, ProjectEnvironment.CODE_CONTAINER_NAME, codeDir, entries, null, monitor);
 		link(project, ProjectEnvironment.COMMON_CODE_CONTAINER_NAME, new File(new File(clientDir,
-				ClientEnvironment.COUNTRY_ALL_DIRECTORY), ProjectEnvironment.CODE_DIRECTORY), entries, monitor);
+				ClientEnvironment.COUNTRY_ALL_DIRECTORY), ProjectEnvironment.CODE_DIRECTORY), entries, null, monitor);
 		if (!countryDir.getName().equals(ClientEnvironment.COUNTRY_INTERNATIONAL)) {
+			// the country's own classes of the international names (its Rule and Schema) stand before those of "99"
 			link(project, ProjectEnvironment.INTERNATIONAL_CODE_CONTAINER_NAME, new File(new File(clientDir,
-					ClientEnvironment.COUNTRY_INTERNATIONAL), ProjectEnvironment.CODE_DIRECTORY), entries, monitor);
+					ClientEnvironment.COUNTRY_INTERNATIONAL), ProjectEnvironment.CODE_DIRECTORY), entries, codeDir, monitor);
 		}
 		entries.add(JavaCore.newContainerEntry(new Path(JRE_CONTAINER)));
 
@@ -409,15 +413,33 @@ public class PayrollImportWizard extends Wizard implements IImportWizard, IPageC
 	}
 
 	/**
-	 * Links a folder of the project to a folder the generator wrote, as a source folder.
+	 * Links a folder of the project to a folder the generator wrote, as a source folder that leaves out the files
+	 * that another folder holds under the same path.
 	 */
-	private void link(IProject project, String name, File target, List entries, IProgressMonitor monitor) throws CoreException {
+	private void link(IProject project, String name, File target, List entries, File excluded, IProgressMonitor monitor)
+			throws CoreException {
 		if (!target.isDirectory()) {
 			return;
 		}
 		IFolder folder = project.getFolder(name);
 		folder.createLink(new Path(target.getAbsolutePath()), IResource.NONE, monitor);
-		entries.add(JavaCore.newSourceEntry(folder.getFullPath()));
+		List exclusions = new ArrayList();
+		if (excluded != null) {
+			collectSameFiles(target, excluded, "", exclusions);
+		}
+		entries.add(JavaCore.newSourceEntry(folder.getFullPath(), (IPath[]) exclusions.toArray(new IPath[exclusions.size()])));
+	}
+
+	private static void collectSameFiles(File dir, File other, String path, List result) {
+		File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			File same = new File(other, files[i].getName());
+			if (files[i].isDirectory()) {
+				collectSameFiles(files[i], same, path + files[i].getName() + "/", result);
+			} else if (same.isFile()) {
+				result.add(new Path(path + files[i].getName()));
+			}
+		}
 	}
 
 	/**
