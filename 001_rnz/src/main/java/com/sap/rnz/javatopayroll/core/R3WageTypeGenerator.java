@@ -332,7 +332,7 @@ public class R3WageTypeGenerator  extends R3CodeGenerator{
            if (cumulations[i]) kumul = kumul.add(one);
         }
         config.data.put("KUMUL",
-                kumul.toString(16).substring(1,cumulations.length/8 + 1));
+                kumul.toString(16).substring(1,cumulations.length/4 + 1));
 
         Iterator it = valuations.iterator();
         while (it.hasNext())
