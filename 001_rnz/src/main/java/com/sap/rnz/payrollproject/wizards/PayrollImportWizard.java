@@ -274,12 +274,8 @@ public class PayrollImportWizard extends Wizard implements IImportWizard, IPageC
 			final boolean autoBuild = destinationPage.isAutoBuild();
 			op = new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-					String[] codes = new String[countries.size()];
-					for (int i = 0; i < codes.length; i++) {
-						codes[i] = getCountryCode((String) countries.get(i));
-					}
 					monitor.beginTask("Checking out payroll projects from CVS", IProgressMonitor.UNKNOWN);
-					ce.getFromCVS(connection, root, codes, destination);
+					ce.getFromCVS(connection, root, getCountryCodes(countries), destination);
 					importProjects(destination + ce.getRelativePath(), countries, autoBuild, monitor);
 				}
 			};
@@ -316,12 +312,8 @@ public class PayrollImportWizard extends Wizard implements IImportWizard, IPageC
 	 */
 	private ClientEnvironment generate(List countries, String destination, SAPR3LoginInfo login,
 			DateGranularityEnum granularity, final IProgressMonitor monitor) throws InvocationTargetException {
-		String[] codes = new String[countries.size()];
-		for (int i = 0; i < codes.length; i++) {
-			codes[i] = getCountryCode((String) countries.get(i));
-		}
 		monitor.beginTask("Generating payroll projects from R/3", IProgressMonitor.UNKNOWN);
-		ClientEnvironment ce = ClientEnvironment.generateFromR3(codes, destination, null, login, granularity,
+		ClientEnvironment ce = ClientEnvironment.generateFromR3(getCountryCodes(countries), destination, null, login, granularity,
 				new IProgressListener() {
 					public void notify(int current, int total) {
 						monitor.subTask("Step " + current + " of " + total);
@@ -447,5 +439,13 @@ public class PayrollImportWizard extends Wizard implements IImportWizard, IPageC
 	 */
 	private static String getCountryCode(String country) {
 		return country.substring(country.lastIndexOf('.') + 1);
+	}
+
+	private static String[] getCountryCodes(List countries) {
+		String[] codes = new String[countries.size()];
+		for (int i = 0; i < codes.length; i++) {
+			codes[i] = getCountryCode((String) countries.get(i));
+		}
+		return codes;
 	}
 }
