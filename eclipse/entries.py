@@ -7,7 +7,7 @@ Declarations of entry classes that are not in the build yet stay in plugin.xml a
 "NOT IN THE BUILD YET". This lists, per bundle, the declared classes missing from the build (an error: the
 start would log a class-not-found) and the waiting declarations whose classes are now in the build; with -apply
 it turns those on (removes their comment markers). The build is 001_rnz/target/classes and
-002_payroll/target/classes (after mvn install), or the folders given with --classes (e.g. the javac checker's).
+002_payroll/target/classes (after mvn package), or the folders given with --classes (e.g. the javac checker's).
 """
 import os
 import re

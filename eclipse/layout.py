@@ -3,7 +3,7 @@
 
     python3 eclipse/layout.py [eclipse folder] [--classes MODULE=DIR ...]
 
-Run after `mvn install` (eclipse/run.sh does both and starts Eclipse). It takes
+Run after `mvn package` (eclipse/run.sh does both and starts Eclipse). It takes
 - the Eclipse 3.3 bundles: the `provided` org.eclipse.* and icu4j dependencies of the root pom.xml, from the
   local Maven repository only (no download); each is laid out as plugins/<Bundle-SymbolicName>_<Bundle-Version>.jar
   read from its own MANIFEST.MF; icu4j, a plain jar, gets an OSGi manifest (see WRAPPED);
@@ -192,7 +192,7 @@ def eclipse_bundles(plugins):
             continue
         jar = os.path.join(M2, g.replace('.', '/'), a, v, '%s-%s.jar' % (a, v))
         if not os.path.exists(jar):
-            sys.exit('not in the local Maven repository (run mvn install first): %s:%s:%s' % (g, a, v))
+            sys.exit('not in the local Maven repository (run mvn -B verify first): %s:%s:%s' % (g, a, v))
         headers = read_jar_manifest(jar)
         if bsn_of(headers):
             bsn, ver = bsn_of(headers), headers['Bundle-Version']
@@ -268,7 +268,7 @@ def our_bundles(plugins, exporters, dirs):
     for module in sorted(set(m for m, _ in PACKAGES.values())):
         classes = dirs[module]
         if not os.path.isdir(classes):
-            sys.exit('missing %s: run mvn install first' % classes)
+            sys.exit('missing %s: run mvn package first' % classes)
         for rel, path in files_under(classes):
             contents[owner(module, rel)].append((rel, path))
     found = {}

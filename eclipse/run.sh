@@ -13,7 +13,7 @@ set -e
 cd "$(dirname "$0")/.."
 ROOT=$(pwd)
 
-mvn -B -o -q install -DskipTests
+mvn -B -o -q package -DskipTests
 
 ECLIPSE=$ROOT/target/eclipse
 python3 eclipse/layout.py "$ECLIPSE"
