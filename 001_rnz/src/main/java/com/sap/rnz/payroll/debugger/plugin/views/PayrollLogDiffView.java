@@ -678,21 +678,28 @@ public class PayrollLogDiffView extends ViewPart {
 			public IStatus runInUIThread(IProgressMonitor monitor) {
 				monitor.beginTask("PayrollLogDiffView.CreatTabs", -1);
 				Set<String> used = new HashSet<String>();
-				for (int i = 0; i < leftTables.size(); i++) {
+				List tables = new ArrayList(leftTables);
+				for (Object table : rightTables) {
+					if (findTable(leftTables, (LogTable) table) == null) {
+						tables.add(table);
+					}
+				}
+				for (int i = 0; i < tables.size(); i++) {
 					if (monitor.isCanceled()) {
 						return Status.CANCEL_STATUS;
 					}
-					LogTable leftTable = (LogTable) leftTables.get(i);
-					LogTable rightTable = (LogTable) rightTables.get(i);
-					String tabName = leftTable.getName();
-					if (leftTable.getType().equals("input")) {
+					LogTable table = (LogTable) tables.get(i);
+					LogTable leftTable = findTable(leftTables, table);
+					LogTable rightTable = findTable(rightTables, table);
+					String tabName = table.getName();
+					if (table.getType().equals("input")) {
 						tabName = tabName + "(I)";
 					} else {
 						tabName = tabName + "(O)";
 					}
 					TableTab tab = createTab(tabName);
 					tab.setDiffTable(leftTable, rightTable);
-					if (!leftTable.equals(rightTable)) {
+					if (leftTable == null || !leftTable.equals(rightTable)) {
 						tab.getTabItem().setImage(DebuggerPlugin.getDefault().getImageRegistry().get("Table.Warning"));
 					} else {
 						tab.getTabItem().setImage(DebuggerPlugin.getDefault().getImageRegistry().get("Table"));
@@ -743,6 +750,28 @@ public class PayrollLogDiffView extends ViewPart {
 		job.schedule();
 	}
 
+	// the table of the same name and kind (input/output) in tables, or null
+	private static LogTable findTable(List tables, LogTable table) {
+		for (Object other : tables) {
+			if (((LogTable) other).getName().equals(table.getName()) && ((LogTable) other).getType().equals(table.getType())) {
+				return (LogTable) other;
+			}
+		}
+		return null;
+	}
+
+	// a node's input then output tables, in a new list
+	private static List getTables(LogRangeComparator.NodeWithParameters node) {
+		List tables = new ArrayList();
+		if (node.getInput() != null) {
+			tables.addAll(node.getInput());
+		}
+		if (node.getOutput() != null) {
+			tables.addAll(node.getOutput());
+		}
+		return tables;
+	}
+
 	private void updateStatusBar(LogRangeComparator.NodeWithParameters node) {
 		StringBuilder bc = new StringBuilder();
 		bc.insert(0, node.getName());
@@ -761,14 +790,12 @@ public class PayrollLogDiffView extends ViewPart {
 			hideTablesBar();
 			return;
 		}
-		List leftTables = leftNode.getInput();
-		List rightTables = rightNode.getInput();
-		if (leftTables == null || rightTables == null || leftTables.size() == 0 || rightTables.size() == 0) {
+		List leftTables = getTables(leftNode);
+		List rightTables = getTables(rightNode);
+		if (leftTables.size() == 0 && rightTables.size() == 0) {
 			hideTablesBar();
 			return;
 		}
-		leftTables.addAll(leftNode.getOutput());
-		rightTables.addAll(rightNode.getOutput());
 		createTabs(leftTables, rightTables);
 		updateStatusBar(leftNode);
 		showTablesBar();
