@@ -187,6 +187,7 @@ public abstract class ClassSectionPart extends BaseSectionPart implements
 		viewer.setCellEditors(cellEditors);
 		
 		viewer.setColumnProperties(new String[] { "0", "1" });
+		viewer.setCellModifier(this);
 		return viewer;
 	}
 

@@ -19,7 +19,7 @@ import org.eclipse.jface.viewers.ComboBoxCellEditor;
 import org.eclipse.jface.viewers.TableTreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Item;
 import org.eclipse.ui.forms.editor.FormPage;
 
 public class EvaluationClassSection extends ClassSectionPart {
@@ -38,7 +38,7 @@ public class EvaluationClassSection extends ClassSectionPart {
 			IJavaElement je = ecv.getJavaElement();
 			Object[] values = ecv.getEvaluationClass().getChildrenMap().values().toArray();
 			for (int i = 0; i < values.length; i++) {
-				if (je.equals(values[i])) {
+				if (je.equals(((EvaluationClassValue) values[i]).getJavaElement())) {
 					return new Integer(i);
 				}
 			}
@@ -65,7 +65,7 @@ public class EvaluationClassSection extends ClassSectionPart {
 				}
 
 				((TableTreeViewer) viewer).getCellEditors()[Integer.parseInt(property)] = new ComboBoxCellEditor(
-						((TableTreeViewer) viewer).getTableTree(), validValues, SWT.FLAT);
+						((TableTreeViewer) viewer).getTableTree().getTable(), validValues, SWT.FLAT);
 				return true;
 			}
 		}
@@ -73,9 +73,9 @@ public class EvaluationClassSection extends ClassSectionPart {
 	}
 
 	public void modify(Object element, String property, Object valueObj) {
-		if (element instanceof TreeItem) {
+		if (element instanceof Item) {
 			if (valueObj instanceof Integer) {
-				PayrollTreeNode node = (PayrollTreeNode) ((TreeItem) element)
+				PayrollTreeNode node = (PayrollTreeNode) ((Item) element)
 						.getData();
 				EvaluationClassValue ecv = (EvaluationClassValue) node
 						.getValue();
@@ -84,8 +84,8 @@ public class EvaluationClassSection extends ClassSectionPart {
 				String value = Signature.getSimpleName(ecv.getJavaElement().getElementName());
 				IField field = (IField) ecv.getReferencedElement();
 				try {
-					String newValue = Signature.getSimpleName(((IJavaElement) values[((Integer) valueObj)
-							.intValue()]).getElementName());
+					String newValue = Signature.getSimpleName(((EvaluationClassValue) values[((Integer) valueObj)
+							.intValue()]).getJavaElement().getElementName());
 					IDocument doc = editor.getSourceViewer().getDocument();
 					doc.replace(field.getSourceRange().getOffset() + field.getSourceRange().getLength() - value.length() - 1,
 							value.length(), newValue);

@@ -19,7 +19,7 @@ import org.eclipse.jface.viewers.ComboBoxCellEditor;
 import org.eclipse.jface.viewers.TableTreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Item;
 import org.eclipse.ui.forms.editor.FormPage;
 
 public class ProcessingClassSection extends ClassSectionPart {
@@ -39,7 +39,7 @@ public class ProcessingClassSection extends ClassSectionPart {
 			IJavaElement je = pcv.getJavaElement();
 			Object[] values = pcv.getProcessingClass().getChildrenMap().values().toArray();
 			for (int i = 0; i < values.length; i++) {
-				if (je.equals(values[i])) {
+				if (je.equals(((ProcessingClassValue) values[i]).getJavaElement())) {
 					return new Integer(i);
 				}
 			}
@@ -65,7 +65,7 @@ public class ProcessingClassSection extends ClassSectionPart {
 				}
 
 				((TableTreeViewer) viewer).getCellEditors()[Integer.parseInt(property)] = new ComboBoxCellEditor(
-						((TableTreeViewer) viewer).getTableTree(), validValues, SWT.FLAT);
+						((TableTreeViewer) viewer).getTableTree().getTable(), validValues, SWT.FLAT);
 				return true;
 			}
 		}
@@ -73,9 +73,9 @@ public class ProcessingClassSection extends ClassSectionPart {
 	}
 
 	public void modify(Object element, String property, Object valueObj) {
-		if (element instanceof TreeItem) {
+		if (element instanceof Item) {
 			if (valueObj instanceof Integer) {
-				PayrollTreeNode node = (PayrollTreeNode) ((TreeItem) element)
+				PayrollTreeNode node = (PayrollTreeNode) ((Item) element)
 						.getData();
 				ProcessingClassValue pcv = (ProcessingClassValue) node
 						.getValue();
@@ -84,8 +84,8 @@ public class ProcessingClassSection extends ClassSectionPart {
 				String value = Signature.getSimpleName(pcv.getJavaElement().getElementName());
 				IField field = (IField) pcv.getReferencedElement();
 				try {
-					String newValue = Signature.getSimpleName(((IJavaElement) values[((Integer) valueObj)
-							.intValue()]).getElementName());
+					String newValue = Signature.getSimpleName(((ProcessingClassValue) values[((Integer) valueObj)
+							.intValue()]).getJavaElement().getElementName());
 					IDocument doc = editor.getSourceViewer().getDocument();
 					doc.replace(field.getSourceRange().getOffset() + field.getSourceRange().getLength() - value.length() - 1,
 							value.length(), newValue);
