@@ -83,6 +83,7 @@ public class BranchingAction implements IEditorActionDelegate {
 			
 			int adjust = 0;
 			int previousAdjust=0;
+			Vector edits = new Vector();
 			StringBuffer newContents = new StringBuffer(buffer.getContents());
 			for (int i=0;i<results.size();i++) {
 				previousAdjust = adjust;
@@ -98,16 +99,19 @@ public class BranchingAction implements IEditorActionDelegate {
 							System.out.println("	"+equalBucket.node.name+" "+equalBucket.node.blockStart+"-"+equalBucket.node.blockEnd);
 							if (toAdd == null)
 								toAdd = "\n		";
-							toAdd = toAdd + newContents.substring(equalBucket.node.stmtStart-adjust,equalBucket.node.stmtEnd-adjust)+"\n		";
+							toAdd = toAdd + newContents.substring(map(edits,equalBucket.node.stmtStart),map(edits,equalBucket.node.stmtEnd))+"\n		";
 							//remove node from its original place
-							newContents.replace(equalBucket.node.blockStart-adjust,equalBucket.node.blockEnd-adjust,"");
+							newContents.replace(map(edits,equalBucket.node.blockStart),map(edits,equalBucket.node.blockEnd),"");
 							adjust += (equalBucket.node.blockEnd - equalBucket.node.blockStart);
+							edits.add(new int[]{equalBucket.node.blockEnd, -(equalBucket.node.blockEnd - equalBucket.node.blockStart)});
 						}
 					}
 					if (toAdd != null) {
 						//add those removed before to extracted method
-						newContents.replace(bucket.node.stmtEnd - previousAdjust,bucket.node.stmtEnd - previousAdjust,toAdd);
+						int insertAt = map(edits,bucket.node.stmtEnd);
+						newContents.replace(insertAt,insertAt,toAdd);
 						adjust -= toAdd.length();
+						edits.add(new int[]{bucket.node.stmtEnd, toAdd.length()});
 					}
 				}
 				
@@ -131,6 +135,18 @@ public class BranchingAction implements IEditorActionDelegate {
 	 * @see org.eclipse.ui.IActionDelegate#selectionChanged(org.eclipse.jface.action.IAction, org.eclipse.jface.viewers.ISelection)
 	 */
 	public void selectionChanged(IAction action, ISelection selection) {
+	}
+	/*
+	 * Maps an offset in the original contents to the offset in the edited contents.
+	 */
+	private int map(Vector edits, int pos) {
+		int result = pos;
+		for (int k=0;k<edits.size();k++) {
+			int[] edit = (int[])edits.get(k);
+			if (edit[0] <= pos)
+				result += edit[1];
+		}
+		return result;
 	}
 	/* (non-Javadoc)
 	 * @see org.eclipse.ui.IEditorActionDelegate#setActiveEditor(org.eclipse.jface.action.IAction, org.eclipse.ui.IEditorPart)
