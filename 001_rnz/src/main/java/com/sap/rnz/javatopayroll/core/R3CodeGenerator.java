@@ -191,6 +191,9 @@ public abstract class R3CodeGenerator {
         } else {
             // reset the scan 
             m_last_position = m_comments.iterator();
+            if (m_comments.isEmpty()) {
+                return null;
+            }
             oc = m_comments.get(0);
         }
         do {
