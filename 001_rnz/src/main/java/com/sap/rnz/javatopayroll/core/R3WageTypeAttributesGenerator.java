@@ -171,7 +171,7 @@ public class R3WageTypeAttributesGenerator extends R3CodeGenerator {
 					value = ((CharacterLiteral) fragment.getInitializer()).charValue() + "";
 
 				} else {
-					addWarning("Incorrect intializer", fragment.getInitializer().toString());
+					addWarning("Incorrect intializer", fragment.toString());
 					continue;
 				}
 
