@@ -420,7 +420,10 @@ public class RuleService {
 	}
 
 	public static Document getRuleDocument(Document document, OpParser opparser, Iterator input) throws Exception {
-		if (document==null) document=XmlUtilities.createDocument();
+		if (document==null) {
+			document=XmlUtilities.createDocument();
+			document.appendChild(document.createElement("root"));
+		}
 
 		Scanner scanner=new Scanner(input);
 		Parser atx_parser=new Parser();

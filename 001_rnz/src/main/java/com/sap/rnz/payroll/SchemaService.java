@@ -487,6 +487,7 @@ public class SchemaService {
   public static Document getSchemaDocument(Document document, Iterator input) throws Exception {
     if (document == null) {
       document = XmlUtilities.createDocument();
+      document.appendChild(document.createElement("root"));
     }
     Scanner scanner = new Scanner(input);
 
