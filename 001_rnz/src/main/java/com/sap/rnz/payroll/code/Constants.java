@@ -92,6 +92,7 @@ public class Constants {
 			}
 		} catch (PayrollToolsException pe) {
 			Logger.getDefault().error("Critical error reading constants!",pe);			
+			constants = null;
 		}
 	}
 	
@@ -99,6 +100,8 @@ public class Constants {
 
 		if (constants == null)
 			read();
+		if (constants == null)
+			throw new IOException("Unable to read constants data");
 		
 		String packageName = NameProvider.CONSTANTS.getPackageName().toLowerCase();
 		String outputPath = outputDir + File.separator + packageName.replace('.', File.separatorChar);
