@@ -526,7 +526,7 @@ implements ICountryReference
 	
 	public WagetypeAttributes getProcessingClasses(boolean referenced)
 	{		
-		return referenced ? m_pc : m_pc_referenced;		
+		return referenced ? m_pc_referenced : m_pc;		
 	}
 	
 	public HelpCache getHelpCache() { return m_help_cache; }
