@@ -9,8 +9,8 @@ public class DateBasedConfiguration
 	
 	public DateBasedConfiguration(String start_date, String end_date)
 	{
-		m_start_date = start_date.replaceAll("-", "");
-		m_end_date = end_date.replaceAll("-", "");
+		m_start_date = start_date == null ? null : start_date.replaceAll("-", "");
+		m_end_date = end_date == null ? null : end_date.replaceAll("-", "");
 	}		
 
 	public final String getNormilizedJavaName() 
