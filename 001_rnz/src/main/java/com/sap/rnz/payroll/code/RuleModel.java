@@ -148,7 +148,7 @@ public class RuleModel
 						wgel = wgnode instanceof Element ? (Element) wgnode : null;
 						if(wgel != null && wgel.getNodeName().equalsIgnoreCase("wagetype"))
 						{
-							if(explicitWTused)
+							if(explicitWTused && !wgel.getAttribute("name").equalsIgnoreCase("****"))
 								out.println(Util.getIdentation(currentident) + "} else ");
 
 							String wgname = wgel.getAttribute("name");
