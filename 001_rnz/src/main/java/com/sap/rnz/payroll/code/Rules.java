@@ -90,7 +90,7 @@ public class Rules {
 		out.println("package " + packageName + ";");
 		if (m_country.isAllCountries()) {
                 out.println("public abstract class CommonRule {");
-            } else if (m_country.isInternationalCountry()) {
+            } else if (m_country.isInternationalCountry() && m_type.equalsIgnoreCase(Country.TYPE_PAYROLL)) {
                 out.println("public abstract class BaseRule extends " + packageName + ".CommonRule {");
             } else {			
                 out.println("public abstract class Rule extends " + packageName + ".BaseRule {");
