@@ -79,12 +79,14 @@ public class SymbolicAccounts {
 			}
 		}catch(PayrollToolsException pe){
 			Logger.getDefault().error("Critical error reading constants!", pe );
+			accounts = null;
 			return;
 		}
 	}
 	
 	public void toJavaFiles(String outputDir) throws IOException{
 		if (accounts == null) read();
+		if (accounts == null) throw new IOException("Unable to read symbolic accounts");
 		String packageName = NameProvider.SYMBOLICACCOUNTS.getPackageName().toLowerCase();
 		String outputPath = outputDir + File.separator + 
 						packageName.replace('.', File.separatorChar);
