@@ -220,8 +220,8 @@ public final class Util {
 
         for (currentChar = it.current(); currentChar != StringCharacterIterator.DONE; currentChar = it.next()) {
             switch (currentChar) {
-                case '<':  sb.append("l"); break;
-                case '>':  sb.append("g"); break;
+                case '<':  sb.append("_l"); break;
+                case '>':  sb.append("_g"); break;
                 case '/':  sb.append("_s"); break;
                 case '?':  sb.append("_q"); break;
                 case '+':  sb.append("_p"); break;
@@ -241,6 +241,8 @@ public final class Util {
                    if ((currentChar | 0x7F) != 0x7F || !Character.isJavaIdentifierPart(currentChar)) {
                       if (currentChar <= 0xFF) {
                           sb.append("h00");
+                      } else if (currentChar <= 0xFFF) {
+                          sb.append("h0");
                       } else {
                           sb.append('h');
                       }
