@@ -365,7 +365,7 @@ public class WageTypes {
 								out.println("			/**" + WageTypes.this.m_country.getR3Functions().getDDICFieldName(5) + "*/");
 								out.println("			public static final String ACCOUNT = symbolicaccounts." + NameProvider.SYMBOLICACCOUNTS.getClassName() + Util.normalizeJavaName(fi.m_account) + ".id;");
 								out.println("			/**" + WageTypes.this.m_country.getR3Functions().getDDICFieldName(3) + "*/");
-								out.println("			public static final char SIGN = \'" + (fi.m_sign == ' ' ? "" : Character.toString(fi.m_sign)) + "\';");
+								out.println("			public static final char SIGN = \'" + Character.toString(fi.m_sign) + "\';");
 								out.println("			/**" + WageTypes.this.m_country.getR3Functions().getDDICFieldName(0) + "*/");
 								out.println("			public static final String SEQUENCE_NUMBER = \"" + fi.m_seqnumber + "\";");
 
