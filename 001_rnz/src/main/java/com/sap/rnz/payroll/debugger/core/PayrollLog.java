@@ -280,7 +280,11 @@ public class PayrollLog
 			while (log_op != null && ("*".equals(log_op) || log_op.startsWith("NEXTR"))) {
 				XmlUtil.setAttribute(xmlN, PayrollLog.Name.Skip, null);
 				xmlN = XmlUtil.getNextSibling(xmlN);
-				log_op = xmlN.getAttributes().getNamedItem("name").getNodeValue();
+				if (xmlN == null) {
+					return null;
+				}
+				node = xmlN.getAttributes().getNamedItem("name");
+				log_op = (node != null) ? node.getNodeValue() : null;
 			}
 
 			if (log_op == null || log_op.length() == 0) {
@@ -310,7 +314,8 @@ public class PayrollLog
 			xmlN = XmlUtil.getNextSibling(xmlN);
 
 			if (3 == n.type) {
-				String variant = xmlN.getAttributes().getNamedItem("variant").getNodeValue();
+				Node variantAttr = (xmlN != null) ? xmlN.getAttributes().getNamedItem("variant") : null;
+				String variant = (variantAttr != null) ? variantAttr.getNodeValue() : null;
 				if (variant == null) {
 					Node temp = walkRuleTree(xmlN, n.childs, variant, cu, false); //not update before paths find
 					if (temp == null) {
