@@ -322,7 +322,7 @@ public class SchemaLogThread extends RNZDebugElement implements IThread
 						if (fStackFrames.size() > 0)
 							s = (RnzStackFrame)fStackFrames.get(0);
 						RnzStackFrame sf = new SchemaLogStackFrame(this, fStackFrames.size(), node, s);
-						fStackFrames.add(pos, sf);
+						fStackFrames.add(pos++, sf);
 						SchemaLogThread.fillDebugInfo(sf);
 					}
 					else
@@ -332,7 +332,7 @@ public class SchemaLogThread extends RNZDebugElement implements IThread
 						if (fStackFrames.size() > 0)
 							s = (RnzStackFrame)fStackFrames.get(0);
 						RnzStackFrame sf = new RuleLogStackFrame(this, fStackFrames.size(), node, s);
-						fStackFrames.add(pos, sf);
+						fStackFrames.add(pos++, sf);
 						SchemaLogThread.fillDebugInfo(sf);
 					}
 				}

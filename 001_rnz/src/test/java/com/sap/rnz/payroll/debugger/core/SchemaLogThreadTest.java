@@ -19,6 +19,7 @@ import org.eclipse.debug.core.model.IVariable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Debugging a schema run from the example log zde0-202601.log (schema ZDE0 of the generated DE project),
@@ -103,5 +104,22 @@ public class SchemaLogThreadTest
 		assertEquals("IT", it.getName());
 		assertEquals(6, it.getColumnsValue().getNumberOfVariables());
 		assertEquals(2, it.getRowsValue().getNumberOfVariables());
+	}
+
+	@Test
+	public void framesOfAPositionSeveralSchemasDownAreInnermostFirst() throws Exception
+	{
+		LogData.Period period = period("zde0-202601.log", "00001000");
+		SchemaLogThread thread = (SchemaLogThread) target(period).getThreads()[0];
+		NodeList functions = period.getRoot().getElementsByTagName("Function");
+		Element wpbp = null;
+		for (int i = 0; wpbp == null; i++)
+			if ("WPBP".equals(((Element) functions.item(i)).getAttribute("name")))
+				wpbp = (Element) functions.item(i);
+
+		List<String> names = new ArrayList<String>();
+		for (Object frame : thread.computeStackFrames(wpbp))
+			names.add(((IStackFrame) frame).getName());
+		assertEquals(java.util.Arrays.asList("Schema XIN0", "Schema X000", "Schema ZDE0"), names);
 	}
 }
