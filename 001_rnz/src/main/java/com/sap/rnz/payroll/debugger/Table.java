@@ -30,6 +30,7 @@ public class Table extends LogTable implements Cloneable {
 			if (i == -1) {
 				break;
 			}
+			i += Math.max(0, separator.length() - 1);
 		}
 		return v;
 	}

@@ -23,6 +23,8 @@ public class TableValue extends Value
 
 			if (i == -1)
 				break;
+
+			i += Math.max(0, delimiter.length() - 1);
 		}
 		
 		return v;
