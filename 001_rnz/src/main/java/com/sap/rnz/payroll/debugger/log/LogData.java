@@ -154,6 +154,7 @@ public class LogData {
           InputStream istream = getInputStream();
           Document document = XmlUtilities.getDocumentFromStream(istream);
           root = (Element) document.getFirstChild();
+          LogData.this.close();
         }
         catch(Exception e) {
         }
@@ -171,6 +172,7 @@ public class LogData {
         ostream.flush();
       }
       catch(Exception e) {
+        throw new RuntimeException("Cannot write entry: id=" + getId(), e);
       }
     }
 
