@@ -538,6 +538,9 @@ public class PayrollLogDiffView extends ViewPart {
 	}
 
 	protected void doSearch() {
+		if (ruleDiffNode == null) {
+			return;
+		}
 		SearchLog search = new SearchLog(searchParams);
 		if (lastMatchLeft == null) {
 			lastMatchLeft = (LogNode) ruleDiffNode.getLeft().get(ROOT_NODE);
