@@ -127,7 +127,7 @@ public abstract class AbstractEnvironment implements IEnvironmentObject
 				ClassLoader classLoader = this.getClass().getClassLoader();
 				currentThread.setContextClassLoader(classLoader);
 				decoder = new XMLDecoder(new FileInputStream(
-						pathToConfigurationDir.toLowerCase() + File.separator
+						pathToConfigurationDir + File.separator
 								+ propFileName));
 				storage = (TreeMap) decoder.readObject();
 				decoder.close();
@@ -152,7 +152,7 @@ public abstract class AbstractEnvironment implements IEnvironmentObject
 	{
 		try
 		{
-			new File(pathToConfigurationDir.toLowerCase()).mkdirs();
+			new File(pathToConfigurationDir).mkdirs();
 			Thread currentThread = Thread.currentThread();
 			ClassLoader originalLoader = currentThread.getContextClassLoader();
 			ClassLoader classLoader = this.getClass().getClassLoader();
@@ -165,6 +165,7 @@ public abstract class AbstractEnvironment implements IEnvironmentObject
 		}
 		catch (java.io.FileNotFoundException e)
 		{
+			Logger.getDefault().error(null, e);
 		}
 	}
 

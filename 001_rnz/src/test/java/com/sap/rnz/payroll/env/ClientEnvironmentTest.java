@@ -44,4 +44,16 @@ public class ClientEnvironmentTest
 			{ "client", "800" }, { "user", "PAYROLL" }, { "passwd", null },
 			{ "lang", "EN" }, { "ashost", "r3host" }, { "sysnr", "00" } }, info.getAsArray());
 	}
+
+	@Test
+	public void settingsOfAFolderWithCapitalsAreSavedAndLoadedBack() throws Exception
+	{
+		File client = new File(tmp.getRoot(), "HRP" + File.separator + "800");
+		client.mkdirs();
+		ClientEnvironment ce = PayrollEnvironment.getClientEnvironment(client.getPath());
+		ce.setLanguage("EN");
+		ce.save();
+
+		assertEquals("EN", new SystemEnvironment(client.getParent()).getClientEnvironment("800").getLanguage());
+	}
 }
