@@ -121,6 +121,8 @@ public class ClientEnvironment extends AbstractEnvironment
   public ProjectEnvironment[] getAllProjectEnvironemnts()
   {
     String[] projectNames = getProjects();
+    if (projectNames == null)
+    	return new ProjectEnvironment[0];
     ProjectEnvironment[] pe = new ProjectEnvironment[projectNames.length];
     for (int i = 0; i < pe.length; ++i)
     {
@@ -633,6 +635,7 @@ public class ClientEnvironment extends AbstractEnvironment
 		}
 		catch (PayrollToolsException e)
 		{
+			r3conn = null;
 			throw new EnvironmentException("Cannot connect to R/3", e);
 		}
 	}  

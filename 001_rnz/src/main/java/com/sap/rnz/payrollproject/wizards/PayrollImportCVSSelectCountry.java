@@ -214,6 +214,8 @@ public class PayrollImportCVSSelectCountry extends WizardPage
 		projectList.getDisplay().syncExec(new Runnable() {
 			public void run() {
 				String[] prjs = ce.getProjects();
+				if (prjs == null)
+					return;
 				for(int i=0; i<prjs.length; i++)
 				{
 					ProjectEnvironment pe = ce.getProjectEnvironment(prjs[i]);

@@ -3,6 +3,9 @@ package com.sap.rnz.payroll.env;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sap.rnz.payroll.User;
 
 import java.io.File;
 
@@ -55,5 +58,34 @@ public class ClientEnvironmentTest
 		ce.save();
 
 		assertEquals("EN", new SystemEnvironment(client.getParent()).getClientEnvironment("800").getLanguage());
+	}
+
+	@Test
+	public void aFailedLogonIsTriedAgainWithTheNextLoginInfo() throws Exception
+	{
+		File client = new File(tmp.getRoot(), "hrp" + File.separator + "100");
+		client.mkdirs();
+		ClientEnvironment ce = PayrollEnvironment.getClientEnvironment(client.getPath());
+		SAPR3LoginInfo loginInfo = new SAPR3LoginInfo();
+		loginInfo.setClient("100");
+		loginInfo.setHost("localhost");
+		loginInfo.setLang("EN");
+		loginInfo.setSysnumber("00");
+		loginInfo.setUser("PAYROLL");
+		loginInfo.setPassword("wrong");
+		ce.setLoginInfo(loginInfo);
+		try
+		{
+			ce.checkAuthority(User.Permission.Read);
+			fail("logged on with a wrong password");
+		}
+		catch (EnvironmentException e)
+		{
+		}
+
+		loginInfo.setPassword("payroll");
+		ce.setLoginInfo(loginInfo);
+		ce.checkAuthority(User.Permission.Read);
+		ce.getR3Connection().disconnect();
 	}
 }
