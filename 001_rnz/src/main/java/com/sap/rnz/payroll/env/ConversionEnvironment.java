@@ -236,7 +236,7 @@ public class ConversionEnvironment {
 												else if ( type.equals("payroll")) m_payroll_function_processors.put(name,implementation);
 												else m_time_function_processors.put(name,implementation);
 												}
-												catch (RuntimeException e)
+												catch (Exception e)
 												{
 													System.err.print("Failed to load/instatiate class: " + implementationClassName);
 												}
