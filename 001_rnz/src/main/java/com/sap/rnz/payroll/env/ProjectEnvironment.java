@@ -261,8 +261,8 @@ public class ProjectEnvironment extends AbstractEnvironment
 	public Map groupResource(int resourceType, String attributeName, int flag)
 	{
 		Map groups = new TreeMap();
-		Map resources = getResourceMapByType(resourceType);
-		if (resources==null) resources = createResourceMap(resourceType);
+		Map resources = getResourceMap(resourceType);
+		if (resources==null) resources = new TreeMap();
 
 		boolean locGrouping = false;
 		
@@ -338,6 +338,9 @@ public class ProjectEnvironment extends AbstractEnvironment
 	
 	private TreeMap getAttributesByResource(int resourceType)
 	{
+		// time management rules and schemas carry the attributes of rules and schemas
+		if (resourceType==ResourceEnvironment.TMRULE) resourceType = ResourceEnvironment.RULE;
+		else if (resourceType==ResourceEnvironment.TMSCHEMA) resourceType = ResourceEnvironment.SCHEMA;
 		TreeMap map = (TreeMap)get(ResourceEnvironment.getResourceTypeIds()[resourceType]+"_attributes");
 		if (map==null)
 		{
@@ -492,7 +495,7 @@ public class ProjectEnvironment extends AbstractEnvironment
 				Logger.getDefault().error(null,e);
 			}
 			
-			if (files == null) return null;
+			if (files == null) continue;
 			
 			Pattern regexp = getMatchingRegexpByType(resourceType);
 			
@@ -516,7 +519,7 @@ public class ProjectEnvironment extends AbstractEnvironment
 	
 	public ResourceEnvironment readResource(String path, int resourceType)
 	{
-		if (path==null||resourceType<0||resourceType>7) return null;
+		if (path==null||resourceType<0||resourceType>9) return null;
 		Pattern regexp = getMatchingRegexpByType(resourceType);
 		
 		Matcher m = regexp.matcher(path);
