@@ -277,7 +277,7 @@ public class ResourceEnvironment implements IEnvironmentObject {
 	}
 
 	public void readAttributes() {
-		parseAttributes(null);
+		processAttributes(null);
 	}
 
 	public void writeAttributes() {
@@ -309,7 +309,7 @@ public class ResourceEnvironment implements IEnvironmentObject {
 							int startclass = nextline.indexOf("class");
 							int startcomment = nextline.indexOf("//");
 
-							if (startcomment != -1 && startclass != -1 && startclass < startcomment) {
+							if (startclass != -1 && (startcomment == -1 || startclass < startcomment)) {
 								writeAttributesIntoFile(writer);
 								writer.writeBytes(nextline + "\n");
 								attrprocessed = true;

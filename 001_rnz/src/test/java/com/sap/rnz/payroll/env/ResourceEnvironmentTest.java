@@ -71,6 +71,16 @@ public class ResourceEnvironmentTest
 		assertEquals("package payroll.rules;\n" + ResourceEnvironment.startAttributeJavaDoc + "\n@owner(\"HR\")\n"
 		  + ResourceEnvironment.endAttributeJavaDoc + "\n" + CLASS,
 		  new String(Files.readAllBytes(source.toPath()), StandardCharsets.ISO_8859_1));
+
+		// without a javadoc: before the class line
+		source = tmp.newFile("X030.java");
+		Files.write(source.toPath(), "package payroll.rules;\npublic class X030 {\n}\n".getBytes(StandardCharsets.ISO_8859_1));
+		env = new ResourceEnvironment(source.getPath(), "X030", null, ResourceEnvironment.RULE);
+		env.put("owner", "HR");
+		env.writeAttributes();
+		assertEquals("package payroll.rules;\n" + ResourceEnvironment.startAttributeJavaDoc + "\n@owner(\"HR\")\n"
+		  + ResourceEnvironment.endAttributeJavaDoc + "\npublic class X030 {\n}\n",
+		  new String(Files.readAllBytes(source.toPath()), StandardCharsets.ISO_8859_1));
 	}
 
 	@Test
