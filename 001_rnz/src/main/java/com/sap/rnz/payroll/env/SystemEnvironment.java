@@ -31,6 +31,9 @@ public class SystemEnvironment extends AbstractEnvironment {
 
 	public ClientEnvironment[] getAllClientEnvironemnts() {
 		String[] s = getClients();
+		if (s == null) {
+			return new ClientEnvironment[0];
+		}
 		ClientEnvironment[] ce = new ClientEnvironment[s.length];
 
 		for (int i = 0; i < ce.length; i++) {
