@@ -83,7 +83,7 @@ public class DefaultOperationProcessor implements OperationProcessor
 			}
 		}
 
-		country_map = (HashMap) operation.getCountriesMap().get( "*" );
+		country_map = (HashMap) operation.getCountriesMap().get( "99" );
 		if ( country_map != null )
 		{
 			for ( it = country_map.values().iterator(); it.hasNext(); )
