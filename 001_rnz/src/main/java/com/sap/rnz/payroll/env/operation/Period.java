@@ -34,7 +34,7 @@ public class Period extends DefaultOperationProcessor
 		else if ( m_payroll_operation_struc.getSignedField( op.getField(), op.getCountry().getCountryName() ) != null )
 		{
 
-			output.add( new StringBuilder( "Period.read(Period.OP_" ).append( op.getCountry().getCountryName() ).append( "." ).append( Util.normalizeJavaName( op.getField() ) ).append( ")" ).toString() );
+			output.add( new StringBuilder( "Period.read(Period." ).append( op.getCountry().getCountryName() ).append( ".OP_" ).append( Util.normalizeJavaName( op.getField() ) ).append( ")" ).toString() );
 		}
 		else
 			output.add( new StringBuilder( "Period.read(\"" ).append( op.getField() ).append( "\")" ).toString() );
