@@ -106,7 +106,7 @@ public class Table extends DefaultOperationProcessor {
 		m_code2table[MAP_CONST] = new HashMap();
 			m_code2table[MAP_CONST].put("K", "T511K");
 			m_code2table[MAP_CONST].put("I", "T511P");
-			m_code2table[MAP_CONST].put("J", "T511H");
+			m_code2table[MAP_CONST].put("J", "T510H");
 			m_code2table[MAP_CONST].put("B", "CURRENT_TABLE");
 			m_code2table[MAP_CONST].put("&", "VAR");//TABLE_VARIABLE_CODE
 
