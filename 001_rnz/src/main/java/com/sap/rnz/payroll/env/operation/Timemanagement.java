@@ -136,7 +136,7 @@ public class Timemanagement extends DefaultOperationProcessor {
 		//input looks like TimeManagement.KSOLL.getValue(true)
 		javaCode = javaCode.trim().substring("TimeManagement.".length());
 
-		int idx = javaCode.indexOf('.');
+		int idx = javaCode.startsWith("getValue(") ? 0 : javaCode.indexOf('.');
 
 		String result = (javaCode.indexOf("true", idx) > -1 ? "G" : "T") + javaCode.substring(0, idx);
 		idx = javaCode.indexOf('\"', idx);
