@@ -52,6 +52,8 @@ public class Variables extends DefaultOperationProcessor {
         javacode.println("\tpublic static void setComparisonLength(int length){}");
         javacode.println("\tpublic static void setStateIF(boolean value){}");
         javacode.println("\tpublic static void setStateLOOP(boolean value){}");
+        javacode.println("\tpublic static String getStateIF(){return null;}");
+        javacode.println("\tpublic static String getStateLOOP(){return null;}");
         javacode.println("\tpublic static String calculateDate(String format){return null;}");
         javacode.println("\tpublic static String checkCumulations(wagetypes.WageType.ID wtype){return null;}");
         javacode.println("\tpublic static void reset(String attributes){}");
