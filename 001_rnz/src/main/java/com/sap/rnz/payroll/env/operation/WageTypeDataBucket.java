@@ -319,7 +319,7 @@ public class WageTypeDataBucket extends DefaultOperationProcessor {
 			m_java2abap.put(m_elements[i][0], m_elements[i][1]);
 			m_abap2java.put(m_elements[i][1], m_elements[i][0]);
 		}
-		doubleFormat= NumberFormat.getInstance();
+		doubleFormat= NumberFormat.getInstance(java.util.Locale.US);
 		((DecimalFormat)doubleFormat).applyPattern("######0.##");
 	}
 
