@@ -241,16 +241,14 @@ public final class OpParser {
 	}
 	
 	private Hashtable getCache(String type) {
-		return type.charAt(0)=='C'?m_opdefs_payroll:m_opdefs_time;
+		return type.length()==0||type.charAt(0)=='C'?m_opdefs_payroll:m_opdefs_time;
 	}
 	 
 	public MetaOperation getOperationStructure(String name, String pclass) 
 		throws OperationParseException, PayrollToolsException {
 		MetaOperation mo=null;		
 		// look in cache
-		mo=(MetaOperation)m_opdefs_payroll.get(name);
-		if (mo==null)
-			mo=(MetaOperation)m_opdefs_time.get(name);
+		mo=(MetaOperation)getCache(pclass).get(name);
 		if (mo!=null)
 			return mo;
 		else {
