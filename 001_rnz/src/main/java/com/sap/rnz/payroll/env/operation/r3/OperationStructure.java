@@ -449,7 +449,7 @@ public class OperationStructure {
 				
 				if (paramValue.length()==4){
 					boolean force=false;
-					MetaSignedField mf=mop.getSignedField((field==null)?"":field,"*");
+					MetaSignedField mf=(mop==null)?null:mop.getSignedField((field==null)?"":field,"*");
 					if (mf!=null&&mf.getType()==TYPE_WAGE_TYPE)
 					{
 						wt=true;
