@@ -106,7 +106,7 @@ public class SpecialOperationTransformer {
 					return "";
 			}
 			else if (isAction()) {
-				String[] aparams = new String[opparams.length];
+				String[] aparams = new String[Math.max(opparams.length, params.length)];
 				// initialize parameters
 				for (int i=0;i<params.length;i++) {
 					if (params[i] > -1) {
