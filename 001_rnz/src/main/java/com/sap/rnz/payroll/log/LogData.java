@@ -161,6 +161,7 @@ public class LogData
                     Document document =
                         XmlUtilities.getDocumentFromStream(istream);
     				root = (Element)document.getFirstChild();
+    				LogData.this.close();
                 }
                 catch(Exception ex) {                  
                 }
@@ -180,6 +181,7 @@ public class LogData
 	            ostream.flush();
 			}
 			catch(Exception ex) {
+				throw new RuntimeException("Cannot write entry: id="+getId(), ex);
 			}
 		}
         public void close()
