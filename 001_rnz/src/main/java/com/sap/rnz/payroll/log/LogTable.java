@@ -191,7 +191,8 @@ public class LogTable implements Cloneable
 			for (int i = 0; i < lines.getLength(); i++)
 			{
 				Node line = lines.item(i);
-				String row = line.getFirstChild().getNodeValue();
+				Node first = line.getFirstChild();
+				String row = (first != null) ? first.getNodeValue() : null;
 				if ((row != null) && (row.length() != 0))
 				{
 					table.addRow(row,SEPARATOR);

@@ -383,8 +383,10 @@ public class RnzStackFrame extends RNZDebugElement implements IStackFrame {
     if (lines != null) {
       for (int i = 0; i < lines.getLength(); i++) {
         Node line = lines.item(i);
-        String row = line.getFirstChild().getNodeValue();
-        tableValue.addRow(row);
+        Node first = line.getFirstChild();
+        String row = (first != null) ? first.getNodeValue() : null;
+        if (row != null)
+          tableValue.addRow(row);
       }
     }
     return tableValue;

@@ -57,4 +57,19 @@ public class WageTypeViewTest
 		assertFalse(salary.equals(new WageTypeView.WageType((LogTable) tables.get(0), ((LogTable) tables.get(0)).getRow(1))));
 		data.close();
 	}
+
+	@Test
+	public void anEmptyLineOfATableIsNoRow() throws Exception
+	{
+		LogData data = new LogData(getClass().getResource("/payroll-logs/zde0-202601.log").getPath());
+		Element period = ((LogData.Period) data.getEntryById("00001000.employee@202601.period")).getRoot();
+		NodeList outputs = period.getElementsByTagName("output");
+		Element output = (Element) outputs.item(outputs.getLength() - 1);
+		output.appendChild(period.getOwnerDocument().createElement("line"));
+
+		List tables = LogTable.getTablesFromNode(output.getParentNode(), new String[] { "output" }, null);
+		LogTable table = (LogTable) tables.get(tables.size() - 1);
+		assertEquals(1, table.getRows().size());
+		data.close();
+	}
 }
