@@ -214,7 +214,7 @@ public class DiffTable {
 			boolean found = true;
 			for(int i=0; i< keyIndice.length; i++){
 				int index = keyIndice[i];
-				if(!sampleRow.get(index).equals(row.get(index))){
+				if(sampleRow.get(index)==null ? row.get(index)!=null : !sampleRow.get(index).equals(row.get(index))){
 					found = false;
 					break;
 				}
