@@ -212,5 +212,14 @@ public class PayrollTreeNode implements Comparable, IAdaptable, IActionFilter {
 		return value == null ? obj == value : value.equals(obj);
 	}
 
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see java.lang.Object#hashCode()
+	 */
+	public int hashCode() {
+		return value == null ? 0 : value.hashCode();
+	}
+
 	
 }
