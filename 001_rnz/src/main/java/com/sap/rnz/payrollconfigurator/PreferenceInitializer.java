@@ -48,6 +48,8 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
         Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
 				IPreferenceStore store = PayrollconfiguratorPlugin.getDefault().getPreferenceStore();
+				// Current line highlight color: a default is not stored, so it is set on each start
+				PreferenceConverter.setDefault(JavaPlugin.getDefault().getPreferenceStore(), "currentLineColor", new RGB(200, 200, 255));		// Make it light blue
 				// Skip when the "initialize" flag is switched off.
 				if (!store.getBoolean("initialize")) {
 					return;
@@ -110,9 +112,6 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 				// Show line number in vertical rule
 				store.setValue("lineNumberRuler", true);
 
-				// Current line highlight color
-				PreferenceConverter.setDefault(store, "currentLineColor", new RGB(200, 200, 255));		// Make it light blue
-				
 				// Show line number in vertical rule
 				store.setValue("lineNumberRuler", true);
 
@@ -125,6 +124,7 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 				pref.setValue(JavaCore.COMPILER_PB_MISSING_SERIAL_VERSION, JavaCore.IGNORE);
 
 				store = PayrollconfiguratorPlugin.getDefault().getPreferenceStore();
+				store.setValue("initialize", false);
 			}
 		});
 
