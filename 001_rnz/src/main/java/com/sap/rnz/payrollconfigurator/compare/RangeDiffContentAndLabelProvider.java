@@ -81,6 +81,10 @@ public class RangeDiffContentAndLabelProvider extends LabelProvider
 	}
 
 	public String getColumnText(Object element, int columnIndex){
+		if(element instanceof Object[]){
+			Object [] cols = (Object[])element;
+			return getText(cols[columnIndex]);
+		}
 		return getText(element);
 	}
 
