@@ -154,10 +154,27 @@ class RuleOutlinePage extends ContentOutlinePage {
 				if (node.type == 0) {
 					return null;
 				}
-				return findNode(r3root, node.id);
+				return findParentNode(r3root, node);
 			} else {
 				return super.getParent(el);
 			}
+		}
+
+		private RuleASTNode findParentNode(RuleASTNode parent, RuleASTNode child) {
+			if (parent == null) {
+				return null;
+			}
+			for (Iterator iter = parent.childs.iterator(); iter.hasNext();) {
+				RuleASTNode c = (RuleASTNode) iter.next();
+				if (c == child) {
+					return parent;
+				}
+				RuleASTNode found = findParentNode(c, child);
+				if (found != null) {
+					return found;
+				}
+			}
+			return null;
 		}
 
 		/**
@@ -348,7 +365,7 @@ class RuleOutlinePage extends ContentOutlinePage {
 				} catch (JavaModelException e) {
 					Logger.getDefault().error(null, e);
 				}
-			} else if (entry.node.getNodeType() == ASTNode.SWITCH_CASE) {
+			} else if (entry.node.getNodeType() == ASTNode.SWITCH_CASE && entry.children != null) {
 
 				RuleVisitorNode lastChild = (RuleVisitorNode) entry.children.lastElement();
 				editor.getTextEditor().setHighlightRange(entry.node.getStartPosition(),
@@ -383,12 +400,15 @@ class RuleOutlinePage extends ContentOutlinePage {
 						name = je.getElementName();
 					}
 					int offset = editor.getCompilationUnit().getSource().lastIndexOf(name);
-					editor.getTextEditor().selectAndReveal(offset, 0);
+					if (offset >= 0)
+						editor.getTextEditor().selectAndReveal(offset, 0);
 
 					IViewPart refPart = PayrollconfiguratorPlugin.getActivePage().findView("com.sap.rnz.payrollconfigurator.views.ReferencesView");//$NON-NLS-1$
 					ReferencesView refView = (ReferencesView) refPart;
-					refView.setPinned(false);
-					PayrollconfiguratorPlugin.getActivePage().activate(refView);
+					if (refView != null) {
+						refView.setPinned(false);
+						PayrollconfiguratorPlugin.getActivePage().activate(refView);
+					}
 				}
 			} catch (JavaModelException e) {
 				Logger.getDefault().error(null, e);
