@@ -7,14 +7,19 @@ import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.BreakStatement;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.DoStatement;
+import org.eclipse.jdt.core.dom.EnhancedForStatement;
 import org.eclipse.jdt.core.dom.Expression;
+import org.eclipse.jdt.core.dom.ForStatement;
 import org.eclipse.jdt.core.dom.IfStatement;
 import org.eclipse.jdt.core.dom.InfixExpression;
 import org.eclipse.jdt.core.dom.InstanceofExpression;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.StringLiteral;
 import org.eclipse.jdt.core.dom.SwitchCase;
+import org.eclipse.jdt.core.dom.SwitchStatement;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
+import org.eclipse.jdt.core.dom.WhileStatement;
 
 class RuleVisitor extends ASTVisitor {
 
@@ -29,8 +34,34 @@ class RuleVisitor extends ASTVisitor {
 
 	@Override
 	public void endVisit(BreakStatement node) {
-		current = current.parent;
+		if (current.node instanceof SwitchCase && breaksSwitch(node)) {
+			current = current.parent;
+		}
 		super.endVisit(node);
+	}
+
+	@Override
+	public void endVisit(SwitchStatement node) {
+		if (current.node instanceof SwitchCase && current.node.getParent() == node) {
+			current = current.parent;
+		}
+		super.endVisit(node);
+	}
+
+	private boolean breaksSwitch(BreakStatement node) {
+		ASTNode p = node.getParent();
+		while (p != null) {
+			if (p instanceof SwitchStatement) {
+				return true;
+			}
+			if (p instanceof WhileStatement || p instanceof DoStatement
+					|| p instanceof ForStatement
+					|| p instanceof EnhancedForStatement) {
+				return false;
+			}
+			p = p.getParent();
+		}
+		return false;
 	}
 
 	@Override
@@ -67,6 +98,9 @@ class RuleVisitor extends ASTVisitor {
 
 	@Override
 	public boolean visit(SwitchCase node) {
+		if (current.node instanceof SwitchCase && current.node.getParent() == node.getParent()) {
+			current = current.parent;
+		}
 		current = current.add(node);
 		return super.visit(node);
 	}
