@@ -64,7 +64,8 @@ class SchemaOutlinePage extends ContentOutlinePage {
     		if (je != null) {
     			 name = je.getElementName();      
     		     offset = editor.getCompilationUnit().getSource().indexOf(name);
-    		     editor.getTextEditor().selectAndReveal(offset,0);
+    		     if (offset >= 0)
+    		    	 editor.getTextEditor().selectAndReveal(offset,0);
     		     
     		     IViewPart refPart = PayrollconfiguratorPlugin.getActivePage().findView("com.sap.rnz.payrollconfigurator.views.ReferencesView");
     		     ReferencesView refView = (ReferencesView) refPart;

@@ -221,7 +221,8 @@ public void selectionChanged(SelectionChangedEvent event) {
 		String jelName = jel.getElementName();
 		String fileSrc = editor.getCompilationUnit().getSource();
 		int offset = fileSrc.indexOf(jelName);
-		editor.selectAndReveal(offset, 0);
+		if (offset >= 0)
+			editor.selectAndReveal(offset, 0);
 		
 		IViewPart part = PayrollconfiguratorPlugin.getActivePage().findView("com.sap.rnz.payrollconfigurator.views.ReferencesView"); //$NON-NLS-1$
 		ReferencesView refView = (ReferencesView)part;
