@@ -93,6 +93,8 @@ public class AlertSection extends SectionPart {
 
 	List markers = new ArrayList();
 
+	private List createdMarkers = new ArrayList();
+
 	List actions = new ArrayList();
 
 	private static final String JAVAEDITOR_ERROR_TYPE = "org.eclipse.jdt.ui.error"; //$NON-NLS-1$
@@ -204,6 +206,9 @@ public class AlertSection extends SectionPart {
 
 			public void linkActivated(HyperlinkEvent e) {
 				String href = (String) e.getHref();
+				if (href.length() == 0) {
+					return;
+				}
 				char prefix = href.charAt(0);
 				int index = Integer.parseInt(href.substring(1));
 				if (prefix == '#') {
@@ -238,6 +243,10 @@ public class AlertSection extends SectionPart {
 	private List getMarkers() throws CoreException {
 		IResource resource = editor.getMainElement().getCompilationUnit().getResource();
 
+		for (Iterator iter = createdMarkers.iterator(); iter.hasNext();) {
+			((IMarker) iter.next()).delete();
+		}
+		createdMarkers.clear();
 		markers.clear();
 		markers.addAll(Arrays.asList(resource.findMarkers(null, true, IResource.DEPTH_INFINITE)));
 		return markers;
@@ -285,6 +294,7 @@ public class AlertSection extends SectionPart {
 			attributes.put(IMarker.TRANSIENT, Boolean.TRUE);
 			marker.setAttributes(attributes);
 			markers.add(marker);
+			createdMarkers.add(marker);
 			buf.append("\"><a href=\"#"); //$NON-NLS-1$
 			buf.append(markers.size() - 1);
 			buf.append("\">"); //$NON-NLS-1$
@@ -337,6 +347,7 @@ public class AlertSection extends SectionPart {
 			for (Iterator iter = getMarkers().iterator(); iter.hasNext();) {
 				IMarker marker = (IMarker) iter.next();
 				if (marker.isSubtypeOf(NewSearchUI.SEARCH_MARKER)) {
+					markerIdx++;
 					continue;
 				}
 				String message = marker.getAttribute(IMarker.MESSAGE, ""); //$NON-NLS-1$
@@ -396,22 +407,22 @@ public class AlertSection extends SectionPart {
 							} else {
 								lval = ""; //$NON-NLS-1$
 							}
-							buf.append("Attributes: " + diff.rightAttrName + " value \"" + rval  //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
-									+ "\" was changed to \"" + lval + "\"");  //$NON-NLS-1$//$NON-NLS-2$
+							buf.append("Attributes: " + escapeMarkup(diff.rightAttrName) + " value \"" + escapeMarkup(rval)  //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
+									+ "\" was changed to \"" + escapeMarkup(lval) + "\"");  //$NON-NLS-1$//$NON-NLS-2$
 						} else if (diff.rightAttrValue != null) {
 							String rval = diff.rightAttrValue.length() > 40 ? diff.rightAttrValue.substring(0, 40) + "..."  //$NON-NLS-1$
 									: diff.rightAttrValue;
-							buf.append("Attributes: \"" + diff.rightAttrName + "\" with value \"" + rval + "\" was deleted.");  //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
+							buf.append("Attributes: \"" + escapeMarkup(diff.rightAttrName) + "\" with value \"" + escapeMarkup(rval) + "\" was deleted.");  //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
 						} else {
-							buf.append("Attributes: \"" + diff.rightAttrName + "\" with no value was added.");  //$NON-NLS-1$//$NON-NLS-2$
+							buf.append("Attributes: \"" + escapeMarkup(diff.rightAttrName) + "\" with no value was added.");  //$NON-NLS-1$//$NON-NLS-2$
 						}
 					} else {
 						if (diff.leftAttrValue != null) {
 							String lval = diff.leftAttrValue.length() > 40 ? diff.leftAttrValue.substring(0, 40) + "..."  //$NON-NLS-1$
 									: diff.leftAttrValue;
-							buf.append("Attributes: \"" + diff.leftAttrName + "\" with value \"" + lval + "\" was added.");  //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
+							buf.append("Attributes: \"" + escapeMarkup(diff.leftAttrName) + "\" with value \"" + escapeMarkup(lval) + "\" was added.");  //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
 						} else {
-							buf.append("Attributes: \"" + diff.leftAttrName + "\" with no value was added.");  //$NON-NLS-1$//$NON-NLS-2$
+							buf.append("Attributes: \"" + escapeMarkup(diff.leftAttrName) + "\" with no value was added.");  //$NON-NLS-1$//$NON-NLS-2$
 						}
 					}
 
@@ -482,17 +493,14 @@ public class AlertSection extends SectionPart {
 			leftAttributes = leftenv.getAttributes();
 			if (rigthnode != null) {
 				rightenv = ResourceEnvironment.parseAttributes(rigthnode.getContent());
-				rightenv.getAttributes();
+				Map rightAttributes = rightenv.getAttributes();
 				Iterator li = leftAttributes.keySet().iterator();
-				Iterator ri = leftAttributes.keySet().iterator();
+				Iterator ri = rightAttributes.keySet().iterator();
+				String lkey = null, rkey = null;
+				String lval = null, rval = null;
+				boolean needleft = true, needright = true;
 
 				do {
-					String lkey = null, rkey = null;
-					String lval = null, rval = null;
-					boolean needleft, needright;
-					needleft = true;
-					needright = true;
-
 					if (needleft) {
 						if (li.hasNext()) {
 							lkey = (String) li.next();
@@ -506,7 +514,7 @@ public class AlertSection extends SectionPart {
 					if (needright) {
 						if (ri.hasNext()) {
 							rkey = (String) ri.next();
-							rval = (String) rightenv.get(lkey);
+							rval = (String) rightenv.get(rkey);
 						} else {
 							rkey = null;
 							rval = null;
@@ -519,7 +527,7 @@ public class AlertSection extends SectionPart {
 						diffs.put(rkey, new AttrDiffExplanation(null, null, rkey, rval));
 						needright = true;
 					} else if (rkey == null) {
-						diffs.put(rkey, new AttrDiffExplanation(lkey, lval, null, null));
+						diffs.put(lkey, new AttrDiffExplanation(lkey, lval, null, null));
 						needleft = true;
 					} else {
 						int cmp = lkey.compareTo(rkey);
