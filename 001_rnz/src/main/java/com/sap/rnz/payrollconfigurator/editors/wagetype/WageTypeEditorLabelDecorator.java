@@ -262,8 +262,10 @@ public class WageTypeEditorLabelDecorator extends ProblemsLabelDecorator {
             if (!isLeafNode(currentNode)) {
                 return text;
             }
-            DiffFlag df = getFlagForPayrollTreeNode(currentNode,
-                    getPeriod(currentNode));
+            IPeriod period = getPeriod(currentNode);
+            if (period == null)
+                return text;
+            DiffFlag df = getFlagForPayrollTreeNode(currentNode, period);
             if (df.type == 3) {
             	if (df.desc != null && df.desc.length() > 0) {
             		text = df.desc;
