@@ -410,7 +410,7 @@ public class WageTypeCharacteristics extends SectionPart implements
 			IConfiguration cfg = (IConfiguration) iter.next();
 			PeriodsDropDownActionItem item = dn.addItem(cfg.getName(),
 					PayrollconfiguratorPlugin.DATES_ICON, cfg);
-			if (wt.getCurrentConfig(cfg.getConfigurationType()).equals(cfg)) {
+			if (cfg.equals(wt.getCurrentConfig(cfg.getConfigurationType()))) {
 				dn.setImageDescriptor(PayrollconfiguratorPlugin.DATES_ICON);
 				dn.setText(cfg.getName());
 				defaultItem = item;
