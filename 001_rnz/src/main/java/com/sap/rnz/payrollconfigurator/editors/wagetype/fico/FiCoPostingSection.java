@@ -334,7 +334,7 @@ public class FiCoPostingSection extends BaseSectionPart implements
 			cfg = (IConfiguration)iter.next();
 			item = dn.addItem(cfg.getName(), PayrollconfiguratorPlugin.DATES_ICON, cfg);
 			//compared with equals() rather than by object reference
-			if(wt.getCurrentConfig(cfg.getConfigurationType()).equals(cfg)){ 
+			if(cfg.equals(wt.getCurrentConfig(cfg.getConfigurationType()))){ 
 				dn.setImageDescriptor(PayrollconfiguratorPlugin.DATES_ICON);
 				dn.setText(cfg.getName());
 				defaultItem = item;
