@@ -309,6 +309,9 @@ public abstract class ConfigurablePayrollElement extends PayrollElement implemen
         }
 
         IConfiguration config = getCurrentConfig(configurationName);
+        if (config == null) {
+            return null;
+        }
         IConfiguration modelConfig = model.getCurrentConfig(configurationName);
 
         return config.getDiffs(modelConfig);
