@@ -64,7 +64,8 @@ public class JavaTypeElement extends LightWeightJavaElement implements ILightWei
 	}	
 	
 	public Object getValue(String name) {
-		return getField(name).getConstant();
+		ILightWeightJavaFieldElement field = getField(name);
+		return field!=null?field.getConstant():null;
 	}
 	
 	public boolean getFieldDiff(ILightWeightJavaTypeElement model, String name) {
