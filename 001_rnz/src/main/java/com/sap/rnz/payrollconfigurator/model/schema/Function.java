@@ -125,9 +125,9 @@ public class Function extends PayrollElement
 			MethodDeclaration declaration = null;
 			for (int i = 0; i < m.length; i++) 
 			{
-				declaration = m[i];
-				if (declaration.getName().toString().equals(this.getJavaElement().getElementName()))
+				if (m[i].getName().toString().equals(this.getJavaElement().getElementName()))
 				{
+					declaration = m[i];
 					break;
 				}
 			}
