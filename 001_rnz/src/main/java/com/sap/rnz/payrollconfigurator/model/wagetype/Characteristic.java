@@ -158,7 +158,7 @@ public class Characteristic extends ConfigurationElement {
 			
 				if (fld == null) return false; 
 			
-				if (fld.getConstant().toString().equals(fld1.getConstant().toString())) return false;
+				if (!fld.getConstant().toString().equals(fld1.getConstant().toString())) return false;
 			
 			}
 		}
@@ -186,7 +186,7 @@ public class Characteristic extends ConfigurationElement {
 			
 				if (fld == null) return false; 
 			
-				if (fld.getConstant().toString().equals(fld1.getConstant().toString())) return false;
+				if (!fld.getConstant().toString().equals(fld1.getConstant().toString())) return false;
 			
 			}
 		}
