@@ -126,17 +126,17 @@ public class EvaluationClassValue extends PayrollElement {
    
    public void setReferencedElement(IJavaElement value) {
       super.setReferencedElement(value);
-      evaluationClass.setReferencedElement(value);
+      getEvaluationClass().setReferencedElement(value);
    }
 
    public void setReferencedElementLength(int value) {
       super.setReferencedElementLength(value);
-      evaluationClass.setReferencedElementLength(value);
+      getEvaluationClass().setReferencedElementLength(value);
    }
    
    public void setReferencedElementOffset(int value) {
       super.setReferencedElementOffset(value);
-      evaluationClass.setReferencedElementOffset(value);
+      getEvaluationClass().setReferencedElementOffset(value);
    }
    
    
