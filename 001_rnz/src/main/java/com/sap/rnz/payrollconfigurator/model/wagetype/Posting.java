@@ -1,5 +1,6 @@
 package com.sap.rnz.payrollconfigurator.model.wagetype;
 
+import com.sap.rnz.payroll.NameProvider;
 import com.sap.rnz.payroll.exception.PayrollToolsException;
 import com.sap.rnz.payrollconfigurator.model.DiffDescriptor;
 import com.sap.rnz.payrollconfigurator.model.ElementFactory;
@@ -71,8 +72,11 @@ public class Posting extends JavaTypeElement {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-         // Account name sits at a fixed position in the constant
-         s = s.substring(32, 36);
+         // Account name follows the class name prefix, e.g. "symbolicaccounts.SymbolicAccountGWI.id"
+         String prefix = NameProvider.SYMBOLICACCOUNTS.getClassName();
+         int nameStart = s.indexOf(prefix) + prefix.length();
+         int nameEnd = s.indexOf('.', nameStart);
+         s = s.substring(nameStart, nameEnd < 0 ? s.length() : nameEnd);
          acct.setName(s);
          return acct;
       }
