@@ -124,17 +124,17 @@ public class ProcessingClassValue extends PayrollElement {
    
    public void setReferencedElement(IJavaElement value) {
       super.setReferencedElement(value);
-      processingClass.setReferencedElement(value);
+      getProcessingClass().setReferencedElement(value);
    }
 
    public void setReferencedElementLength(int value) {
       super.setReferencedElementLength(value);
-      processingClass.setReferencedElementLength(value);
+      getProcessingClass().setReferencedElementLength(value);
    }
    
    public void setReferencedElementOffset(int value) {
       super.setReferencedElementOffset(value);
-      processingClass.setReferencedElementOffset(value);
+      getProcessingClass().setReferencedElementOffset(value);
    }
    
    /*
