@@ -293,11 +293,11 @@ public class ReferencesView extends ViewPart implements ISelectionListener {
 
     @Override
 	public void dispose() {
-    	Object input = viewer.getInput();
-    	if (input instanceof IElement) {
-        	 ((IElement) input).removePropertyListener(referencesListener); 
+    	if (currentInput != null) {
+        	 currentInput.removePropertyListener(referencesListener); 
     	}
         getSite().getWorkbenchWindow().getPartService().removePartListener(fPartListener);
+        stopListeningForSelectionChanges();
         super.dispose();
 	}
     
