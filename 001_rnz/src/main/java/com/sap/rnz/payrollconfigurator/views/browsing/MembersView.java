@@ -267,6 +267,7 @@ public class MembersView extends ViewPart implements IBrowsingPart, ISelectionLi
 
 	public void dispose() {
 		getSite().getWorkbenchWindow().getPartService().removePartListener(fPartListener);
+		stopListeningForSelectionChanges();
 		super.dispose();
 	}
   

@@ -67,6 +67,7 @@ public class PackagesView extends ViewPart implements IBrowsingPart, ISelectionL
 	private IPropertyListener diffListener;
 	public void dispose() {
 		getSite().getWorkbenchWindow().getPartService().removePartListener(fPartListener);
+		stopListeningForSelectionChanges();
 		super.dispose();
 	}
 	public void createPartControl(Composite parent) {

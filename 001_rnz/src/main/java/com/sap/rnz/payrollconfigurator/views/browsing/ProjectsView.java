@@ -354,6 +354,7 @@ public class ProjectsView extends ViewPart implements IBrowsingPart, ISelectionL
 		
 		public void dispose() {
 			getSite().getWorkbenchWindow().getPartService().removePartListener(fPartListener);
+			stopListeningForSelectionChanges();
 			if (viewer != null) {
 				getViewSite().getPage().removePostSelectionListener(this);
 				getViewSite().getPage().removePartListener(this.fPartListener);
