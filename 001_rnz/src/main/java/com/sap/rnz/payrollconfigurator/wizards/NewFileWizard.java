@@ -162,6 +162,8 @@ public abstract class NewFileWizard extends Wizard implements INewWizard {
 			        folder = ((IResource) obj).getParent();
 			    }
 
+			    if (folder == null)
+			        return;
 			    IPath dest = folder.getProjectRelativePath();
 			    String segs[] = dest.segments();
 			    // files in the common code folder are created in the code folder instead
