@@ -80,6 +80,7 @@ public class PayrollImportR3DestinationPage extends WizardPage {
 
 		setControl(container);
 		setPageComplete(false);
+		dialogChanged();
 	}
 
 	/**
