@@ -75,7 +75,9 @@ public class Logger implements ILogger {
 		public String toString() {
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("[Logger.Entry: ");
-			buffer.append(dateFormat.format(new java.util.Date(time)));
+			synchronized (dateFormat) {
+				buffer.append(dateFormat.format(new java.util.Date(time)));
+			}
 			buffer.append(' ');
 			buffer.append(Logger.severityToString(severity));
 			if (message != null) {
