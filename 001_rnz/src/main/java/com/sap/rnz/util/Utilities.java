@@ -423,6 +423,7 @@ public class Utilities
       v.add(segment);
       if (i == -1)
         break;
+      i += Math.max(separator.length() - 1, 0);
     }
 
     return v;
