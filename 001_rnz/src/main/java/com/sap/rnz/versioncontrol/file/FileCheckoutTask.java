@@ -7,6 +7,7 @@ import com.sap.rnz.versioncontrol.VCRequest;
 import com.sap.rnz.versioncontrol.VCResponse;
 import com.sap.rnz.versioncontrol.VersionControlException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -21,17 +22,17 @@ public class FileCheckoutTask extends AbstractTask {
 			try {
 				String fname = VCFileUtil.getFullName (driver.getWorkDir (), descriptor);
 				FileInputStream fis = new FileInputStream (fname);
-				StringBuffer sb = new StringBuffer ();
+				ByteArrayOutputStream bos = new ByteArrayOutputStream ();
 				byte buf [] = new byte [8192];
 
 				int read = fis.read (buf);
 				while (read != -1) {
-					sb.append (new String (buf, 0, read));
+					bos.write (buf, 0, read);
 					read = fis.read (buf);
 				}
 
 				fis.close ();
-				descriptor.data = sb.toString ();
+				descriptor.data = new String (bos.toByteArray ());
 			}
 			catch (IOException e) {
 				if (descriptor.version != null && descriptor.version.trim().length() > 0)
