@@ -19,6 +19,8 @@ public class FileHistoryTask extends AbstractTask {
 			VCFileDescriptor descriptor = (VCFileDescriptor)request.filelist.elementAt(i);
 
 			String[] allVersions = dir.list (new VersionFileNameFilter (descriptor.filename));
+			if (allVersions == null)
+				continue;
 			for (int j = 0; j < allVersions.length; j++) {
 				int idx = allVersions[j].lastIndexOf (VCFileUtil.FILENAME_DELIMITER);
 				String version = allVersions [j].substring (idx + 1);

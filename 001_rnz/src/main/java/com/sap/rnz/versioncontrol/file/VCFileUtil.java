@@ -23,6 +23,8 @@ public class VCFileUtil {
 		File dir = new File (workdir);
 		String versions[] = dir.list (new VersionFileNameFilter (filename));
 		int max = -1;
+		if (versions == null)
+			return max;
 		for (int i = 0; i < versions.length; i++) {
 			int idx = versions[i].lastIndexOf (FILENAME_DELIMITER);
 			if (idx != -1) {
