@@ -446,7 +446,7 @@ public class DebuggerPlugin extends AbstractUIPlugin {
 			
 			for(int i=0;i < 4;i++) {
 				
-				String paramVal = domNode.getAttribute("param" + i);
+				String paramVal = domNode.getAttribute("param" + (i+1));
 				if(paramVal == null || paramVal.length() == 0) {
 					continue;
 				}

@@ -546,7 +546,7 @@ public class LogModel extends Model {
 			buffer.append(element.getAttribute("name"));
 			boolean bParam = false;
 			for(int i=0; i<4; i++) {
-				String text = element.getAttribute(Property.Param + i);
+				String text = element.getAttribute(Property.Param + (i+1));
 				if ( text!=null && text.length() !=0 ) {
 					if ( !bParam )
 						buffer.append("(");	//begin param

@@ -17,10 +17,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
 /**
  * The rules of the element model (com.sap.rnz.model) on the model of a log.
@@ -148,5 +151,15 @@ public class LogModelTest
 		// image keys of the differences
 		assertEquals("", ElementDifference.valueToString(0));
 		assertEquals("Created.Modified.", ElementDifference.valueToString(ElementDifference.Created | ElementDifference.Modified));
+	}
+
+	@Test
+	public void aFunctionIsNamedWithItsParameters() throws Exception
+	{
+		Element function = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement(LogModel.Type.Function);
+		function.setAttribute("name", "PIT");
+		for (int i = 1; i <= 4; i++)
+			function.setAttribute("param" + i, "P" + i);
+		assertEquals("PIT(P1,P2,P3,P4)", LogModel.getNodeName(function));
 	}
 }

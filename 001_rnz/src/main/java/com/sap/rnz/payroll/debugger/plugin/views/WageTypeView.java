@@ -563,7 +563,7 @@ public class WageTypeView extends ViewPart
                 boolean bParam = false;
                 for(int i=0; i<4; i++)
                 {
-                    String text = element.getAttribute("param" + i);
+                    String text = element.getAttribute("param" + (i+1));
                     if(text == null || text.length() == 0) continue;
 
                     if(!bParam) buffer.append("(");
