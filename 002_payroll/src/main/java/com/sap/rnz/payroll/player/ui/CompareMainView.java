@@ -217,8 +217,8 @@ public class CompareMainView extends com.sap.rnz.payroll.player.ui.CompareExplor
 	
 		void pre_process_range(RangeDifference range, LogRangeComparator left, LogRangeComparator right) {
 	
-			IElement l_element_start = (IElement) left.getElements().get(range.leftStart());
-			IElement r_element_start = (IElement) right.getElements().get(range.rightStart());
+			IElement l_element_start = range.leftStart() < left.getElements().size() ? (IElement) left.getElements().get(range.leftStart()) : null;
+			IElement r_element_start = range.rightStart() < right.getElements().size() ? (IElement) right.getElements().get(range.rightStart()) : null;
 			IElement l_element, r_element;
 			int length = range.maxLength();
 			for(int i=0;i<length;++i) {
