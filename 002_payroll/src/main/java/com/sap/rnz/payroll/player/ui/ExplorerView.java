@@ -367,7 +367,8 @@ public class ExplorerView extends BaseViewPart implements IPlayer.IListener {
 		super.setLaunch(launch);
 		if (launch == null) editorContext.reset();
 		try {
-			Platform.getJobManager().join(jobsFamilyId, null);
+			this.m_loadModelJob.join();
+			this.m_updateJob.join();
 		} catch (OperationCanceledException ex) {
 			Logger.getDefault().warning(ex.getMessage(), ex);
 		} catch (InterruptedException ex) {
@@ -408,7 +409,8 @@ public class ExplorerView extends BaseViewPart implements IPlayer.IListener {
 			try {					
 				IJobManager jobManager = Platform.getJobManager();
 				jobManager.cancel(jobsFamilyId);
-				jobManager.join(jobsFamilyId, null);				
+				this.m_loadModelJob.join();
+				this.m_updateJob.join();
 				
 				this.m_loadModelJob.schedule();
 				this.m_loadModelJob.join();
