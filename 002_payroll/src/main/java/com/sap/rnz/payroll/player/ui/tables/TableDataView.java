@@ -239,16 +239,15 @@ public abstract class TableDataView extends BaseViewPart implements IPropertyCha
 	}
 
 	protected void uiToFilter() {
-		if (tabMap.size() == 0) {
-			return;
-		}
 		filter.setShowAdded(aAdded.isChecked());
 		filter.setShowDeleted(aDeleted.isChecked());
 		filter.setShowChanged(aChanged.isChecked());
 		filter.setShowUnchanged(aUnchanged.isChecked());
 		filter.setShowHeaderLine(aHeaderLine.isChecked());
 		filter.save();
-		refresh(false);
+		if (tabMap.size() != 0) {
+			refresh(false);
+		}
 	}
 
 	protected void filterToUi() {

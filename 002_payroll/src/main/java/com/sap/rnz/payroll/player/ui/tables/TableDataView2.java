@@ -305,9 +305,6 @@ public abstract class	TableDataView2 extends	BaseViewPart
 
 	protected	void	uiToFilter()
 	{
-		if (tabMap.size()	==	0)
-			return;
-
 		filter.setShowAdded(aAdded.isChecked());
 		filter.setShowDeleted(aDeleted.isChecked());
 		filter.setShowChanged(aChanged.isChecked());
@@ -315,7 +312,8 @@ public abstract class	TableDataView2 extends	BaseViewPart
 		filter.setShowHeaderLine(aHeaderLine.isChecked());
 		filter.save();
 
-		refresh(false);
+		if (tabMap.size()	!=	0)
+			refresh(false);
 	}
 
 	protected	void	filterToUi()
