@@ -89,7 +89,7 @@ public abstract class TableListView extends BaseViewPart implements IPersistentP
 
 		public Font getFont(Object element, int columnIndex) {
 			if (element instanceof String && tablesInNode != null) {
-				final String text = ((String) element).toUpperCase();
+				final String text = (String) element;
 				if (Arrays.asList(tablesInNode).contains(text)) {
 					return JFaceResources.getFontRegistry().getBold("");
 				}
@@ -305,7 +305,7 @@ public abstract class TableListView extends BaseViewPart implements IPersistentP
 			if (Utilities.isEmpty(filterString, true)) {
 				matched = true;
 			} else {
-				matched = text.contains(filterString);
+				matched = text.toUpperCase().contains(filterString);
 			}
 
 			if (referencedOnly) {
