@@ -475,7 +475,7 @@ public class PayrollContentProvider implements ITreeContentProvider {
     }
     public void addFunction(PayrollTreeNode parentNode, Function f) {
         for(Iterator iterator=f.getChildrenMap().values().iterator();iterator.hasNext();){
-            IElement child = (IElement)(IElement) iterator.next();
+            IElement child = (IElement) iterator.next();
             PayrollTreeNode node = parentNode.add(child);
             node.setProject(project);
         }

@@ -80,7 +80,7 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
 				MarkerAnnotationPreferences markerAnnotationPreferences = new MarkerAnnotationPreferences(); 
 				Iterator e = markerAnnotationPreferences.getAnnotationPreferences().iterator();
 				while (e.hasNext()) {
-					AnnotationPreference info = (AnnotationPreference) (AnnotationPreference) e.next();
+					AnnotationPreference info = (AnnotationPreference) e.next();
 					if (info.getAnnotationType().equals("org.eclipse.ui.workbench.texteditor.quickdiffChange") 
 							|| info.getAnnotationType().equals("org.eclipse.ui.workbench.texteditor.quickdiffAddition") 
 							|| info.getAnnotationType().equals("org.eclipse.ui.workbench.texteditor.quickdiffDeletion")

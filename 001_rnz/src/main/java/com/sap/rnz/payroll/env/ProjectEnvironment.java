@@ -128,7 +128,7 @@ public class ProjectEnvironment extends AbstractEnvironment
 		Map map = getResourceMap(resourceType);
 		if (map==null) return null;
 		
-		return (ResourceEnvironment)(ResourceEnvironment)map.get(id);
+		return (ResourceEnvironment)map.get(id);
 	}
 	
 	public ResourceEnvironment getResourceEnvironment(String path)
@@ -274,9 +274,9 @@ public class ProjectEnvironment extends AbstractEnvironment
 	    	Iterator it = set.iterator();	    	
 			while (it.hasNext()) 
 			{
-				Map.Entry entry = (Map.Entry)(Map.Entry)it.next();
-				String key = (String)(String)entry.getKey();
-				ResourceEnvironment val = ((ResourceEnvironment)(ResourceEnvironment)entry.getValue());
+				Map.Entry entry = (Map.Entry)it.next();
+				String key = (String)entry.getKey();
+				ResourceEnvironment val = ((ResourceEnvironment)entry.getValue());
 				
 				String group = locGrouping?val.getResourceLocationName():(String)val.get(attributeName);
 				boolean doIteration = true;
@@ -292,7 +292,7 @@ public class ProjectEnvironment extends AbstractEnvironment
 				
 				while (doIteration)
 				{
-					Map map = (Map)(Map)groups.get(group);
+					Map map = (Map)groups.get(group);
 					if (map==null)
 					{
 						map = new TreeMap();
@@ -533,7 +533,7 @@ public class ProjectEnvironment extends AbstractEnvironment
 			if (map == null)
 			{
 				map = readObjects(resourceType);
-				return (ResourceEnvironment)(ResourceEnvironment)map.get(tempname);
+				return (ResourceEnvironment)map.get(tempname);
 			}
 			
 			ResourceEnvironment re = new ResourceEnvironment(path, tempname, this, resourceType);

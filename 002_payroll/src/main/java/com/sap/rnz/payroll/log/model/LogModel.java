@@ -379,11 +379,11 @@ public class LogModel extends Model {
 		}
 		
 		public String getGroup() {
-			return (String)(String)getProperty(Property.Group);
+			return (String)getProperty(Property.Group);
 		}
 		
 		public WageType getWageType() {
-			return (WageType)(WageType)getProperty(Property.WageType);
+			return (WageType)getProperty(Property.WageType);
 		}
 	}
 	
@@ -418,7 +418,7 @@ public class LogModel extends Model {
 		}
 		
 		public String getVariant() {
-			return (String)(String)getProperty(Property.Variant);
+			return (String)getProperty(Property.Variant);
 		}		
 	}
 	
@@ -447,7 +447,7 @@ public class LogModel extends Model {
 		}
 		
 		public String getDescription() {
-			return (String)(String)getProperty(Property.Description);
+			return (String)getProperty(Property.Description);
 		}
 		
 		public void setDescription(String description) {

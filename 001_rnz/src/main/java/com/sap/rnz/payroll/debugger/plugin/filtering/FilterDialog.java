@@ -159,7 +159,7 @@ public class FilterDialog extends RnzExtendedDialog implements IPageChangeProvid
 	  
 	  private SearchPageDescriptor getDescriptorAt(int index)
 	  {
-	    return (SearchPageDescriptor)(SearchPageDescriptor)fDescriptors.get(index);
+	    return (SearchPageDescriptor)fDescriptors.get(index);
 	  }
 	  
 	  protected void configureShell(Shell shell)
