@@ -48,7 +48,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Rules of projects from the generator (J1) turned back into R/3 rules and committed to
+ * Rules of projects from the generator turned back into R/3 rules and committed to
  * the stand-in R/3 (a copy of its sample data).
  */
 public class R3RuleGeneratorTest {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J1: the command-line generator run as a user runs it (Main.main with command line
+ * The command-line generator run as a user runs it (Main.main with command line
  * options) against the stand-in R/3 and its sample data (client 100, Germany 'DE').
  * Main writes <sourcedir>/<system id>.<date>/<client>/{common, 99, de}.
  */

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J2: the payroll nature that the import (PayrollImportWizard) gives a project over a country folder
+ * The payroll nature that the import (PayrollImportWizard) gives a project over a country folder
  * that the generator wrote. The wizard's other steps create the project, its links and its Java
  * class path in the running workspace (ResourcesPlugin, JavaCore), which plain JUnit has not: here the
  * project is the country folder itself, as its linked src.config makes it in the workspace.

@@ -8,7 +8,7 @@ import org.eclipse.jdt.core.dom.ASTParser;
 import org.junit.Test;
 
 /**
- * The tree of a rule's Java source that the rule editor's outline shows (J4): the cases of the
+ * The tree of a rule's Java source that the rule editor's outline shows: the cases of the
  * rule's switch, each holding its decisions.
  */
 public class RuleVisitorTest
