@@ -9,6 +9,7 @@ import com.sap.rnz.util.Utilities;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -447,7 +448,7 @@ public abstract class	TableDataView2 extends	BaseViewPart
 
 	public	void	updateAll()
 	{
-		Job	job	= new	TableDataView2Closure11(this,	"Updating all openned tables");
+		Job	job	= new	UpdateAllJob(this,	"Updating all openned tables");
 
 		job.schedule();
 	}
@@ -532,5 +533,48 @@ public abstract class	TableDataView2 extends	BaseViewPart
 			return;
 
 		open(tableName,	true);
+	}
+
+	/**
+	 *	Re-opens every open table tab and activates the selected one again.
+	 */
+	static final class	UpdateAllJob	extends	WorkbenchJob
+	{
+		final	TableDataView2	view;
+
+		UpdateAllJob(TableDataView2	view,	String	name)
+		{
+			super(name);
+			this.view	= view;
+		}
+
+		public IStatus runInUIThread(IProgressMonitor	monitor)
+		{
+			Set<String>	names	= view.tabMap.keySet();
+
+			monitor.beginTask("TableDataView.UpdateAll",	names.size());
+
+			for (String	name	:	names)
+			{
+				if (monitor.isCanceled())
+					return	Status.CANCEL_STATUS;
+
+				view.open(name,	false);
+
+				monitor.worked(1);
+			}
+
+			CTabItem		tabItem		= view.get(null);
+
+			if (tabItem	!=	null	&&	!tabItem.isDisposed())
+			{
+				TabPanel	tabPanel	= (TabPanel)tabItem.getControl();
+				tabPanel.activate();
+			}
+
+			monitor.done();
+
+			return	Status.OK_STATUS;
+		}
 	}
 }
