@@ -234,7 +234,7 @@ public class PayrollLogMainTab
 	 */
 	public void setDefaults(ILaunchConfigurationWorkingCopy configuration) {
 		// Try to set the selection based on the current selection/active part.
-		IJavaElement je = AbstractLaunchConfigurationTabGroup1 .getContext();
+		IJavaElement je = PayrollLogTabGroup.getContext();
 
 		String name = null;
 		if (je != null) {

@@ -20,7 +20,7 @@ import org.eclipse.ui.PlatformUI;
  * Tab group of the payroll log launch configurations: the log (PayrollLogMainTab), the source
  * lookup and the common tab.
  */
-public class AbstractLaunchConfigurationTabGroup1 extends AbstractLaunchConfigurationTabGroup
+public class PayrollLogTabGroup extends AbstractLaunchConfigurationTabGroup
 {
 	public void createTabs(ILaunchConfigurationDialog dialog, String mode)
 	{
