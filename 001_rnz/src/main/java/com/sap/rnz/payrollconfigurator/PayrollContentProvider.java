@@ -370,35 +370,35 @@ public class PayrollContentProvider implements ITreeContentProvider {
         if (getLayout()==GROUP_BY_COUNTRY){
         	PayrollTreeNode groupNode = (PayrollTreeNode)parent.get(prName.getCountry());
         	if (groupNode==null)
-        	    groupNode= (PayrollTreeNode)parent.add(prName.getCountry());
+        	    groupNode= parent.add(prName.getCountry());
         	PayrollTreeNode subGroupNode = (PayrollTreeNode)groupNode.get(prName.getSystem());
         	if (subGroupNode==null)
-        	    subGroupNode = (PayrollTreeNode)groupNode.add(prName.getSystem());
+        	    subGroupNode = groupNode.add(prName.getSystem());
         	parentNode = (PayrollTreeNode)subGroupNode.get(prName.getClient());
         	if (parentNode==null)
-        	    parentNode = (PayrollTreeNode) subGroupNode.add(prName.getClient());
+        	    parentNode = subGroupNode.add(prName.getClient());
         }
         else if (getLayout()==GROUP_BY_INSTANCE){
         	PayrollTreeNode groupNode = (PayrollTreeNode)parent.get(prName.getSystem());
         	if (groupNode==null)
-        	    groupNode= (PayrollTreeNode)parent.add(prName.getSystem());
+        	    groupNode= parent.add(prName.getSystem());
         	PayrollTreeNode subGroupNode = (PayrollTreeNode)groupNode.get(prName.getClient());
         	if (subGroupNode==null)
-        	    subGroupNode = (PayrollTreeNode)groupNode.add(prName.getClient());
+        	    subGroupNode = groupNode.add(prName.getClient());
         	parentNode = (PayrollTreeNode)subGroupNode.get(prName.getCountry());
         	if (parentNode==null)
-        	    parentNode = (PayrollTreeNode) subGroupNode.add(prName.getCountry());
+        	    parentNode = subGroupNode.add(prName.getCountry());
         }
         else if (getLayout()==GROUP_BY_DATE){
         	PayrollTreeNode groupNode = (PayrollTreeNode)parent.get(prName.getReadableDate());
         	if (groupNode==null)
-        	    groupNode= (PayrollTreeNode)parent.add(prName.getReadableDate());
+        	    groupNode= parent.add(prName.getReadableDate());
         	PayrollTreeNode subGroupNode = (PayrollTreeNode)groupNode.get(prName.getCountry());
         	if (subGroupNode==null)
-        	    subGroupNode = (PayrollTreeNode)groupNode.add(prName.getCountry());
+        	    subGroupNode = groupNode.add(prName.getCountry());
         	parentNode = (PayrollTreeNode)subGroupNode.get(prName.getSystem());
         	if (parentNode==null)
-        	    parentNode = (PayrollTreeNode)subGroupNode.add(prName.getSystem());
+        	    parentNode = subGroupNode.add(prName.getSystem());
         }
         else parentNode = parent; 
        parentNode.addLeaf(prj);
@@ -410,7 +410,7 @@ public class PayrollContentProvider implements ITreeContentProvider {
         if (groupNode==null){
             IReference ref= ElementFactory.getReference(pcv.getProcessingClass());
             ref.setReferencedElement(pcv.getReferencedElement());
-            groupNode = (PayrollTreeNode)parentNode.add(pcv.getProcessingClass(),ref);
+            groupNode = parentNode.add(pcv.getProcessingClass(),ref);
         }
         PayrollTreeNode node = groupNode.add(pcv);
         node.setProject(project);
@@ -421,7 +421,7 @@ public class PayrollContentProvider implements ITreeContentProvider {
         if (groupNode==null){
             IReference ref= ElementFactory.getReference(ecv.getEvaluationClass());
             ref.setReferencedElement(ecv.getReferencedElement());
-            groupNode = (PayrollTreeNode)parentNode.add(ecv.getEvaluationClass(),ref);
+            groupNode = parentNode.add(ecv.getEvaluationClass(),ref);
         }
         PayrollTreeNode node = groupNode.add(ecv);
         node.setProject(project);
@@ -566,7 +566,7 @@ public class PayrollContentProvider implements ITreeContentProvider {
             return;
         }
         else if (obj instanceof String){
-            PayrollTreeNode folder = (PayrollTreeNode)parentNode.add((String)obj);
+            PayrollTreeNode folder = parentNode.add((String)obj);
             if (this.dataSource instanceof Map){
                 Collection coll = ((Map)((Map)this.dataSource).get(obj)).values();
                 addCollection(folder,coll);
@@ -683,7 +683,7 @@ public class PayrollContentProvider implements ITreeContentProvider {
 	    }
 	    else {
 	        if (parentNode.get(el)==null){
-	            PayrollTreeNode node = (PayrollTreeNode)packageNode.add(el);
+	            PayrollTreeNode node = packageNode.add(el);
 	            node.setProject(project);
 	        }
 	    }
@@ -692,7 +692,7 @@ public class PayrollContentProvider implements ITreeContentProvider {
         if (!element.getJavaElement().exists()){
             return;
         }
-        PayrollTreeNode node = (PayrollTreeNode)parentNode.add(element);
+        PayrollTreeNode node = parentNode.add(element);
         node.setProject(project);
         addArray(node, element.getChildrenMap().values().toArray());
     }
@@ -700,7 +700,7 @@ public class PayrollContentProvider implements ITreeContentProvider {
         if (!element.exists()){
             return;
         }
-        PayrollTreeNode node = (PayrollTreeNode)parentNode.add(element);
+        PayrollTreeNode node = parentNode.add(element);
         node.setProject(project);
         if (element.getElementType()==IJavaElement.TYPE){
             IType type = (IType)element;

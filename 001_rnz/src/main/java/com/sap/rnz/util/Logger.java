@@ -323,7 +323,7 @@ public class Logger implements ILogger {
 			tlisteners = (IListener[]) listeners.toArray(new IListener[listeners.size()]);
 		}
 		for (int i = 0; i < tlisteners.length; i++) {
-			IListener listener = (IListener) tlisteners[i];
+			IListener listener = tlisteners[i];
 			listener.onEntry(entry);
 		}
 	}

@@ -86,7 +86,7 @@ public class VersionControlDriver {
     VCResponse rsp = null;
     TaskFactory tf = null;
     try {
-      if (drivers!=null) tf = (TaskFactory)instantiateProvider(drivers.getProperty(impl));
+      if (drivers!=null) tf = instantiateProvider(drivers.getProperty(impl));
     } catch(Exception e) {
       Logger.getDefault().error(null, e);
     }
@@ -152,7 +152,7 @@ public class VersionControlDriver {
     
     TaskFactory tf = null;
     try {
-      if (drivers!=null) tf = (TaskFactory)instantiateProvider(drivers.getProperty(impl));
+      if (drivers!=null) tf = instantiateProvider(drivers.getProperty(impl));
     } catch(Exception e) {
       Logger.getDefault().error(null, e);
     }

@@ -63,7 +63,7 @@ public class RequestLicenseSection extends SectionPart {
 	    body.setLayout(layout);
 
 		String msg = "In order to request license key from SAP you have to first set up a connection to SAP using Windows->Preferences->SAP->Connection.";
-		Label l = (Label)toolkit.createLabel(body, msg);
+		Label l = toolkit.createLabel(body, msg);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		l.setLayoutData(gd);
 		
@@ -73,7 +73,7 @@ public class RequestLicenseSection extends SectionPart {
 	    layout.marginWidth = 0;
 	    comp.setLayout(layout);
 		
-	    l = (Label)toolkit.createLabel(comp, "Product: ");
+	    l = toolkit.createLabel(comp, "Product: ");
 	    
 	    cmbProducts = new Combo(comp, SWT.DROP_DOWN | SWT.READ_ONLY);
 	    toolkit.adapt(cmbProducts);

@@ -180,7 +180,7 @@ public class SchemaModel {
 
 				if (codeUnit == null) {
 					while (levels.size() > 0 && codeUnit == null) {
-						Level lv = (Level) levels.pop();
+						Level lv = levels.pop();
 						codeUnit = lv.node;
 						handleCloseStatement(codeUnit, out, currentlevel);
 						currentlevel -= lv.ident;

@@ -102,7 +102,7 @@ public class SymbolicAccounts {
 		out.close();
 		
 		for (Iterator<SymbolicAccount> it = accounts.values().iterator(); it.hasNext();){			
-			SymbolicAccount c =  (SymbolicAccount)it.next();
+			SymbolicAccount c =  it.next();
 			fileName = NameProvider.SYMBOLICACCOUNTS.getClassName()+
 				Util.normalizeJavaName(c.name)+".java";
 			out = country.getOutputWriter(outputPath, fileName);		

@@ -67,7 +67,7 @@ public class TimeTypes {
 			out.println("\";");
 			if (m_groups != null){
 				for (Iterator<Group> it = m_groups.values().iterator(); it.hasNext();){
-					Group group = (Group)it.next();
+					Group group = it.next();
 					group.toJava(out, "\t");
 				}
 			}
@@ -79,7 +79,7 @@ public class TimeTypes {
 			if (m_groups == null){
 				m_groups = new HashMap<String, Group>();
 			}else{
-				group = (Group)m_groups.get(name);
+				group = m_groups.get(name);
 			}
 			if (group == null){
 				group = new Group(name, description);
@@ -197,7 +197,7 @@ public class TimeTypes {
 				if (m_configs == null){
 					m_configs = new HashMap<String, Configuration>();
 				}				
-				Configuration config = (Configuration)m_configs.get(endDate);
+				Configuration config = m_configs.get(endDate);
 				if (config == null){
 					config = new Configuration(startDate, endDate, data);
 					m_configs.put(config.getKey(), config);
@@ -288,7 +288,7 @@ public class TimeTypes {
 			throw new IllegalArgumentException("Time type name must be specified");
 		}
 		
-		TimeType tt = (TimeType)m_time_types.get(name);		
+		TimeType tt = m_time_types.get(name);		
 		if (tt == null){
 			tt = new TimeType(name, comment, is_active);
 			m_time_types.put(name, tt);

@@ -805,7 +805,7 @@ public class WageTypes {
 			String begda = result[2];
 			String endda = result[3];
 
-			WageType wt = (WageType) m_wage_types.get(wage_type);
+			WageType wt = m_wage_types.get(wage_type);
 
 			if (info_type.trim().length() != 4 || wt == null) {
 				Logger.getDefault().log(300, "Incorrect info type/wage type link - \"" + info_type + "\"-\"" + wage_type + "\"");
@@ -819,7 +819,7 @@ public class WageTypes {
 					continue;
 				}
 				addDepricatedWageType(wage_type);
-				wt = (WageType) m_wage_types.get(wage_type);
+				wt = m_wage_types.get(wage_type);
 			}
 			m_country.addConfigInfoTypeLink(null, info_type, wage_type, begda, endda);
 		}
@@ -828,7 +828,7 @@ public class WageTypes {
 		for (Iterator it = fiPostings.iterator(); it.hasNext();) {
 			String[] vals = (String[]) it.next();
 			String lgart = vals[0];
-			WageType wt = (WageType) m_wage_types.get(lgart);
+			WageType wt = m_wage_types.get(lgart);
 			if (wt != null) {
 				char c = vals[4] == null || vals[4].length() == 0 ? ' ' : vals[4].charAt(0);
 				FIPosting fi = new FIPosting(vals[5], c, vals[1], vals[3], vals[2], vals[7], vals[6], vals[8]);
@@ -842,7 +842,7 @@ public class WageTypes {
 		Map<String, WageTypeCharacteristic> wtc = m_country.getWageTypeCharacteristics();
 		for (Iterator<String> keysit = wtc.keySet().iterator(); keysit.hasNext();) {
 			WageTypeCharacteristic c = wtc.get(keysit.next());
-			WageType wt = (WageType) m_wage_types.get(c.name);
+			WageType wt = m_wage_types.get(c.name);
 			if (wt != null) {
 				wt.addWageTypeCharacteristic(c);
 			}

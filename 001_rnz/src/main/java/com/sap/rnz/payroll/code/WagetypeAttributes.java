@@ -265,7 +265,7 @@ public class WagetypeAttributes {
             throw new IllegalArgumentException("Attribute value must be specified");
         }
         
-        Attribute attr = (Attribute)m_attributes.get(name);
+        Attribute attr = m_attributes.get(name);
         
         if (attr == null) {
             attr = new Attribute(name, comment, is_active);
@@ -285,7 +285,7 @@ public class WagetypeAttributes {
      */
     public boolean exists(String name, String value) {
        
-    	Attribute attribute = (Attribute)m_attributes.get(name);
+    	Attribute attribute = m_attributes.get(name);
     	if (attribute!=null)
     	{
     		if(attribute.m_values!= null && attribute.m_values.containsKey(value))
@@ -315,7 +315,7 @@ public class WagetypeAttributes {
         Attribute attribute = addAttributeData(name, null, is_active);
         
         if (value != null) {
-            AttributeValue attributeValue = (AttributeValue)attribute.m_values.get(value);
+            AttributeValue attributeValue = attribute.m_values.get(value);
             if (attributeValue == null) {
                 attributeValue = new AttributeValue(value, comment, is_active);
                 attribute.m_values.put(value, attributeValue);
@@ -436,7 +436,7 @@ public class WagetypeAttributes {
                     last = addAttributeData(result[0], result[1], true);
                 }
                 
-                AttributeValue attributeValue = (AttributeValue) last.m_values.get(result[2]);
+                AttributeValue attributeValue = last.m_values.get(result[2]);
                 if (attributeValue == null) {
                     if (result[2].length() == 0) { // no value
                         if (m_naming == NameProvider.PCLASS) {

@@ -293,7 +293,7 @@ public class LogRangeComparator implements IRangeComparatorExtension {
 		
 		public void initialize(LogNode parent, Element enode) {
 			super.initialize(parent, enode);
-			LogNode n = (LogNode) getParent();
+			LogNode n = getParent();
 			while (n != null) {
 				if (n instanceof WageTypeNode) {
 					m_wageType = (WageTypeNode) n;
@@ -345,7 +345,7 @@ public class LogRangeComparator implements IRangeComparatorExtension {
 			}
 			m_name = sb.append(m_name).toString();
 
-			LogNode n = (LogNode) getParent();
+			LogNode n = getParent();
 			while (n != null) {
 				if (n instanceof WageTypeNode) {
 					m_wageType = (WageTypeNode) n;

@@ -30,7 +30,7 @@ public class TableRangeComparator implements IRangeComparatorExtension {
 			int numOfCols = m_row.getData().size();
 			for (int i = 0; i < numOfCols; i++) {
 				if (m_tableComparator.isKeyColumn(i)) {
-					sb.append((Object) m_row.getData().get(i)).append(',');
+					sb.append(m_row.getData().get(i)).append(',');
 				}
 			}
 			m_key = sb.toString();

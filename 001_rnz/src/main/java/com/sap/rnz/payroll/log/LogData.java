@@ -389,7 +389,7 @@ public class LogData
                 }
             }
         }
-        return (Entry[])list.toArray(new Entry[list.size()]);
+        return list.toArray(new Entry[list.size()]);
     }
     
     public Entry[] getEntriesByType(final String type) {

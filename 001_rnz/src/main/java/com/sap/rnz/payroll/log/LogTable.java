@@ -264,7 +264,7 @@ public class LogTable implements Cloneable
 		{
 			return null;
 		}
-		return (Row)m_rows.get(i);
+		return m_rows.get(i);
 	}
 
 	public List getRows()

@@ -73,7 +73,7 @@ public class ElementFactory implements IElementChangedListener, IResourceChangeL
 	}
 
 	public static final Class getFactory(String key) {
-		return (Class) getInstance().factories.get(key);
+		return getInstance().factories.get(key);
 	}
 
 	private static String guessFullyQualifiedName(String simpleName) {
@@ -128,14 +128,14 @@ public class ElementFactory implements IElementChangedListener, IResourceChangeL
 
 	public static final IElement getElement(String path) {
 		Object key;
-		IElement el = (IElement) getInstance().cache.get(path);
+		IElement el = getInstance().cache.get(path);
 		if (el != null)
 			return el;
 		try {
 			Class elClass = null;
 
 			key = path.substring(path.lastIndexOf(File.separatorChar) + 1);
-			elClass = (Class) getInstance().factories.get(key);
+			elClass = getInstance().factories.get(key);
 
 			if (elClass == null) {
 				int resourceType = ProjectEnvironment.getResourceTypeByPath(path);
@@ -143,7 +143,7 @@ public class ElementFactory implements IElementChangedListener, IResourceChangeL
 					return null;
 				}
 				key = new Integer(resourceType);
-				elClass = (Class) getInstance().factories.get(key);
+				elClass = getInstance().factories.get(key);
 			}
 
 			if (elClass != null) {
@@ -191,7 +191,7 @@ public class ElementFactory implements IElementChangedListener, IResourceChangeL
 			cu = (ICompilationUnit) cuEl;
 
 			if (!cu.isWorkingCopy()) {
-				el = (IElement) getInstance().cache.get(javaElement.getHandleIdentifier());
+				el = getInstance().cache.get(javaElement.getHandleIdentifier());
 				if (el != null)
 					return el;
 			}
@@ -269,7 +269,7 @@ public class ElementFactory implements IElementChangedListener, IResourceChangeL
 						}
 					}
 
-					elClass = (Class) getInstance().factories.get(key);
+					elClass = getInstance().factories.get(key);
 				}
 				if (elClass != null) {
 					el = (IElement) elClass.newInstance();
@@ -292,7 +292,7 @@ public class ElementFactory implements IElementChangedListener, IResourceChangeL
 						IField tmpField = (IField) javaElement;
 						String key = tmpField.getTypeSignature();
 
-						elClass = (Class) getInstance().factories.get(key);
+						elClass = getInstance().factories.get(key);
 						if (elClass != null) {
 							el = (IElement) elClass.newInstance();
 						}

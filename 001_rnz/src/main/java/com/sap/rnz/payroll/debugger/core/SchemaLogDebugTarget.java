@@ -411,7 +411,7 @@ public class SchemaLogDebugTarget
 	  protected Iterator getThreadIterator(){
 		  List threads;
 	    	synchronized(fThreads){
-	    		threads = (List) ((ArrayList) getThreadList()).clone();
+	    		threads = (List) getThreadList().clone();
 	    	}
 	        java.util.Iterator iter = threads.iterator();
 	        return iter;
@@ -511,7 +511,7 @@ public class SchemaLogDebugTarget
 		public Object getSourceElement( String type, String name )
 		{
 			SchemaLogSourceLookupDirector locator = (SchemaLogSourceLookupDirector)
-			((ILaunch)getLaunch()).getSourceLocator();
+			getLaunch().getSourceLocator();
 			if ( locator == null )
 			{
 				return null;

@@ -169,7 +169,7 @@ public class DebuggerPlugin extends AbstractUIPlugin {
 		if (url == null) {
 			return null;
 		}
-		InputStream is = (InputStream) url.openStream();
+		InputStream is = url.openStream();
 		if (is != null) {
 			properties = new Properties();
 			properties.load(is);

@@ -182,7 +182,7 @@ public class SchemaJavaEditor extends CompilationUnitEditor implements
 				SWT.COLOR_WIDGET_BACKGROUND);
 		body.setBackground(bgColor);
 
-		int location = ((IPayrollElement) getMainElement())
+		int location = getMainElement()
 				.getResourceEnvironment().getResourceLocation();
 		label1 = new CLabel(body, SWT.LEFT);
 		toolkit.adapt(label1);
@@ -205,12 +205,12 @@ public class SchemaJavaEditor extends CompilationUnitEditor implements
 							.getColor(LABEL_BGCOLOR3) }, new int[] { 100 },
 					true);
 		}
-		if (((IPayrollElement) getMainElement()).getCountryCode() != null) {
+		if (getMainElement().getCountryCode() != null) {
 			Image img = null;
 			ImageDescriptor imgDescr = AbstractUIPlugin
 					.imageDescriptorFromPlugin(
 							"com.sap.rnz.payrollconfigurator", "/graphics/country/"
-									+ ((IPayrollElement) getMainElement())
+									+ getMainElement()
 											.getCountryCode().toLowerCase()
 									+ ".png");
 			if (imgDescr != null) {
@@ -265,7 +265,7 @@ public class SchemaJavaEditor extends CompilationUnitEditor implements
 
 	void refreshTitle() {
 		if (label1 != null && getMainElement() != null) {
-			String name = ((IPayrollElement) getMainElement()).getName()
+			String name = getMainElement().getName()
 					.replace("&", "&&");
 			label1.setText(name);
 		}

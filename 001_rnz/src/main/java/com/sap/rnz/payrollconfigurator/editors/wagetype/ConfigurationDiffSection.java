@@ -181,7 +181,7 @@ public class ConfigurationDiffSection extends SectionPart {
 		
 		if ( diffs != null && diffs.size() > 0 ) {
 			for ( Iterator<DiffDescriptor> iter = diffs.iterator(); iter.hasNext(); ) {
-				DiffDescriptor d = (DiffDescriptor)iter.next();
+				DiffDescriptor d = iter.next();
 				renderDiff(buf, d);
 			}
 			getSection().setExpanded(true);				

@@ -202,7 +202,7 @@ public class WageTypeLabelDecorator extends ProblemsLabelDecorator {
 		FIPosting modelCfg = (FIPosting) wt.getModelConfig(FIPosting.CONFIGURATION_TYPE);
 		if (modelCfg != null) {
 			Posting pst = (Posting) ElementFactory.getElement(javaElement.getParent());
-			Posting je = (Posting) modelCfg.getPostings().get(pst.getName());
+			Posting je = modelCfg.getPostings().get(pst.getName());
 			if (je == null) {
 				decoration.addOverlay(DiffUtils.getDiffImageDescriptor(2), IDecoration.TOP_RIGHT);
 			} else {

@@ -116,7 +116,7 @@ public class ValuationBase extends PayrollElement {
     */
    public String getValuationType() {
       if (valuationType == null) {
-         IElement child = (IElement)getChildrenMap()
+         IElement child = getChildrenMap()
                .get(TYPE);
          if (child instanceof ILightWeightJavaFieldElement) {
             ILightWeightJavaFieldElement je = (ILightWeightJavaFieldElement)getChildrenMap()

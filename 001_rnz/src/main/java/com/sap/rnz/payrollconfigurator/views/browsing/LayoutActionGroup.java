@@ -91,7 +91,7 @@ public class LayoutActionGroup extends ActionGroup {
 			manager.appendToGroup("layout", layoutMenuManager);
 		} 
 		else {
-			layoutMenuManager= (IMenuManager)manager.findMenuUsingPath("layoutMenu");
+			layoutMenuManager= manager.findMenuUsingPath("layoutMenu");
 			layoutMenuManager.removeAll();
 		}
 		addActions(layoutMenuManager);		 

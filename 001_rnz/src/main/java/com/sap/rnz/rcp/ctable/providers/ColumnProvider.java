@@ -456,7 +456,7 @@ public abstract class ColumnProvider extends LabelProvider implements ITableLabe
 			}
 		}
 		
-		String[] newPositions = (String[])list.toArray(new String[0]);
+		String[] newPositions = list.toArray(new String[0]);
 				
 		
 		// update new positions, widths and visibilities 

@@ -92,8 +92,8 @@ public class LogModel extends Model {
 	
 	public LogTable[] getElementDataHistory(IElement element, String name) {
 		List<LogTable> history = tablesRegistry.get(element, name, 2);
-		LogTable history_0 = history.size() < 1 ? null : (LogTable)history.get(0);
-		LogTable history_1 = history.size() < 2 ? null : (LogTable)history.get(1);
+		LogTable history_0 = history.size() < 1 ? null : history.get(0);
+		LogTable history_1 = history.size() < 2 ? null : history.get(1);
 		LogTable out = null, in = null;
 		if ( history_0!= null && getElementByData(history_0) == element ) {
 			if ( history_0.getType().equals(DataType.Input) )
@@ -178,11 +178,11 @@ public class LogModel extends Model {
 		}
 		
 		public String[] getNames() {
-			return (String[])tables_name.toArray(new String[tables_name.size()]);
+			return tables_name.toArray(new String[tables_name.size()]);
 		}
 		
 		public IElement getElement(LogTable table) {
-			return (IElement)nodes.get(table);
+			return nodes.get(table);
 		}
 		
 		public void clear() {

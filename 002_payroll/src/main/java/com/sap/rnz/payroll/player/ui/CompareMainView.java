@@ -217,13 +217,13 @@ public class CompareMainView extends com.sap.rnz.payroll.player.ui.CompareExplor
 	
 		void pre_process_range(RangeDifference range, LogRangeComparator left, LogRangeComparator right) {
 	
-			IElement l_element_start = range.leftStart() < left.getElements().size() ? (IElement) left.getElements().get(range.leftStart()) : null;
-			IElement r_element_start = range.rightStart() < right.getElements().size() ? (IElement) right.getElements().get(range.rightStart()) : null;
+			IElement l_element_start = range.leftStart() < left.getElements().size() ? left.getElements().get(range.leftStart()) : null;
+			IElement r_element_start = range.rightStart() < right.getElements().size() ? right.getElements().get(range.rightStart()) : null;
 			IElement l_element, r_element;
 			int length = range.maxLength();
 			for(int i=0;i<length;++i) {
-				l_element = i<range.leftLength() ? (IElement) left.getElements().get(range.leftStart() + i) : null;
-				r_element = i<range.rightLength() ? (IElement) right.getElements().get(range.rightStart() + i) : null;
+				l_element = i<range.leftLength() ? left.getElements().get(range.leftStart() + i) : null;
+				r_element = i<range.rightLength() ? right.getElements().get(range.rightStart() + i) : null;
 				if(l_element!=null) {
 					elementsInfo.put(l_element, new ElementInfo(range.kind()==RangeDifference.NOCHANGE ? r_element : r_element_start));
 				}
@@ -238,15 +238,15 @@ public class CompareMainView extends com.sap.rnz.payroll.player.ui.CompareExplor
 				IElement l_element, r_element;
 				int length = range.maxLength();
 				for(int i=0;i<length;++i) {
-					l_element = i<range.leftLength() ? (IElement) left.getElements().get(range.leftStart() + i) : null;
-					r_element = i<range.rightLength() ? (IElement) right.getElements().get(range.rightStart() + i) : null;
+					l_element = i<range.leftLength() ? left.getElements().get(range.leftStart() + i) : null;
+					r_element = i<range.rightLength() ? right.getElements().get(range.rightStart() + i) : null;
 					post_process_element(l_element, "local", 2);
 					post_process_element(r_element, "local", 1);
 				}
 				return;
 			}
 			
-			IElement l_element_end = (IElement) left.getElements().get(range.leftStart() + range.leftLength() - 1);
+			IElement l_element_end = left.getElements().get(range.leftStart() + range.leftLength() - 1);
 			nextInfo.add(l_element_end);
 		}
 	

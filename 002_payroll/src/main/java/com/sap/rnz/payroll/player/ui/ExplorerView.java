@@ -425,7 +425,7 @@ public class ExplorerView extends BaseViewPart implements IPlayer.IListener {
 		refresh(false);
 		
 		if (period == null || period.getChildren().size() == 0) return;
-		player.navigate(new Position((IElement) period.getChildren().get(0)));
+		player.navigate(new Position(period.getChildren().get(0)));
 	}
 	
 	@Override

@@ -1135,7 +1135,7 @@ public class WageTypeView extends ViewPart
 				{
 					boolean result = false;
 					
-					Iterator it = ((HItem)item).getChildren().iterator();
+					Iterator it = item.getChildren().iterator();
 					while(it.hasNext())
 					{
 						HItem child = (HItem)it.next();

@@ -164,7 +164,7 @@ public class ErrorSection extends SectionPart {
 				marker = (IMarker) iter.next();
 				if( marker.isSubtypeOf("org.eclipse.search.searchmarker") )
 					continue;
-				String javaMessage = (String) marker.getAttribute(IMarker.MESSAGE, ""); //$NON-NLS-1$
+				String javaMessage = marker.getAttribute(IMarker.MESSAGE, ""); //$NON-NLS-1$
 				String message = null;
 				if(errorTranslator != null)
 					message = errorTranslator.translate(javaMessage, 0);
@@ -194,7 +194,7 @@ public class ErrorSection extends SectionPart {
 			}
 			//also check if there are any errors left after updating the compilation unit
 			//which didn't get marked by marker so far
-			IAnnotationModel annotModel = (IAnnotationModel) JavaUI.getDocumentProvider().getAnnotationModel(editor.getEditorInput());
+			IAnnotationModel annotModel = JavaUI.getDocumentProvider().getAnnotationModel(editor.getEditorInput());
 			if (annotModel != null) {
 				for (Iterator iter = annotModel.getAnnotationIterator(); iter.hasNext();) {
 					org.eclipse.jface.text.source.Annotation annotation = (org.eclipse.jface.text.source.Annotation) iter.next();

@@ -409,7 +409,7 @@ public abstract class TableDataView extends BaseViewPart implements IPropertyCha
 	}
 
 	protected DiffTable getDiffTable(String tabName, LogTable prevLogTable, LogTable curLogTable) {
-		DiffTable dTable = (DiffTable) diffMap.get(tabName);
+		DiffTable dTable = diffMap.get(tabName);
 		if (dTable == null) {
 			dTable = new DiffTable();
 			diffMap.put(tabName, dTable);

@@ -74,7 +74,7 @@ public class TableTab extends CTable implements PropertyChangeListener {
 	}
 
 	public void activate() {
-		((CTabFolder) tabItem.getParent()).setSelection(tabItem);
+		tabItem.getParent().setSelection(tabItem);
 		refresh();
 	}
 
