@@ -142,8 +142,7 @@ public class Logger implements ILogger {
 	public static final String stackTrace(Throwable ex) {
 		ByteArrayOutputStream ostr = new ByteArrayOutputStream();
 		ex.printStackTrace(new PrintWriter(ostr, true));
-		String text = ostr.toString();
-		return text;
+		return ostr.toString();
 	}
 
 	// The default logger

@@ -272,8 +272,7 @@ public class Utilities
       buffer.append(spacer);
     }
 
-    String ret = buffer.toString();
-    return ret;
+    return buffer.toString();
   }
 
   public static String replace(String in, String pattern, String replacement)

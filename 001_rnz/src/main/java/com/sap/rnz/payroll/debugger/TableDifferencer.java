@@ -215,8 +215,7 @@ public class TableDifferencer extends Differencer {
 	}
 
 	protected boolean contentsEqual(Object input1, Object input2) {
-		boolean ret = TableNode.equals(input1, input2);
-		return ret;
+		return TableNode.equals(input1, input2);
 	}
 
 	public DiffNode findDifferences(LogTable current, LogTable previous) {

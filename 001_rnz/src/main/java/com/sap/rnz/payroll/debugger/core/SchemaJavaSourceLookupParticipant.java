@@ -17,8 +17,7 @@ public class SchemaJavaSourceLookupParticipant extends JavaSourceLookupParticipa
 				if (frame != null) {
 					if (frame.isObsolete())
 						return null;
-					String sourceName = frame.getSourcePath();
-					return sourceName;
+					return frame.getSourcePath();
 				}
 			} catch (DebugException e) {
 				throw e;

@@ -413,8 +413,7 @@ public class SchemaLogDebugTarget
 	    	synchronized(fThreads){
 	    		threads = (List) getThreadList().clone();
 	    	}
-	        java.util.Iterator iter = threads.iterator();
-	        return iter;
+	        return threads.iterator();
 	  }
 
 
@@ -504,8 +503,7 @@ public class SchemaLogDebugTarget
 		
 
 	  public IJavaProject getProject() {
-		  IJavaProject javaProject = JavaCore.create(ResourcesPlugin.getWorkspace().getRoot()).getJavaProject(getProjectName());
-	    return javaProject;
+	    return JavaCore.create(ResourcesPlugin.getWorkspace().getRoot()).getJavaProject(getProjectName());
 	  }
 	
 		public Object getSourceElement( String type, String name )

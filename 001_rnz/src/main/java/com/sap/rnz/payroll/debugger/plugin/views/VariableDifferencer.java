@@ -17,8 +17,7 @@ class VariableDifferencer extends Differencer {
 	Map 		m_difference_hash;
 	
 	protected boolean contentsEqual(Object input1, Object input2) {
-		boolean ret = TableValueNode.equals(input1, input2);
-		return ret;
+		return TableValueNode.equals(input1, input2);
 	}
 
 	public DiffNode findDifferences(String name, TableValue current, TableValue previous) {
