@@ -112,7 +112,7 @@ public class PayrollProblemFilter extends ProblemFilter {
     			return(false);	    
     		}
     		
-    		if (!isTypeSelected(resEnv.getResourceLocation())) {
+    		if (!isLocationSelected(resEnv.getResourceLocation())) {
     			return(false);
     		}
     	} catch (Throwable t) {
@@ -168,7 +168,7 @@ public class PayrollProblemFilter extends ProblemFilter {
         return true;
 	}
 
-	private boolean isTypeSelected(int type) {
+	private boolean isLocationSelected(int location) {
     	Iterator iter = null;
     	
     	// The markers can be filtered not only by RTP markers, but by Java* markers too.
@@ -187,13 +187,13 @@ public class PayrollProblemFilter extends ProblemFilter {
        		if (mt.getId().equals(PAYROLL_MARKER)) {
     			return(true);
     		}
-        	if ((type == 2) && mt.getId().equals(PAYROLL_COMMON_MARKER)) {
+        	if ((location == ResourceEnvironment.COMMON) && mt.getId().equals(PAYROLL_COMMON_MARKER)) {
         		return(true);
         	}
-        	if ((type == 1) && mt.getId().equals(PAYROLL_INTERNATIONAL_MARKER)) {
+        	if ((location == ResourceEnvironment.INTERNATIONAL) && mt.getId().equals(PAYROLL_INTERNATIONAL_MARKER)) {
         		return(true);
         	}
-        	if ((type == 0) && mt.getId().equals(PAYROLL_COUNTRY_MARKER)) {
+        	if ((location == ResourceEnvironment.LOCAL) && mt.getId().equals(PAYROLL_COUNTRY_MARKER)) {
         		return(true);
         	}
     	}
