@@ -20,11 +20,11 @@ public class PayrollImportStartPage
 
 	private Group group;
 
-	private Button b1;
+	private Button r3Button;
 
-	private Button b2;
+	private Button cvsButton;
 
-	private Button b3;
+	private Button fileSystemButton;
 
 	/**
 	 * Constructor for PayrollImportStartPage.
@@ -70,14 +70,14 @@ public class PayrollImportStartPage
 		groupGridLayout.numColumns = 1;
 		group.setLayout(groupGridLayout);
 
-		b1 = new Button(group, SWT.RADIO);
-		b1.setText("Import from R/3");
+		r3Button = new Button(group, SWT.RADIO);
+		r3Button.setText("Import from R/3");
 
-		b2 = new Button(group, SWT.RADIO);
-		b2.setText("Import from CVS");
+		cvsButton = new Button(group, SWT.RADIO);
+		cvsButton.setText("Import from CVS");
 
-		b3 = new Button(group, SWT.RADIO);
-		b3.setText("Import from file system");
+		fileSystemButton = new Button(group, SWT.RADIO);
+		fileSystemButton.setText("Import from file system");
 
 		setSelection();
 
@@ -90,26 +90,26 @@ public class PayrollImportStartPage
 		switch (sel)
 		{
 		case 0:
-			b1.setSelection(true);
+			r3Button.setSelection(true);
 			break;
 		case 1:
-			b3.setSelection(true);
+			fileSystemButton.setSelection(true);
 			break;
 		case 2:
-			b2.setSelection(true);
+			cvsButton.setSelection(true);
 			break;
 		}
 	}
 
 	private int getSelection()
 	{
-		if (b1.getSelection())
+		if (r3Button.getSelection())
 		{
 			return 0;
-		} else if (b3.getSelection())
+		} else if (fileSystemButton.getSelection())
 		{
 			return 1;
-		} else if (b2.getSelection())
+		} else if (cvsButton.getSelection())
 		{
 			return 2;
 		}
