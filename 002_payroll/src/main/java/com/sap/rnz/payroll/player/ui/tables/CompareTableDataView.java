@@ -308,7 +308,7 @@ public class CompareTableDataView extends TableDataView
 	{
 		if(curLeftElement == null || curRightElement == null || leftLogModel == null || rightLogModel == null)
 		{
-			open_2(tabName, null, null, activate);
+			open(tabName, null, null, activate);
 			return;
 		}
 		
@@ -322,13 +322,13 @@ public class CompareTableDataView extends TableDataView
 		{
 			previous = findLogTableByType(leftHistory, "input"); //$NON-NLS-1$
 			current = findLogTableByType(rightHistory, "input"); //$NON-NLS-1$
-			open_2(tabName, previous, current, activate);
+			open(tabName, previous, current, activate);
 		}
 		else
 		{
 			previous = findLogTableByType(leftHistory, "output"); //$NON-NLS-1$
 			current = findLogTableByType(rightHistory, "output"); //$NON-NLS-1$
-			open_2(tabName, previous, current, activate);
+			open(tabName, previous, current, activate);
 		}
 	}
 }

@@ -274,7 +274,7 @@ public class CompareTableDataView2 extends TableDataView2 {
 	@Override
 	public void open(String tabName, boolean activate) {
 		if(curLeftElement == null || curRightElement == null || leftLogModel == null || rightLogModel == null) {
-			open_2(tabName, null, null, activate);
+			open(tabName, null, null, activate);
 			return;
 		}
 		
@@ -287,11 +287,11 @@ public class CompareTableDataView2 extends TableDataView2 {
 		if(ioswitch.isInput()) {
 			previous = findLogTableByType(leftHistory, "input"); //$NON-NLS-1$
 			current = findLogTableByType(rightHistory, "input"); //$NON-NLS-1$
-			open_2(tabName, previous, current, activate);
+			open(tabName, previous, current, activate);
 		} else {
 			previous = findLogTableByType(leftHistory, "output"); //$NON-NLS-1$
 			current = findLogTableByType(rightHistory, "output"); //$NON-NLS-1$
-			open_2(tabName, previous, current, activate);
+			open(tabName, previous, current, activate);
 		}
 	}
 }

@@ -131,7 +131,7 @@ public class PlayTableDataView extends TableDataView {
 	@Override
 	public void open(String tabName, boolean activate) {
 		if ((this.curElement == null) || (this.logModel == null)) {
-			this.open_2(tabName, null, null, activate);
+			this.open(tabName, null, null, activate);
 			return;
 		}
 		
@@ -140,7 +140,7 @@ public class PlayTableDataView extends TableDataView {
 		LogTable curLogTable = history[0];
 		LogTable prevLogTable = history[1];
 
-		this.open_2(tabName, prevLogTable, curLogTable, activate);
+		this.open(tabName, prevLogTable, curLogTable, activate);
 	}
 
 	@Override

@@ -304,7 +304,7 @@ public abstract class TableDataView extends BaseViewPart implements IPropertyCha
 	// open table tabName
 	public abstract void open(String tabName, boolean activate);
 	
-	protected void open_2(String tabName, LogTable prevLogTable, LogTable curLogTable, boolean activate) {
+	protected void open(String tabName, LogTable prevLogTable, LogTable curLogTable, boolean activate) {
 		DiffTable dTable = getDiffTable(tabName, prevLogTable, curLogTable);
 		//create tab
 		CTabItem tabItem = createTabItem(tabName);

@@ -376,7 +376,7 @@ public abstract class	TableDataView2 extends	BaseViewPart
 
 	public		abstract	void	open(String	tabName,	boolean	activate);
 	
-	protected	void	open_2(String	tabName,
+	protected	void	open(String	tabName,
 														 LogTable	prevLogTable,	LogTable	curLogTable,
 														 boolean	activate)
 	{
