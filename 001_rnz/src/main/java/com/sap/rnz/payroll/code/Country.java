@@ -10,6 +10,7 @@ import com.sap.rnz.payroll.env.ProjectEnvironment;
 import com.sap.rnz.payroll.env.operation.r3.OpParser;
 import com.sap.rnz.payroll.exception.PayrollToolsException;
 import com.sap.rnz.util.FileUtils;
+import com.sap.rnz.util.ILogger;
 import com.sap.rnz.util.Logger;
 
 import java.io.BufferedOutputStream;
@@ -387,7 +388,7 @@ implements ICountryReference
 				m_output_path + File.separator + "schemas_"+ getNormilizedCountryName() + ".xml");
 		} catch(FileNotFoundException fnfe)
 		{
-			Logger.getDefault().log(300, "File does not exist" );
+			Logger.getDefault().log(ILogger.Severity.WARNING, "File does not exist" );
 			fis = null;
 		}
 		

@@ -1,5 +1,6 @@
 package com.sap.rnz.payroll.code;
 
+import com.sap.rnz.util.ILogger;
 import com.sap.rnz.util.Logger;
 
 import java.io.BufferedInputStream;
@@ -75,7 +76,7 @@ public class HelpCache implements Externalizable {
 				try {
 					hlp = m_country.getR3Functions().getObjectHtmltext(otype, oname, m_country);
 				} catch (Exception e) {					
-					Logger.getDefault().log(500, otype + " - " + oname + " - " + e.getMessage());
+					Logger.getDefault().log(ILogger.Severity.INFO, otype + " - " + oname + " - " + e.getMessage());
 					hlp = ""; // empty is better than null at JavaDocs generation
 				}
 				refreshFile = true;
@@ -89,7 +90,7 @@ public class HelpCache implements Externalizable {
 				w.flush();
 				w.close();
 			} catch (Exception e) {
-				Logger.getDefault().log(300, e);
+				Logger.getDefault().log(ILogger.Severity.WARNING, e);
 			}
 		}
 		

@@ -434,7 +434,7 @@ public class Main
 	
 	public void doProcess(R3Connection conn) throws Exception
 	{
-		Logger.getDefault().log(600, "Connecting to R/3...");
+		Logger.getDefault().log(ILogger.Severity.DEBUG, "Connecting to R/3...");
 		
 		if (conn==null)
 			connectToR3();
@@ -463,7 +463,7 @@ public class Main
 		
 		JCO.Client r3client = r3conn.getClient();
 		
-		Logger.getDefault().log(600, "Connected to "+r3client.getAttributes().getSystemID() +":"+r3client.getAttributes().getClient());
+		Logger.getDefault().log(ILogger.Severity.DEBUG, "Connected to "+r3client.getAttributes().getSystemID() +":"+r3client.getAttributes().getClient());
 		
 		String subDir = r3client.getAttributes().getSystemID().toLowerCase()+"."+(
 				dateGranularity==Enumerations.DateGranularityEnum.HOURS?HoursGranularityFormat.format(new Date()):DaysGranularityFormat.format(new Date()));
@@ -497,7 +497,7 @@ public class Main
 		}
 		catch(Throwable t)
 		{
-			Logger.getDefault().log(200,t);
+			Logger.getDefault().log(ILogger.Severity.ERROR,t);
 			throw new RuntimeException("Error creating ClientEnvironment", t);
 		}
 		//
@@ -513,7 +513,7 @@ public class Main
 		
 		(new File(sourceDir)).mkdirs();
 	
-		Logger.getDefault().log(600, "Loading operations information");
+		Logger.getDefault().log(ILogger.Severity.DEBUG, "Loading operations information");
 		
 		OpParser parser = new OpParser(r3conn);
 		
@@ -532,15 +532,15 @@ public class Main
 
 			ce.init();
 			
-			Logger.getDefault().log(600, "Processing international config");
+			Logger.getDefault().log(ILogger.Severity.DEBUG, "Processing international config");
 			m_country_international.readConfig();
 			m_country_international.readCode();
 			
-			Logger.getDefault().log(600, "Processing common config");
+			Logger.getDefault().log(ILogger.Severity.DEBUG, "Processing common config");
 			m_country_all.readConfig();
 			m_country_all.readCode();
 			
-			Logger.getDefault().log(600, "Dumping common code");
+			Logger.getDefault().log(ILogger.Severity.DEBUG, "Dumping common code");
 			
 			m_country_all.dumpConfig();
 			m_country_all.dumpJava();
@@ -553,7 +553,7 @@ public class Main
 			
 			notifyListeners(curstep++, nsteps);
 			
-			Logger.getDefault().log(600, "Dumping international code");
+			Logger.getDefault().log(ILogger.Severity.DEBUG, "Dumping international code");
 			m_country_international.mergeConfig(m_country_all);
 			m_country_international.dumpConfig();
 			m_country_international.dumpJava();
@@ -569,12 +569,12 @@ public class Main
 				
 				if (!name.equalsIgnoreCase("*") && !name.equalsIgnoreCase("99"))
 				{
-					Logger.getDefault().log(600, "Processing "+name);
+					Logger.getDefault().log(ILogger.Severity.DEBUG, "Processing "+name);
 					try
 					{
 						if (!r3functions.isValidCountryName(name))
 						{
-							Logger.getDefault().log(300, "Non-existing country name - "+name);
+							Logger.getDefault().log(ILogger.Severity.WARNING, "Non-existing country name - "+name);
 							continue;
 						}
 							
@@ -595,7 +595,7 @@ public class Main
 					}
 					catch(java.lang.Exception e)
 					{
-						Logger.getDefault().log(300, "Failed to process the country", e);
+						Logger.getDefault().log(ILogger.Severity.WARNING, "Failed to process the country", e);
 					}
 					notifyListeners(curstep++, nsteps);
 				}
@@ -606,7 +606,7 @@ public class Main
 			throw new IllegalArgumentException("Not implemented");			
 			
 		}
-		Logger.getDefault().log(600, "Disconnecting from R/3...");	
+		Logger.getDefault().log(ILogger.Severity.DEBUG, "Disconnecting from R/3...");	
 	
 	    		
 	}
@@ -618,28 +618,28 @@ public class Main
 	
 	private static void displayHelp()
 	{
-	  Logger.getDefault().log(400, "Command line parameters: ");
-	  Logger.getDefault().log(400, "  -sysname  \t\t\t\t\tName of the system (rvc)");
- 	  Logger.getDefault().log(400, "  -"+PARAM_CLIENT+" {r3client} \t\tR/3 Client (default: 000)");
- 	  Logger.getDefault().log(400, "  -"+PARAM_USER+" {r3user}  \t\t\tUser name (default: sap*)");
- 	  Logger.getDefault().log(400, "  -"+PARAM_PASSWORD+" {r3password}  \tLogin password(default: sql)");
- 	  Logger.getDefault().log(400, "  -"+PARAM_ASHOST+" \t\t\t\t\tR/3 Host (default: 10.48.69.88)");
- 	  Logger.getDefault().log(400, "  -"+PARAM_SYSNUMBER+" {r3sysnumber}  \tSystem number (default: 00)");
- 	  Logger.getDefault().log(400, "  -"+PARAM_COUNTRY+" {r3country}  \t\tCountry: US, DE, BR (default: US)");
- 	  Logger.getDefault().log(400, "  -"+PARAM_LANGUAGE+" {r3language}  \tLanguage: EN, DE (default: EN)");
-	  Logger.getDefault().log(400, "  -"+PARAM_SRCDIR+" {r3sourcedir}  \tDir where generated source stored (default: local dir)");
-	  Logger.getDefault().log(400, "  -"+PARAM_HELPDIR+" {helpccachedir}  \tDir where cahced help stored (default: local dir)");
-	  Logger.getDefault().log(400, "  -"+PARAM_RULE+"\t{rule} \t\t\t\tRule name to regenerate, e.g. U010");
-	  Logger.getDefault().log(400, "  -"+PARAM_GENERATEHELP+"  \t\t\tRefreshes help cache (default: false)");
-	  Logger.getDefault().log(400, "  -convertcode\t\t\t\tConverts rule code into java syntax");
-	  Logger.getDefault().log(400, "  -"+PARAM_CHARSET+"\t\t\t\t\tCharset for output files, e.g. utf-16");
-	  Logger.getDefault().log(400, "  -"+PARAM_EXTRACTCONFIGCODE+" \t\tDivides schema code into configuration and execution parts");
+	  Logger.getDefault().log(ILogger.Severity.CONFIG, "Command line parameters: ");
+	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -sysname  \t\t\t\t\tName of the system (rvc)");
+ 	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_CLIENT+" {r3client} \t\tR/3 Client (default: 000)");
+ 	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_USER+" {r3user}  \t\t\tUser name (default: sap*)");
+ 	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_PASSWORD+" {r3password}  \tLogin password(default: sql)");
+ 	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_ASHOST+" \t\t\t\t\tR/3 Host (default: 10.48.69.88)");
+ 	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_SYSNUMBER+" {r3sysnumber}  \tSystem number (default: 00)");
+ 	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_COUNTRY+" {r3country}  \t\tCountry: US, DE, BR (default: US)");
+ 	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_LANGUAGE+" {r3language}  \tLanguage: EN, DE (default: EN)");
+	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_SRCDIR+" {r3sourcedir}  \tDir where generated source stored (default: local dir)");
+	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_HELPDIR+" {helpccachedir}  \tDir where cahced help stored (default: local dir)");
+	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_RULE+"\t{rule} \t\t\t\tRule name to regenerate, e.g. U010");
+	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_GENERATEHELP+"  \t\t\tRefreshes help cache (default: false)");
+	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -convertcode\t\t\t\tConverts rule code into java syntax");
+	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_CHARSET+"\t\t\t\t\tCharset for output files, e.g. utf-16");
+	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_EXTRACTCONFIGCODE+" \t\tDivides schema code into configuration and execution parts");
 	  
-	  Logger.getDefault().log(400, "  -"+PARAM_SHOWALLERRORS+"  \t\t\tShows all exceptions: even help fetching failures (default: false)");
-	  Logger.getDefault().log(400, "  -"+PARAM_ALLCOUNTRIES+"  \t\t\tExtracts all countries");
-	  Logger.getDefault().log(400, "  -"+PARAM_TIMEMANAGEMENT+"\t\t\tDo not extract time management");
-	  Logger.getDefault().log(400, "  -"+PARAM_REUSEXML+"  \t\t\t\tAttempts to reuse generated XML (default: false)");
-	  Logger.getDefault().log(400, "  -"+PARAM_HELP+"  \t\t\t\t\tDisplays this screen ignoriong all other parameters");
+	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_SHOWALLERRORS+"  \t\t\tShows all exceptions: even help fetching failures (default: false)");
+	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_ALLCOUNTRIES+"  \t\t\tExtracts all countries");
+	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_TIMEMANAGEMENT+"\t\t\tDo not extract time management");
+	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_REUSEXML+"  \t\t\t\tAttempts to reuse generated XML (default: false)");
+	  Logger.getDefault().log(ILogger.Severity.CONFIG, "  -"+PARAM_HELP+"  \t\t\t\t\tDisplays this screen ignoriong all other parameters");
 	}
 	
 	private static final ILogger.IListener console = new ILogger.IListener()
@@ -673,7 +673,7 @@ public class Main
 		}
 		catch(Exception ex)
 		{
-		    Logger.getDefault().log(200, "Failed to process the country", ex);
+		    Logger.getDefault().log(ILogger.Severity.ERROR, "Failed to process the country", ex);
 		    Main.displayHelp();
 		}
 		

@@ -2,6 +2,7 @@ package com.sap.rnz.payroll.code;
 
 import com.sap.rnz.payroll.NameProvider;
 import com.sap.rnz.payroll.env.operation.r3.OperationStructure;
+import com.sap.rnz.util.ILogger;
 import com.sap.rnz.util.Logger;
 
 import java.io.File;
@@ -195,9 +196,9 @@ public class RuleModel
 			out.flush();
 			out.close();
         } catch (FileNotFoundException e) {
-        	Logger.getDefault().log(300, e);
+        	Logger.getDefault().log(ILogger.Severity.WARNING, e);
 		} catch (IOException io) {
-			Logger.getDefault().log(300, io);
+			Logger.getDefault().log(ILogger.Severity.WARNING, io);
         }
 	}
 

@@ -1,6 +1,7 @@
 package com.sap.rnz.payroll.code;
 
 import com.sap.rnz.payroll.NameProvider;
+import com.sap.rnz.util.ILogger;
 import com.sap.rnz.util.Logger;
 
 import java.io.File;
@@ -205,9 +206,9 @@ public class SchemaModel {
 			out.flush();
 			out.close();
 		} catch (FileNotFoundException e) {
-			Logger.getDefault().log(300, e);
+			Logger.getDefault().log(ILogger.Severity.WARNING, e);
 		} catch (IOException io) {
-			Logger.getDefault().log(300, io);
+			Logger.getDefault().log(ILogger.Severity.WARNING, io);
 		}
 
 	}
@@ -336,7 +337,7 @@ public class SchemaModel {
 				try {
 					i = Integer.parseInt(pnum);
 				} catch (NumberFormatException e) {
-					Logger.getDefault().log(300, e);
+					Logger.getDefault().log(ILogger.Severity.WARNING, e);
 				}
 				if (i >= 1 && i <= 4) {
 					Element el = (Element) node;

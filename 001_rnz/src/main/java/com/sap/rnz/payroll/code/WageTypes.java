@@ -3,6 +3,7 @@ package com.sap.rnz.payroll.code;
 import com.sap.rnz.payroll.NameProvider;
 import com.sap.rnz.payroll.exception.PayrollToolsException;
 import com.sap.rnz.util.IPeriod;
+import com.sap.rnz.util.ILogger;
 import com.sap.rnz.util.Logger;
 import com.sap.rnz.util.PeriodUtils;
 
@@ -774,7 +775,7 @@ public class WageTypes {
 			String[] data = (String[]) it.next();
 			WageType wagetype = m_wage_types.get(data[0]);
 			if (wagetype == null) {
-				Logger.getDefault().log(300, "Wagetype group reference non-existing wagetype: " + data[0] + " - " + data[1]);
+				Logger.getDefault().log(ILogger.Severity.WARNING, "Wagetype group reference non-existing wagetype: " + data[0] + " - " + data[1]);
 				continue;
 			}
 			String description = (String) groupNames.get(data[1]);
@@ -788,7 +789,7 @@ public class WageTypes {
 			String data[] = (String[]) it.next();
 			WageType wagetype = m_wage_types.get(data[0]);
 			if (wagetype == null) {
-				Logger.getDefault().log(300, "Wagetype copy reference non-existing wagetype: " + data[0] + " - " + data[1]);
+				Logger.getDefault().log(ILogger.Severity.WARNING, "Wagetype copy reference non-existing wagetype: " + data[0] + " - " + data[1]);
 				continue;
 			}
 			for (int i = 0; i < data.length; i++) {
@@ -808,7 +809,7 @@ public class WageTypes {
 			WageType wt = m_wage_types.get(wage_type);
 
 			if (info_type.trim().length() != 4 || wt == null) {
-				Logger.getDefault().log(300, "Incorrect info type/wage type link - \"" + info_type + "\"-\"" + wage_type + "\"");
+				Logger.getDefault().log(ILogger.Severity.WARNING, "Incorrect info type/wage type link - \"" + info_type + "\"-\"" + wage_type + "\"");
 				if (!m_country.isFixPayrollConfig()) {
 					continue;
 				}

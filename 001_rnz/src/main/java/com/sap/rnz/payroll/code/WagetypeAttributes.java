@@ -1,6 +1,7 @@
 package com.sap.rnz.payroll.code;
 
 import com.sap.rnz.payroll.NameProvider;
+import com.sap.rnz.util.ILogger;
 import com.sap.rnz.util.Logger;
 
 import java.io.File;
@@ -451,7 +452,7 @@ public class WagetypeAttributes {
             }
 
         } catch (Exception e) {
-            Logger.getDefault().log(300, e);
+            Logger.getDefault().log(ILogger.Severity.WARNING, e);
         }
     }
 

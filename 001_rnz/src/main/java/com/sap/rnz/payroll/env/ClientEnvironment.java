@@ -9,6 +9,7 @@ import com.sap.rnz.payroll.code.Main;
 import com.sap.rnz.payroll.env.operation.r3.OpParser;
 import com.sap.rnz.payroll.exception.PayrollToolsException;
 import com.sap.rnz.util.Enumerations;
+import com.sap.rnz.util.ILogger;
 import com.sap.rnz.util.Logger;
 import com.sap.rnz.versioncontrol.VCFileDescriptor;
 import com.sap.rnz.versioncontrol.VCRequest;
@@ -402,7 +403,7 @@ public class ClientEnvironment extends AbstractEnvironment
     }
     catch (Exception e)
     {
-      Logger.getDefault().log(500, e);
+      Logger.getDefault().log(ILogger.Severity.INFO, e);
       return null;
     }
   }

@@ -36,6 +36,7 @@ import com.sap.rnz.payroll.env.operation.canada.KPRCL;
 import com.sap.rnz.payroll.env.operation.germany.Tax;
 import com.sap.rnz.payroll.env.operation.r3.OpParser;
 import com.sap.rnz.payroll.env.operation.r3.OperationStructure;
+import com.sap.rnz.util.ILogger;
 import com.sap.rnz.util.Logger;
 
 import java.io.File;
@@ -177,7 +178,7 @@ public class ConversionEnvironment {
 			InputStream is = ConversionEnvironment.class.getClassLoader().getResourceAsStream("com/sap/rnz/payroll/env/operation/transformation.xml");
 			if (is == null)
 			{
-				Logger.getDefault().log(500,"Unable to locate transformation file");
+				Logger.getDefault().log(ILogger.Severity.INFO,"Unable to locate transformation file");
 				return;
 			}
 			

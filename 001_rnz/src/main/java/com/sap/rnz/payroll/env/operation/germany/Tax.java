@@ -8,6 +8,7 @@ import com.sap.rnz.payroll.env.operation.r3.OpParser;
 import com.sap.rnz.payroll.env.operation.r3.OperationParseException;
 import com.sap.rnz.payroll.env.operation.r3.OperationStructure;
 import com.sap.rnz.payroll.exception.PayrollToolsException;
+import com.sap.rnz.util.ILogger;
 import com.sap.rnz.util.Logger;
 
 import java.io.PrintWriter;
@@ -54,11 +55,11 @@ public class Tax extends DefaultOperationProcessor
 		}
 		catch ( OperationParseException e )
 		{
-			Logger.getDefault().log( 500, e );
+			Logger.getDefault().log( ILogger.Severity.INFO, e );
 		}
 		catch ( PayrollToolsException e )
 		{
-			Logger.getDefault().log( 500, e );
+			Logger.getDefault().log( ILogger.Severity.INFO, e );
 		}
 
 		PrintWriter out = Util.getOutputWriter( output_path, "Tax.java" );

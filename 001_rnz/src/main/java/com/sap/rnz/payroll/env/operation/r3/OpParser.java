@@ -4,6 +4,7 @@ import com.sap.mw.jco.JCO;
 import com.sap.rnz.jco.JcoUtils;
 import com.sap.rnz.payroll.access.R3Connection;
 import com.sap.rnz.payroll.exception.PayrollToolsException;
+import com.sap.rnz.util.ILogger;
 import com.sap.rnz.util.Logger;
 
 import java.io.BufferedInputStream;
@@ -136,7 +137,7 @@ public final class OpParser {
 			client.execute(func);
 			
 			if (!JcoUtils.isRfcReturnCodeOkay(func)) {
-				Logger.getDefault().log(600, name+", "+pclass+", "+func.getExportParameterList().getString("EV_MSG"));
+				Logger.getDefault().log(ILogger.Severity.DEBUG, name+", "+pclass+", "+func.getExportParameterList().getString("EV_MSG"));
 				return null;
 			}
 			tbl=func.getExportParameterList().getTable("ET_PARAMETERS");
