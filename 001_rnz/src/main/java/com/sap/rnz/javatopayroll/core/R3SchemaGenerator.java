@@ -118,11 +118,11 @@ public class R3SchemaGenerator extends R3CodeGenerator {
 			throw new RuntimeException("Unable to extract schema name: " + t.toString());
 		}
 		// resource map 2 holds payroll schemas, 9 time management schemas
-		ResourceEnvironment env = (ResourceEnvironment) getProjectEnvironment().getResourceMap(2).get(schemaName);
+		ResourceEnvironment env = (ResourceEnvironment) getProjectEnvironment().getResourceMap(ResourceEnvironment.SCHEMA).get(schemaName);
 		if (env == null) {
-			env = (ResourceEnvironment) getProjectEnvironment().getResourceMap(9).get(schemaName);
+			env = (ResourceEnvironment) getProjectEnvironment().getResourceMap(ResourceEnvironment.TMSCHEMA).get(schemaName);
 		}
-		if (env.getResourceType() == 9) {
+		if (env.getResourceType() == ResourceEnvironment.TMSCHEMA) {
 			this.programClass = "T";
 			this.country = "*";
 		} else {

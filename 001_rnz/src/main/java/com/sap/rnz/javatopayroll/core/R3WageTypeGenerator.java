@@ -171,7 +171,7 @@ public class R3WageTypeGenerator  extends R3CodeGenerator{
             throw new RuntimeException("Unable to extract wage type name from "+"\""+wageTypeNameFromClass+"\"");
        wageTypeNameFromClass = Util.javaName2AbapName(wageTypeNameFromClass.substring(WAGETYPE_PREFIX.length()));
        
-       m_description = (String)((ResourceEnvironment)getProjectEnvironment().getResourceMap(0).get(wageTypeNameFromClass)).get("name");
+       m_description = (String)((ResourceEnvironment)getProjectEnvironment().getResourceMap(ResourceEnvironment.WAGETYPE).get(wageTypeNameFromClass)).get("name");
        // strip the leading " - " separator or the wage type name from the description
        int index = 0;
        int dash_index = m_description.indexOf(" - ");
@@ -530,7 +530,7 @@ public class R3WageTypeGenerator  extends R3CodeGenerator{
             String country = (getProjectEnvironment().getCountryCode().toUpperCase());
             if (create)
             {
-               ResourceEnvironment env = (ResourceEnvironment)getProjectEnvironment().getResourceMap(0).get(m_wagetype);
+               ResourceEnvironment env = (ResourceEnvironment)getProjectEnvironment().getResourceMap(ResourceEnvironment.WAGETYPE).get(m_wagetype);
                String modelwt = (String)env.get(Attributes.COPIEDFROM_SOURCE);
                if (modelwt == null)
                {

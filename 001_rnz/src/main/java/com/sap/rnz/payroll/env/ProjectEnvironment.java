@@ -476,8 +476,8 @@ public class ProjectEnvironment extends AbstractEnvironment
 		map = createResourceMap(resourceType);
 
 		// symbolic accounts live only in the common location; rules and schemas are read from all locations
-		int startIteration = resourceType==7?2:0;
-		int readIteration = (resourceType==2||resourceType==1||resourceType==7)?2:0;
+		int startIteration = resourceType==ResourceEnvironment.SYMBOLICACCOUNT?ResourceEnvironment.COMMON:ResourceEnvironment.LOCAL;
+		int readIteration = (resourceType==ResourceEnvironment.SCHEMA||resourceType==ResourceEnvironment.RULE||resourceType==ResourceEnvironment.SYMBOLICACCOUNT)?ResourceEnvironment.COMMON:ResourceEnvironment.LOCAL;
 		
 		byte[] buffer = new byte[2048];
 		
@@ -507,7 +507,7 @@ public class ProjectEnvironment extends AbstractEnvironment
 					String tempname = Util.javaName2AbapName(m.group(1));
 					ResourceEnvironment re = new ResourceEnvironment(path+File.separator+files[i], tempname, this, resourceType);
 					re.setResourceLocation(j);	
-					if (resourceType==8||resourceType==9) re.setResourceLocation(2);									
+					if (resourceType==ResourceEnvironment.TMRULE||resourceType==ResourceEnvironment.TMSCHEMA) re.setResourceLocation(ResourceEnvironment.COMMON);									
 					re.processAttributes(buffer);
 					map.put(tempname,re);
 				}
@@ -519,7 +519,7 @@ public class ProjectEnvironment extends AbstractEnvironment
 	
 	public ResourceEnvironment readResource(String path, int resourceType)
 	{
-		if (path==null||resourceType<0||resourceType>9) return null;
+		if (path==null||resourceType<0||resourceType>ResourceEnvironment.TMSCHEMA) return null;
 		Pattern regexp = getMatchingRegexpByType(resourceType);
 		
 		Matcher m = regexp.matcher(path);
@@ -539,7 +539,7 @@ public class ProjectEnvironment extends AbstractEnvironment
 			ResourceEnvironment re = new ResourceEnvironment(path, tempname, this, resourceType);
 			
 			re.setResourceLocation(path);
-			if (resourceType==8||resourceType==9) re.setResourceLocation(2);
+			if (resourceType==ResourceEnvironment.TMRULE||resourceType==ResourceEnvironment.TMSCHEMA) re.setResourceLocation(ResourceEnvironment.COMMON);
 			
 			re.processAttributes(null);
 			if (map.containsKey(tempname)) map.remove(tempname);

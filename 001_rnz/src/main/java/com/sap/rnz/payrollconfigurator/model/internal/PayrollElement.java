@@ -285,7 +285,7 @@ public abstract class PayrollElement extends LightWeightJavaElement
 				}
 				// Gather the resource information about copy,
 				// the action source
-				if (getResourceType()==0 && newFile!=null) {
+				if (getResourceType()==ResourceEnvironment.WAGETYPE && newFile!=null) {
 					PayrollProject payrollProject = getPayrollProject();
 					ResourceEnvironment env = payrollProject.getProjectEnvironment().readResource(newFile.getLocation().toOSString(),getResourceType());
 					env.put(Attributes.COPIEDFROM_SOURCE,getId());

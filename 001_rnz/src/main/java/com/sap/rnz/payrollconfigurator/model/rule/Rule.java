@@ -42,7 +42,7 @@ public class Rule extends PayrollElement
 		ResourceEnvironment env = getResourceEnvironment();
 		if (env == null)
 			return false;
-			if (env.getResourceType() == 8)
+			if (env.getResourceType() == ResourceEnvironment.TMRULE)
 				return false;
 		else
 			return true;
@@ -52,7 +52,7 @@ public class Rule extends PayrollElement
 		if (method==null) 
 		{
 			String[] signature = MAIN_METHOD_PARAMS;
-			if (getResourceType() == 8)
+			if (getResourceType() == ResourceEnvironment.TMRULE)
 			{
 				signature = TimeTypes.ACTIVE ? MAIN_TM_METHOD_PARAMS : MAIN_ALT_TM_METHOD_PARAMS;
 			}		

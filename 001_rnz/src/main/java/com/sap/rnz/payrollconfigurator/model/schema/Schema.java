@@ -65,7 +65,7 @@ public class Schema extends PayrollElement
 		ResourceEnvironment env = getResourceEnvironment();
 		if (env == null)
 			return false;
-			if (env.getResourceType() == 9)
+			if (env.getResourceType() == ResourceEnvironment.TMSCHEMA)
 				return false;
 		else
 			return true;

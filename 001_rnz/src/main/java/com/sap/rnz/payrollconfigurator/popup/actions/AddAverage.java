@@ -66,7 +66,7 @@ public class AddAverage extends Action implements IObjectActionDelegate, IInputV
 			setTitle("Add Average Base");
 			this.input = wt;
 			validWageTypes = (Map) wt.getPayrollProject().getProjectEnvironment().
-				groupResource(0, "virtualgroups").get("Average bases");
+				groupResource(ResourceEnvironment.WAGETYPE, "virtualgroups").get("Average bases");
 		}
 
 		private Map validWageTypes;

@@ -64,7 +64,7 @@ public class AddCumulationWageType extends Action implements IObjectActionDelega
 			new PayrollContentProvider(false, false));
 			dialog.setTitle("Select Cumulation Wage Type");
 			PayrollProject prj = wt.getPayrollProject();
-			Map wtGroups = prj.getProjectEnvironment().groupResource(0, "virtualgroups");
+			Map wtGroups = prj.getProjectEnvironment().groupResource(ResourceEnvironment.WAGETYPE, "virtualgroups");
 						
 			ArrayList values = new ArrayList();			
 			Map wtList = (Map)wtGroups.get("Cumulation");

@@ -68,7 +68,7 @@ public class AddEvaluationClassValue extends Action implements IObjectActionDele
 				new PayrollContentProvider(false, false));
 				dialog.setTitle("Select Evaluation Class Value");
 				PayrollProject prj = wt.getPayrollProject();
-				Map pcList = prj.getProjectEnvironment().getResourceMap(4);
+				Map pcList = prj.getProjectEnvironment().getResourceMap(ResourceEnvironment.EVALUATIONCLASS);
 				
 				ArrayList values = new ArrayList();			
 				Iterator iter = pcList.values().iterator();

@@ -68,7 +68,7 @@ public class AddProcessingClassValue extends Action implements IObjectActionDele
 				new PayrollContentProvider(false, false));
 				dialog.setTitle("Select Processing Class Value");
 				PayrollProject prj = wt.getPayrollProject();
-				Map pcList = prj.getProjectEnvironment().getResourceMap(3);
+				Map pcList = prj.getProjectEnvironment().getResourceMap(ResourceEnvironment.PROCESSINGCLASS);
 				
 				// only the processing classes the wage type has no value for yet
 				Map current = wt.getProcessingClassValues();

@@ -75,7 +75,7 @@ public class AddValuation extends Action implements IObjectActionDelegate, IInpu
 			setTitle("Add Valuation Base");
 			this.input = wt;
 			this.freeBases = freeBases;
-			validWageTypes = wt.getPayrollProject().getProjectEnvironment().getResourceMap(0);
+			validWageTypes = wt.getPayrollProject().getProjectEnvironment().getResourceMap(ResourceEnvironment.WAGETYPE);
 		}
 
 		public void create() {
