@@ -81,12 +81,9 @@ public class BranchingAction implements IEditorActionDelegate {
 				
 			}
 			
-			int adjust = 0;
-			int previousAdjust=0;
 			Vector edits = new Vector();
 			StringBuffer newContents = new StringBuffer(buffer.getContents());
 			for (int i=0;i<results.size();i++) {
-				previousAdjust = adjust;
 				NodeBucket bucket = (NodeBucket)results.get(i);
 				System.out.println();
 				System.out.println("Node "+bucket.node.name+" "+bucket.node.blockStart+"-"+bucket.node.blockEnd);
@@ -102,7 +99,6 @@ public class BranchingAction implements IEditorActionDelegate {
 							toAdd = toAdd + newContents.substring(map(edits,equalBucket.node.stmtStart),map(edits,equalBucket.node.stmtEnd))+"\n		";
 							//remove node from its original place
 							newContents.replace(map(edits,equalBucket.node.blockStart),map(edits,equalBucket.node.blockEnd),"");
-							adjust += (equalBucket.node.blockEnd - equalBucket.node.blockStart);
 							edits.add(new int[]{equalBucket.node.blockEnd, -(equalBucket.node.blockEnd - equalBucket.node.blockStart)});
 						}
 					}
@@ -110,7 +106,6 @@ public class BranchingAction implements IEditorActionDelegate {
 						//add those removed before to extracted method
 						int insertAt = map(edits,bucket.node.stmtEnd);
 						newContents.replace(insertAt,insertAt,toAdd);
-						adjust -= toAdd.length();
 						edits.add(new int[]{bucket.node.stmtEnd, toAdd.length()});
 					}
 				}
