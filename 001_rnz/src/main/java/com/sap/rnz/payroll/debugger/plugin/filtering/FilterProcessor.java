@@ -288,7 +288,7 @@ public class FilterProcessor {
 				return false;
 			}	
 		}
-		else if (op == StringOperator.CURRENCY_DEFAULT) {
+		else if ((op == StringOperator.CURRENCY_DEFAULT) || (op == StringOperator.NULL_FUNC_PARAM)) {
 			if (sValComp.compareToIgnoreCase(EMPTY_STRING) != 0) {
 				return false;
 			}

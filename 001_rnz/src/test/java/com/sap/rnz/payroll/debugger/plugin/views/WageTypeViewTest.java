@@ -2,8 +2,11 @@ package com.sap.rnz.payroll.debugger.plugin.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.sap.rnz.payroll.debugger.log.LogData;
+import com.sap.rnz.payroll.debugger.plugin.filtering.FilterParameters;
+import com.sap.rnz.payroll.debugger.plugin.filtering.FilterProcessor;
 import com.sap.rnz.payroll.log.LogTable;
 
 import java.util.ArrayList;
@@ -22,13 +25,19 @@ import org.w3c.dom.NodeList;
  */
 public class WageTypeViewTest
 {
+	/** The example log's last function of its period (PIT). */
+	private static Element lastFunction(LogData data) throws Exception
+	{
+		Element period = ((LogData.Period) data.getEntryById("00001000.employee@202601.period")).getRoot();
+		NodeList functions = period.getElementsByTagName("Function");
+		return (Element) functions.item(functions.getLength() - 1);
+	}
+
 	@Test
 	public void theWageTypesOfAFunctionAreTheRowsOfItsWageTypeTables() throws Exception
 	{
 		LogData data = new LogData(getClass().getResource("/payroll-logs/zde0-202601.log").getPath());
-		Element period = ((LogData.Period) data.getEntryById("00001000.employee@202601.period")).getRoot();
-		NodeList functions = period.getElementsByTagName("Function");
-		Element pit = (Element) functions.item(functions.getLength() - 1);
+		Element pit = lastFunction(data);
 		assertEquals("ZDE1", pit.getAttribute("param1"));
 
 		// the tables the view reads (its tags and wage type tables)
@@ -71,5 +80,21 @@ public class WageTypeViewTest
 		LogTable table = (LogTable) tables.get(tables.size() - 1);
 		assertEquals(1, table.getRows().size());
 		data.close();
+	}
+
+	@Test
+	public void theSearchForAnEmptyParameterFindsTheFunctionsWithoutIt() throws Exception
+	{
+		LogData data = new LogData(getClass().getResource("/payroll-logs/zde0-202601.log").getPath());
+		WageTypeView.Function function = new WageTypeView.Function(WageTypeView.XmlHelper.getNodeName(lastFunction(data)), "");
+		data.close();
+
+		FilterParameters.Function params = new FilterParameters.Function();
+		params.setParamFilter(2, true, FilterParameters.StringOperator.NULL_FUNC_PARAM, "");
+		FilterProcessor processor = new FilterProcessor(new FilterParameters(params));
+		assertTrue(function.getName(), processor.filterFunction(function, params));
+		params.setParamFilter(0, true, FilterParameters.StringOperator.NULL_FUNC_PARAM, "");
+		assertFalse(processor.filterFunction(function, params));
+		assertEquals("(Search returned 1 of 2 functions)", processor.getFilterMsg());
 	}
 }
