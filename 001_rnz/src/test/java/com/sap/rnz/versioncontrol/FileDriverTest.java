@@ -22,7 +22,8 @@ public class FileDriverTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private Document execute(String command, String name, String version, String data) throws Exception
+	/** A VCXML request for one file. */
+	static Document request(String command, String name, String version, String data) throws Exception
 	{
 		Document doc = XmlUtilities.createDocument();
 		Element root = doc.createElement("versioncontrol");
@@ -36,10 +37,14 @@ public class FileDriverTest
 			file.appendChild(doc.createTextNode(data));
 		root.appendChild(file);
 		doc.appendChild(root);
+		return doc;
+	}
 
+	private Document execute(String command, String name, String version, String data) throws Exception
+	{
 		VersionControlDriver vcd = new VersionControlDriver("FILE");
 		vcd.setWorkDir(tmp.getRoot().getPath());
-		return vcd.execute(doc);
+		return vcd.execute(request(command, name, version, data));
 	}
 
 	private static Element file(Document response, int i)
@@ -62,6 +67,15 @@ public class FileDriverTest
 
 		NodeList history = execute("history", "ZPAY", null, null).getDocumentElement().getElementsByTagName("file");
 		assertEquals(2, history.getLength());
+	}
+
+	@Test
+	public void versionsOfAFileWhoseNameGoesOnAreNotCounted() throws Exception
+	{
+		execute("submit", "ZPAYRO", null, "first");
+		execute("submit", "ZPAYRO", null, "second");
+		assertEquals("0", file(execute("submit", "ZPA", null, "other"), 0).getAttribute("version"));
+		assertEquals(1, execute("history", "ZPA", null, null).getDocumentElement().getElementsByTagName("file").getLength());
 	}
 
 }

@@ -11,6 +11,6 @@ public class VersionFileNameFilter implements FilenameFilter {
 	}
 
 	public boolean accept (File f, String name) {
-		return name.startsWith (nameToMatch);
+		return name.startsWith (nameToMatch + VCFileUtil.FILENAME_DELIMITER);
 	}
 }
