@@ -5,7 +5,7 @@ package com.sap.rnz.versioncontrol;
 **/
 public class VCFileDescriptor {
 
-   public String filename; // Base64 encoded
+   public String filename;
    public String data;
    public String version;   
 }

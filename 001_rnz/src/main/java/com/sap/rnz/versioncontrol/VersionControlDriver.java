@@ -1,6 +1,5 @@
 package com.sap.rnz.versioncontrol;
 
-import com.sap.rnz.util.Base64;
 import com.sap.rnz.util.Logger;
 import com.sap.rnz.util.XmlUtilities;
 
@@ -129,7 +128,7 @@ public class VersionControlDriver {
 
       if (elel != null) {
         VCFileDescriptor vcfd = new VCFileDescriptor();
-        vcfd.filename = Base64.encodeBytes(elel.getAttribute("name").getBytes());
+        vcfd.filename = elel.getAttribute("name");
         vcfd.version = elel.getAttribute("version");
 
         NodeList list1 = itel.getChildNodes();
@@ -196,7 +195,7 @@ public class VersionControlDriver {
       for (int i=0; i<rsp.filelist.size(); i++) {
         VCFileDescriptor od = (VCFileDescriptor)rsp.filelist.elementAt(i);
         Element f = response.createElement(VCP_FILE);
-        f.setAttribute(VCP_NAME, new String(Base64.decode(od.filename)));
+        f.setAttribute(VCP_NAME, od.filename);
         if (od.version != null) f.setAttribute(VCP_VERSION, od.version);
         
         if (od.data != null) {

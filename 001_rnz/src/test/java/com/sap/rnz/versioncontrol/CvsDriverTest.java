@@ -60,12 +60,17 @@ public class CvsDriverTest
 		return req;
 	}
 
-	private static void execute(String root, File workDir, VCRequest req) throws VersionControlException
+	private static VersionControlDriver driver(String root, File workDir)
 	{
 		VersionControlDriver vcd = new VersionControlDriver("CVS");
 		vcd.setWorkDir(workDir.getPath());
 		vcd.setConnectionString(root);
-		vcd.execute(req);
+		return vcd;
+	}
+
+	private static void execute(String root, File workDir, VCRequest req) throws VersionControlException
+	{
+		driver(root, workDir).execute(req);
 	}
 
 	@Test
@@ -88,8 +93,8 @@ public class CvsDriverTest
 		write(new File(work, "ZR01.java"), "rule ZR01 v2\n");
 		execute(root, work, request("submit", "ZR01.java", "."));
 
-		// a second checkout elsewhere gets the last committed version
-		execute(root, tmp.getRoot(), request("checkout", "hrp/800", "other"));
+		// a second checkout elsewhere, asked for in VCXML, gets the last committed version
+		driver(root, tmp.getRoot()).execute(FileDriverTest.request("checkout", "hrp/800", null, "other"));
 		assertEquals("rule ZR01 v2\n", read(new File(tmp.getRoot(), "other/ZR01.java")));
 	}
 

@@ -1,6 +1,5 @@
 package com.sap.rnz.versioncontrol.file;
 
-import com.sap.rnz.util.Base64;
 import com.sap.rnz.versioncontrol.AbstractTask;
 import com.sap.rnz.versioncontrol.VCFileDescriptor;
 import com.sap.rnz.versioncontrol.VCRequest;
@@ -36,8 +35,8 @@ public class FileCheckoutTask extends AbstractTask {
 			}
 			catch (IOException e) {
 				if (descriptor.version != null && descriptor.version.trim().length() > 0)
-					throw new VersionControlException ("Object '" + new String (Base64.decode(descriptor.filename)) + "' version " + descriptor.version +" does not exist!");
-				throw new VersionControlException ("Object '" + new String (Base64.decode(descriptor.filename)) + "' does not exist!");
+					throw new VersionControlException ("Object '" + descriptor.filename + "' version " + descriptor.version +" does not exist!");
+				throw new VersionControlException ("Object '" + descriptor.filename + "' does not exist!");
 			}
 
 			response.filelist.add (descriptor);

@@ -1,6 +1,5 @@
 package com.sap.rnz.versioncontrol.file;
 
-import com.sap.rnz.util.Base64;
 import com.sap.rnz.util.Logger;
 import com.sap.rnz.versioncontrol.AbstractTask;
 import com.sap.rnz.versioncontrol.VCFileDescriptor;
@@ -37,7 +36,7 @@ public class FileSubmitTask extends AbstractTask {
 					f.delete ();
 				}
 				Logger.getDefault ().debug (null, e);
-				throw new VersionControlException ("Object '" + new String (Base64.decode(descriptor.filename)) + "' does not exist!");
+				throw new VersionControlException ("Object '" + descriptor.filename + "' does not exist!");
 			}	
 			descriptor.data = null;
 			response.filelist.add (descriptor);

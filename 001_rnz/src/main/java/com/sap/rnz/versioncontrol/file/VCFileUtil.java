@@ -1,5 +1,6 @@
 package com.sap.rnz.versioncontrol.file;
 
+import com.sap.rnz.util.Base64;
 import com.sap.rnz.versioncontrol.VCFileDescriptor;
 
 import java.io.File;
@@ -9,14 +10,16 @@ public class VCFileUtil {
 	public static final char FILENAME_DELIMITER = '#'; 
 
 	static String getFullName (String workdir, VCFileDescriptor descriptor) {
+		String name = Base64.encodeBytes (descriptor.filename.getBytes ());
 		if (descriptor.version == null || descriptor.version.trim ().length () == 0)
-			descriptor.version = Integer.toString (getLatestVersionNumber (workdir, descriptor.filename));
-		return workdir + descriptor.filename + FILENAME_DELIMITER + descriptor.version;
+			descriptor.version = Integer.toString (getLatestVersionNumber (workdir, name));
+		return workdir + name + FILENAME_DELIMITER + descriptor.version;
 	}
 
 	static String getNextFullName (String workdir, VCFileDescriptor descriptor) {
-		descriptor.version = nextVersion (workdir, descriptor.filename);
-		return workdir + descriptor.filename + FILENAME_DELIMITER + descriptor.version;
+		String name = Base64.encodeBytes (descriptor.filename.getBytes ());
+		descriptor.version = nextVersion (workdir, name);
+		return workdir + name + FILENAME_DELIMITER + descriptor.version;
 	}
 
 	private static int getLatestVersionNumber (String workdir, String filename) {
