@@ -73,7 +73,7 @@ public class Element implements IElement {
 	public int compareTo(Object el) {
 		if(!(el instanceof IElement)) {
 			return -1;
-		} else if(((IElement) el).getObjectName().equals(getObjectName())) {
+		} else if(getObjectName().equals(((IElement) el).getObjectName())) {
 			return getId().compareTo(((IElement) el).getId());
 		} else return -1;
 	}
