@@ -367,7 +367,7 @@ public abstract class PayrollElement extends LightWeightJavaElement
 	}
 
 	public boolean isModelAvailable() {
-		if (getModel() == null) {
+		if (getModel() != null) {
 			return true;
 		} else {
 			return false;
