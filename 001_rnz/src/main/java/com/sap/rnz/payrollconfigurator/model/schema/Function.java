@@ -107,6 +107,12 @@ public class Function extends PayrollElement
 		return null;
 	}
 	
+	public void refresh()
+	{
+		super.refresh();
+		compilationUnits.clear();
+	}
+	
 	public Map getChildrenMap()
 	{
 		if (children.size() == 0) 
