@@ -80,6 +80,8 @@ public class AlertSection extends SectionPart {
 
 	public void dispose() {
 		super.dispose();
+		editor.removePropertyListener(editorListener);
+		DiffUtils.removePropertyListener(diffListener);
 		Iterator iter = images.iterator();
 		while (iter.hasNext()) {
 			Image img = (Image) iter.next();
@@ -88,6 +90,10 @@ public class AlertSection extends SectionPart {
 	}
 
 	private FormText text;
+
+	private IPropertyListener editorListener;
+
+	private IPropertyListener diffListener;
 
 	WageTypeEditor editor;
 
@@ -128,7 +134,7 @@ public class AlertSection extends SectionPart {
 		section.setTitleBarGradientBackground(PayrollconfiguratorPlugin.getDefault().getColorManager().getColor(new RGB(255, 255, 255)));
 
 		section.setText("Alerts and Action Items");
-		editor.addPropertyListener(new IPropertyListener() {
+		editorListener = new IPropertyListener() {
 			public void propertyChanged(Object source, int propId) {
 				if (source == editor) {
 					if (propId == 513) {
@@ -136,7 +142,8 @@ public class AlertSection extends SectionPart {
 					}
 				}
 			}
-		});
+		};
+		editor.addPropertyListener(editorListener);
 		text = toolkit.createFormText(section, true);
 		text.setImage(String.valueOf(IMarker.SEVERITY_WARNING), PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJS_WARN_TSK));
 		text.setImage(String.valueOf(IMarker.SEVERITY_ERROR), PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJS_ERROR_TSK));
@@ -179,7 +186,7 @@ public class AlertSection extends SectionPart {
 		text.setImage(action.getId(), img);
 		actions.add(action);
 
-		DiffUtils.addPropertyListener(new IPropertyListener() {
+		diffListener = new IPropertyListener() {
 			public void propertyChanged(Object source, final int propId) {
 				PayrollconfiguratorPlugin.executeUI(new Runnable() {
 					public void run() {
@@ -194,7 +201,8 @@ public class AlertSection extends SectionPart {
 				});
 
 			}
-		});
+		};
+		DiffUtils.addPropertyListener(diffListener);
 
 		text.addHyperlinkListener(new IHyperlinkListener() {
 

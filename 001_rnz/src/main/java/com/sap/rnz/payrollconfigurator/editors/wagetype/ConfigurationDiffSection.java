@@ -29,6 +29,8 @@ public class ConfigurationDiffSection extends SectionPart {
 	String configName;
 	IConfiguration mCfg;
 	IConfiguration cfg;
+	private IPropertyListener editorListener;
+	private IPropertyListener diffListener;
 	
 	private static final String DIFF_ADDITION = "addition"; //$NON-NLS-1$
 	private static final String DIFF_DELETION = "deletion"; //$NON-NLS-1$
@@ -44,6 +46,8 @@ public class ConfigurationDiffSection extends SectionPart {
 
 	public void dispose() {
 		super.dispose();
+		editor.removePropertyListener(editorListener);
+		DiffUtils.removePropertyListener(diffListener);
 		for (Iterator iter = images.iterator(); iter.hasNext();) {
 			Image img= (Image) iter.next();
 			img.dispose();
@@ -60,14 +64,15 @@ public class ConfigurationDiffSection extends SectionPart {
 		section.setTitleBarGradientBackground(PayrollconfiguratorPlugin.getDefault().getColorManager().getColor(new RGB( 255, 255, 255)));
 		section.setText("Differences");
 		
-		editor.addPropertyListener(new IPropertyListener() {
+		editorListener = new IPropertyListener() {
 			public void propertyChanged(Object source, int propId) {
 				if ( source == editor ) {
 					if ( propId == 513) {
 						markStale();
 					} 
 				}
-			}});
+			}};
+		editor.addPropertyListener(editorListener);
 		
 		text = toolkit.createFormText(section, true);
 		
@@ -83,7 +88,7 @@ public class ConfigurationDiffSection extends SectionPart {
 		images.add(img);
 		text.setImage(DIFF_CHANGES,img);
 			
-		DiffUtils.addPropertyListener(new IPropertyListener() {
+		diffListener = new IPropertyListener() {
 			public void propertyChanged(Object source, final int propId) {
 				PayrollconfiguratorPlugin.executeUI(new Runnable() {
 					public void run() {				
@@ -96,7 +101,8 @@ public class ConfigurationDiffSection extends SectionPart {
                         }				
 					}				
 				});
-			}});	
+			}};
+		DiffUtils.addPropertyListener(diffListener);
 		
 		section.setClient(text);										
 	}	
