@@ -1,6 +1,5 @@
 package com.sap.rnz.versioncontrol.file;
 
-import com.sap.rnz.util.Base64;
 import com.sap.rnz.versioncontrol.AbstractTask;
 import com.sap.rnz.versioncontrol.VCFileDescriptor;
 import com.sap.rnz.versioncontrol.VCRequest;
@@ -19,7 +18,7 @@ public class FileHistoryTask extends AbstractTask {
 		for (int i = 0; i < request.filelist.size(); i++) {
 			VCFileDescriptor descriptor = (VCFileDescriptor)request.filelist.elementAt(i);
 
-			String[] allVersions = dir.list (new VersionFileNameFilter (Base64.encodeBytes (descriptor.filename.getBytes ())));
+			String[] allVersions = dir.list (new VersionFileNameFilter (VCFileUtil.getStoredName (descriptor.filename)));
 			if (allVersions == null)
 				continue;
 			for (int j = 0; j < allVersions.length; j++) {

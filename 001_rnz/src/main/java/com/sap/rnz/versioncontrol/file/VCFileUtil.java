@@ -10,16 +10,21 @@ public class VCFileUtil {
 	public static final char FILENAME_DELIMITER = '#'; 
 
 	static String getFullName (String workdir, VCFileDescriptor descriptor) {
-		String name = Base64.encodeBytes (descriptor.filename.getBytes ());
+		String name = getStoredName (descriptor.filename);
 		if (descriptor.version == null || descriptor.version.trim ().length () == 0)
 			descriptor.version = Integer.toString (getLatestVersionNumber (workdir, name));
 		return workdir + name + FILENAME_DELIMITER + descriptor.version;
 	}
 
 	static String getNextFullName (String workdir, VCFileDescriptor descriptor) {
-		String name = Base64.encodeBytes (descriptor.filename.getBytes ());
+		String name = getStoredName (descriptor.filename);
 		descriptor.version = nextVersion (workdir, name);
 		return workdir + name + FILENAME_DELIMITER + descriptor.version;
+	}
+
+	/** The name under which the versions of a file are kept in the folder. */
+	static String getStoredName (String filename) {
+		return Base64.encodeBytes (filename.getBytes ());
 	}
 
 	private static int getLatestVersionNumber (String workdir, String filename) {
